@@ -1,0 +1,20 @@
+package com.telveza.vrhouse.capture.slr;
+
+import com.telveza.vrhouse.capture.JavaScriptAPI;
+
+public class SLRDelegateRetry extends SLRDelegate {
+    public SLRDelegateRetry(SLRActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    protected void onUpdateWebView() {
+        // Sends a newly created panorama rather than mPanoImage, always with type 1.
+        JavaScriptAPI.getInstance().capturePano(mHouseId, createPanoImage(), 1);
+    }
+
+    @Override
+    protected int getCurrentMode() {
+        return 2;
+    }
+}

@@ -1,0 +1,24 @@
+package insta360.arashivision.com.sdk.support.camera;
+
+import insta360.arashivision.com.sdk.support.IWork;
+
+/**
+ * The work stays null until setWork is called; otherwise this is a plain BaseEvent.
+ */
+public class WorkValidChangeEvent extends BaseEvent {
+	private IWork mWork;
+
+	public WorkValidChangeEvent(int eventId) {
+		super(eventId);
+	}
+
+	public void setWork(IWork mWork) {
+		this.mWork = mWork;
+	}
+
+	public IWork getWork() {
+		return mWork;
+	}
+
+
+}
