@@ -78,8 +78,8 @@ public class VRHouse {
         if (userInfo == null) {
             return null;
         }
-        // Returns null when no locale has been saved.
-        return new Locale(userInfo);
+        // Returns null when no locale has been saved; "zh_CN" comes back as language zh, country CN.
+        return Locale.forLanguageTag(userInfo.replace('_', '-'));
     }
 
     //保存用户名和密码
@@ -297,7 +297,9 @@ public class VRHouse {
 
     //关闭定位
     public static void stopUpdatingLocations() {
-        LocationUtils.getLocationUtilsInstance().stopUpdatingLocation();
+        // Nothing to stop where location updates were never set up (the first launch).
+        if (LocationUtils.getLocationUtilsInstance() != null)
+            LocationUtils.getLocationUtilsInstance().stopUpdatingLocation();
     }
 
     public static void sendEmailTest(final String logId, final String msg) {

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.telveza.vrhouse.capture.VRHouse;
 import com.telveza.vrhouse.capture.utils.Region;
+import com.telveza.vrhouse.capture.utils.SPUtil;
 
 import java.util.Locale;
 
@@ -79,6 +80,7 @@ public class LanguageActivity extends AppCompatActivity {
                     locale = Locale.SIMPLIFIED_CHINESE;
                     Region.setCurrentRegion(Region.CHINA);
                 }
+                SPUtil.putString("region", Region.getCurrentRegionName());
                 VRHouse.setLocale(getBaseContext(), locale);
                 VRHouse.login(LanguageActivity.this);
             }
