@@ -71,8 +71,8 @@ public class HousePath {
     }
 
     /**
-     * Only folders directly under the root count as houses; plain files are skipped. A missing
-     * root gives an empty list and is not created.
+     * Only folders directly under the root count as houses; plain files and the crash-log folder
+     * are skipped. A missing root gives an empty list and is not created.
      */
     public static List<String> listLocalHouses() {
         List<String> houses = new ArrayList<>();
@@ -82,7 +82,7 @@ public class HousePath {
         final File[] files = rootDir.listFiles();
         if (files != null)
             for (File file : files)
-                if (file.isDirectory())
+                if (file.isDirectory() && !file.getName().equals(Resources.CrashLogs))
                     houses.add(file.getName());
 
         return houses;
