@@ -21,8 +21,8 @@ public class SimpleMailSender  {
 	private final String fromAddress = "sender@mail.example"; // 发件人的邮箱地址
 	private final String userName = "sender@mail.example";  // 发件人邮箱用户名
 	private final String password = "YOUR_MAIL_PASSWORD"; // 发件人邮箱密码
-	private final String mailServerHost = "smtp.mxhichina.com";
-	private final String mailServerPort = "25";
+	private final String mailServerHost = System.getProperty("vrhouse.mail.host", "smtp.mxhichina.com");
+	private final String mailServerPort = System.getProperty("vrhouse.mail.port", "25");
 	private final String copyAddress = "copy@mail.example";
 	private final String severAddress = "support@mail.example";
 	private final String lyqAddress = "recipient1@mail.example";
