@@ -113,6 +113,8 @@ public class RetrofitHelper {
                 // state throws, and the body passes through unchanged.
                 if ((double) returnObj.get("state") != 200) {
                     returnObj.put("payload", null);
+                    // Written back whole, or a state 401 would come back as "401.0".
+                    returnObj.put("state", (long) (double) returnObj.get("state"));
                     recvStr = gson.toJson(returnObj);
                 }
             } catch (Exception e) {
@@ -148,7 +150,7 @@ public class RetrofitHelper {
      */
     public <T> T getApiService(Class<T> service) {
         Retrofit mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://webapi.vrcapture.example/")
+                .baseUrl(System.getProperty("vrhouse.webapi", "https://webapi.vrcapture.example/"))
                 .client(okHttpClient)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
