@@ -233,6 +233,8 @@ public class JavaScriptAPITest {
         assertTrue(api.saveHouseModel(houseId, "{\"ID\":\"" + houseId + "\",\"Name\":\"Home\",\"Floors\":[]}"));
         assertEquals("Home", HousePath.readHouse(houseId).Name);
 
+        // No camera screen is joined yet: each camera issue, joining its screen, checks here that it
+        // opens with houseId, panoImage and TakePhotoMode 0.
         api.setCameraType(1);
         api.startCapture(houseId, "{\"ID\":\"0a1b2c3d\",\"FileName\":\"20240101120000.jpg\"}", ExtraConstants.MODE_FIRST);
     }
