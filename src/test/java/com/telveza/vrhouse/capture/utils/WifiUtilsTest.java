@@ -53,6 +53,8 @@ public class WifiUtilsTest {
     public void register() {
         // A bus of this test's own: screens of earlier tests stay subscribed to the default one.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // And no wait left over from an earlier test's application.
+        ReflectionHelpers.setStaticField(WifiUtils.class, "receiver", null);
         EventBus.getDefault().register(this);
     }
 
