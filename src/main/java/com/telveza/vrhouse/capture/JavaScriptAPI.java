@@ -77,6 +77,7 @@ public class JavaScriptAPI {
             case RICOH:
                 break;
             case SLR:
+                screen = com.telveza.vrhouse.capture.slr.SLRActivity.class;
                 break;
         }
         if (screen == null) {
