@@ -688,12 +688,11 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                             else {
                                 clearLinesAndAcross();
                             }
-                            // The heading uses the image count after this shot's increment, and
-                            // the result is not wrapped, so it can be negative. With a base of 30,
-                            // the first shot taken at 30 gives 120 - 30 = 90 degrees (about 1.571
-                            // rad). With a base of 300, it gives 30 - 300 = -270 degrees (about
-                            // -4.712 rad).
-                            float heading = (float)Math.toRadians((mBaseDegree + mImageCount * 90) % 360 - mSensor.getRotationDegree());
+                            // The heading is this shot's target less the phone's heading, not
+                            // wrapped, so it can be negative: with a base of 30, the first shot
+                            // taken at 30 gives 0, and the second taken at 125 gives 120 - 125 = -5
+                            // degrees.
+                            float heading = (float)Math.toRadians((mBaseDegree + (mImageCount - 1) * 90) % 360 - mSensor.getRotationDegree());
                             float pitch = (float)Math.toRadians(mSensor.userPitch());
                             float[] acceData = mSensor.getLastGravityFiltered();
                             // Roll is the angle of the filtered gravity vector in the device x-y
