@@ -246,7 +246,6 @@ public class SensorLisener implements SensorEventListener, SensorData {
                 if (toaster != null) {
                     toaster.showMessage("gyro_done");  //gyro done
                     isReady2Photo = true;
-                    stop();
                 }
             } else if (rotationRateXs.size() >= 100) {
                 if (toaster != null) {
