@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,7 @@ public class SonyCamera {
     private final int cardCapacity;
     private DatagramSocket ssdpSocket;
     private HttpServer http;
+    private ExecutorService httpThreads;
 
     // The camera's state; every change wakes the getEvent long polls.
     private String cameraFunction = "Contents Transfer";
@@ -66,7 +68,8 @@ public class SonyCamera {
      */
     public void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.setExecutor(Executors.newCachedThreadPool());
+        httpThreads = Executors.newCachedThreadPool();
+        http.setExecutor(httpThreads);
         http.createContext("/dd.xml", ex -> reply(ex, "text/xml", deviceDescription().getBytes(StandardCharsets.UTF_8)));
         http.createContext("/sony/", this::rpc);
         http.createContext("/liveview", this::liveview);
@@ -82,6 +85,7 @@ public class SonyCamera {
     public void stop() {
         ssdpSocket.close();
         http.stop(0);
+        httpThreads.shutdownNow();
     }
 
     public int ssdpPort() {
