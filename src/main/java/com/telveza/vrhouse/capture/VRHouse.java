@@ -237,6 +237,7 @@ public class VRHouse {
     //对某个房源生成图块以显示三维全景
     public static boolean processHouse(Context context, String houseID, OnProcessListener listener) {
         HousePath.init(context);
+        com.telveza.vrhouse.capture.SyncManager.init(context);
 
         //首先生成全景
         HouseProcessor processor = new HouseProcessor();

@@ -210,7 +210,7 @@ public class HousePath {
 
         public static final String UserData = "User.txt";
         public static final String PanoramaData = "PanoramaData.txt";
-        public static final String ViewData = "PanoramaData.txt";
+        public static final String ViewData = "ViewData.txt";
         public static final String ProcessData = "ProcessData.txt";
         public static final String SingleViewData = "SingleViewData.txt";
     }
