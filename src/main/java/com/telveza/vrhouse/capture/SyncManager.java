@@ -45,19 +45,19 @@ class SyncManager {
         switch (region) {
             case EUROPE:
                 BucketName = "vrhouse-eu";
-                EndPoint = "oss-eu-central-1.aliyuncs.com";
+                EndPoint = System.getProperty("vrhouse.oss.eu", "oss-eu-central-1.aliyuncs.com");
                 break;
             case CHINA:
                 BucketName = "vrhouse";
-                EndPoint = "oss-cn-shanghai.aliyuncs.com";
+                EndPoint = System.getProperty("vrhouse.oss.cn", "oss-cn-shanghai.aliyuncs.com");
                 break;
             case JAPAN:
                 BucketName = "vrhouse-jp";
-                EndPoint = "oss-ap-northeast-1.aliyuncs.com";
+                EndPoint = System.getProperty("vrhouse.oss.jp", "oss-ap-northeast-1.aliyuncs.com");
                 break;
             default:
                 BucketName = "vrhouse";
-                EndPoint = "oss-cn-shanghai.aliyuncs.com";
+                EndPoint = System.getProperty("vrhouse.oss.cn", "oss-cn-shanghai.aliyuncs.com");
                 break;
         }
         Log.e("SyncManager :", "setRemoteServer: BucketName =" + BucketName + "EndPoint = " + EndPoint);
@@ -91,6 +91,7 @@ class SyncManager {
         conf.setSocketTimeout(15 * 1000); // socket超时15秒
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
+        conf.setIpWithHeader(EndPoint); // the Host header the SDK sends where the endpoint setting is an IP
         oss = new OSSClient(context, EndPoint, credentialProvider, conf);
     }
 
