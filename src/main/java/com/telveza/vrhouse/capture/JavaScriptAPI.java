@@ -73,6 +73,7 @@ public class JavaScriptAPI {
         Class<?> screen = null;
         switch (CameraType.getCurrentCameraType()) {
             case FISH_EYE:
+                screen = TakePhotoActivity.class;
                 break;
             case RICOH:
                 break;
