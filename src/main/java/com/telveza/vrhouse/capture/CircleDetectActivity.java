@@ -80,10 +80,9 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
      */
     private final float IMAGE_W = 768;
     /**
-     * Static, so it outlives the activity. It is reset at the start of a merge, and it enables the
-     * widgets only when it reaches exactly 4.
+     * Thumbnails loaded so far. It enables the widgets only when it reaches exactly 4.
      */
-    private static int countThumbImage = 0;
+    private int countThumbImage = 0;
     private boolean editMode = false;
     private int measurementHeight = 0;
     private Integer statusBarHeight;
@@ -207,7 +206,11 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
         for(int i = 0; i< thumbImages.size(); i++){
             thumbImages.get(i).setEnabled(enabled);
         }
-        selected.setColorFilter(0x7f000000);
+        if (enabled) {
+            selected.clearColorFilter();
+        } else {
+            selected.setColorFilter(0x7f000000);
+        }
         btnCancel.setEnabled(enabled);
         btnMerge.setEnabled(enabled);
         circle.setEnabled(enabled);
@@ -275,8 +278,6 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
 
     // Fisheye image to pano image
     private void mergeImage(){
-        // Resets the shared counter so that the next instance counts its thumbnails from zero.
-        countThumbImage = 0;
         showProgress(getStringResource(R.string.fish2Pano));
         getBackgroundHandler().post(new Runnable() {
             @Override

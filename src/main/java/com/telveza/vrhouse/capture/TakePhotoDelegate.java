@@ -296,7 +296,7 @@ public class TakePhotoDelegate {
                                     verticalLine.setLayoutParams(lp2);
 
 
-                                    double adjustBank = (Math.toDegrees(bankOffset) + 360) % 180;
+                                    double adjustBank = (Math.toDegrees(bankOffset) + 540) % 360 - 180;
                                     // Auto-captures only while turning slowly, within 3° of the
                                     // target, level, and with fewer than four shots.
                                     if(!mSensor.rotateTooFast() && Math.abs(heading) <= 3 && imageCount < 4
