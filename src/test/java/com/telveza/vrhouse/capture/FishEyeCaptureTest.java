@@ -86,14 +86,9 @@ public class FishEyeCaptureTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-                                   final Camera.PictureCallback jpeg) {
-            final byte[] shot = shots.remove();
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    jpeg.onPictureTaken(shot, camera);
-                }
-            });
+                                   Camera.PictureCallback jpeg) {
+            byte[] shot = shots.remove();
+            new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(shot, camera));
         }
     }
 
@@ -157,40 +152,29 @@ public class FishEyeCaptureTest {
             if (n > 1) {
                 turnTo(90 * (n - 1));
             }
-            final File file = new File(fishEyes + "p1_" + n + ".jpg");
-            final TakePhotoActivity s = shoot;
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return file.exists() && !s.isTaking;
-                }
-            });
+            File file = new File(fishEyes + "p1_" + n + ".jpg");
+            waitFor(() -> file.exists() && !shoot.isTaking);
             BitmapFactory.Options size = bounds(file);
             assertEquals(300, size.outWidth);
             assertEquals(400, size.outHeight);
         }
-        final TakePhotoActivity s = shoot;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(s).peekNextStartedActivityForResult() != null;
-            }
-        });
+        waitFor(() -> shadowOf(shoot).peekNextStartedActivityForResult() != null);
         Intent detect = shadowOf(shoot).getNextStartedActivityForResult().intent;
         assertEquals(CircleDetectActivity.class.getName(), detect.getComponent().getClassName());
 
         CircleDetectActivity circle = open(CircleDetectActivity.class, detect);
         waitForDetection(circle);
         circle.findViewById(R.id.mergeImage).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                String js = shadowOf(page).getLastEvaluatedJavascript();
-                return js != null && js.startsWith("onCaptureCallback(");
-            }
-        });
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onCaptureCallback("));
         JSONArray args = arguments("onCaptureCallback");
         JSONObject pano = args.getJSONObject(0).getJSONObject("FishEyeImage");
         assertEquals("Living room", args.getJSONObject(0).getString("Name"));
         assertEquals(4, pano.getJSONArray("Sections").size());
-        assertEquals("p1_4.jpg", pano.getJSONArray("Sections").getJSONObject(3).getString("FileName"));
+        JSONObject last = pano.getJSONArray("Sections").getJSONObject(3);
+        assertEquals("p1_4.jpg", last.getString("FileName"));
+        // Its gyro info, in degrees: the 90° turn's leftover heading error and the 1.17° tilt.
+        assertEquals(0, last.getJSONObject("GyroInfo").getFloatValue("y"), 3);
+        assertEquals(1.17, last.getJSONObject("GyroInfo").getFloatValue("z"), 0.05);
         assertEquals(150, pano.getJSONObject("CenterPoint").getFloatValue("x"), 6);
         assertEquals(220, pano.getJSONObject("CenterPoint").getFloatValue("y"), 6);
         assertEquals(120, pano.getFloatValue("Radius"), 6);
@@ -370,15 +354,10 @@ public class FishEyeCaptureTest {
     }
 
     /** Detection is done once the circle has its own matrix and the picture is no longer dimmed. */
-    private static void waitForDetection(final CircleDetectActivity detect) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ImageView selected = detect.findViewById(R.id.selectedImage);
-                return ((ImageView) detect.findViewById(R.id.circle)).getScaleType() == ImageView.ScaleType.MATRIX
-                        && selected.getColorFilter() == null
-                        && detect.findViewById(R.id.mergeImage).getVisibility() == View.VISIBLE;
-            }
-        });
+    private static void waitForDetection(CircleDetectActivity detect) throws Exception {
+        waitFor(() -> ((ImageView) detect.findViewById(R.id.circle)).getScaleType() == ImageView.ScaleType.MATRIX
+                && ((ImageView) detect.findViewById(R.id.selectedImage)).getColorFilter() == null
+                && detect.findViewById(R.id.mergeImage).getVisibility() == View.VISIBLE);
     }
 
     private JSONArray arguments(String function) {
