@@ -51,7 +51,7 @@ public class InstaCameraManager {
     }
 
     // API COMMANDS
-    private static String HOST = "192.168.42.1";
+    private static String HOST = System.getProperty("vrhouse.insta.host", "192.168.42.1");
     private static String PATH_INFO = "osc/info";
     private static String PATH_EXECUTE = "osc/commands/execute";
     private static String PATH_STATUS = "osc/state";
@@ -151,7 +151,7 @@ public class InstaCameraManager {
         // thread, where Android rejects network I/O. stop() first releases any held connection.
         stop();
         try {
-            URL url = new URL("http://192.168.42.1/osc/info");
+            URL url = new URL("http://" + HOST + "/osc/info");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");//GET表示从服务器获取数据
             conn.setConnectTimeout(6000);

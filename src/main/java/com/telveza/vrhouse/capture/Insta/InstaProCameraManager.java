@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class InstaProCameraManager {
-    private static String HOST = "192.168.43.1";
+    private static String HOST = System.getProperty("vrhouse.instapro.host", "192.168.43.1");
     private static String PATH_EXECUTE = "osc/commands/execute";
     private static String PATH_EXECUTE_STATE = "osc/commands/status";
     private static String PATH_STATUS = "osc/state";
@@ -190,7 +190,7 @@ public class InstaProCameraManager {
     public void getInfo(HttpCallback<String> callback) {
         stop();
         try {
-            URL url = new URL("http://192.168.43.1/osc/info");
+            URL url = new URL("http://" + HOST + "/osc/info");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(6000);
@@ -849,17 +849,17 @@ public class InstaProCameraManager {
                     }
                     conn.setRequestProperty("Content-Type", "application/json");
 
-                    if (task.body != null) {
-                        OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-                        writer.write(JSON.toJSONString(task.body));
-                        writer.flush();
-                    }
-
                     if (params[0].requestUrl.toString().indexOf(
                             PATH_INFO) != -1) {
                         conn.setRequestMethod("GET");
                     } else {
                         conn.setRequestMethod("POST");
+                    }
+
+                    if (task.body != null) {
+                        OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+                        writer.write(JSON.toJSONString(task.body));
+                        writer.flush();
                     }
 
                     return openUrl(conn);

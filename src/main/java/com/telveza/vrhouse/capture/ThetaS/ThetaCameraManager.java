@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ThetaCameraManager {
-    private static String HOST = "192.168.1.1";
+    private static String HOST = System.getProperty("vrhouse.theta.host", "192.168.1.1");
     private static String PATH_EXECUTE = "osc/commands/execute";
     private static String PATH_EXECUTE_STATE = "osc/commands/status";
     private static String PATH_STATUS = "osc/state";
@@ -234,16 +234,16 @@ public class ThetaCameraManager {
                     connection.setFixedLengthStreamingMode(4 * 1024);
                 }
                 connection.setRequestProperty("Content-Type", "application/json");
+                if (params[0].requestUrl.toString().indexOf(PATH_INFO) != -1) {
+                    connection.setRequestMethod("GET");
+                } else {
+                    connection.setRequestMethod("POST");
+                }
 
                 if (param.body != null) {
                     OutputStreamWriter outWriter = new OutputStreamWriter(connection.getOutputStream());
                     outWriter.write(JSON.toJSONString(param.body));
                     outWriter.flush();
-                }
-                if (params[0].requestUrl.toString().indexOf(PATH_INFO) != -1) {
-                    connection.setRequestMethod("GET");
-                } else {
-                    connection.setRequestMethod("POST");
                 }
                 return openUrl(connection);
             } catch (Exception ex) {
