@@ -31,6 +31,7 @@ public class VRSensorHelper implements SensorEventListener {
     private float[] angle = new float[3];
     private float[] m_magnitude = new float[3];
     private Filter[] m_magnitudeFilters = {new Filter(), new Filter(), new Filter()};
+    private Filter[] m_gravityFilters = {new Filter(), new Filter(), new Filter()};
     private float gx = 0;
     private float gy = 0;
     private float gz = 0;
@@ -78,9 +79,10 @@ public class VRSensorHelper implements SensorEventListener {
         rotationRateZ.clear();
 
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        // startSensorListen and startOrSensorListen register the same listener object.
-        // onSensorChanged handles only gyroscope and magnetic field events.
+        // startSensorListen and startOrSensorListen register the same listener object, so the
+        // heading is worked out while the stillness is checked.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), sensorManager.SENSOR_DELAY_UI);
+        startOrSensorListen(context);
     }
 
     /**
@@ -113,6 +115,7 @@ public class VRSensorHelper implements SensorEventListener {
     public void startOrSensorListen(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), sensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), sensorManager.SENSOR_DELAY_UI);
     }
 
     public RollPitchYaw getRollPitchYawRemapped() {
@@ -129,6 +132,9 @@ public class VRSensorHelper implements SensorEventListener {
             dealGyroEvent(event);
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             magnitude(event);
+        } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            for (int i = 0; i < 3; i++)
+                m_lastGravityFiltered[i] = m_gravityFilters[i].append(event.values[i]);
         }
     }
 

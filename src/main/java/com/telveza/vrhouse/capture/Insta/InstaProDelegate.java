@@ -165,8 +165,7 @@ class InstaProDelegate {
 
 
 
-        // showProgress doubles as the camera's progress reporter. Failures only log; no dialog is
-        // shown.
+        // showProgress doubles as the camera's progress reporter, and tells of a failure too.
         _camera.takePhoto(this::showProgress, new InstaProCameraManager.HttpCallback<HttpURLConnection>() {
             @Override
             public void callback(HttpURLConnection t) {
@@ -209,7 +208,7 @@ class InstaProDelegate {
 
                         Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath, option);
 
-                        // Routed to onException below, which only logs. The activity stays open.
+                        // Routed to onException below, which tells the user. The activity stays open.
                         if (bitmap==null)throw new IOException(_activity.getStringResource(R.string.failLoadImage));
 
                         // create thumbnail and save
@@ -265,6 +264,8 @@ class InstaProDelegate {
             @Override
             public void onException(Exception e) {
                 Log.e("ThetaDelegate", "Taking Photo Failed", e);
+                _activity.isTakePhoto = false;
+                showProgress(_activity.getStringResource(R.string.takePhotoFail));
             }
         });
     }

@@ -195,7 +195,7 @@ class ThetaDelegate
                 @Override
                 public void callback(final HttpURLConnection content) {
                     // Download and file work run on the save thread. Any IOException, including a
-                    // failed decode, goes to this callback's onException, which only logs and
+                    // failed decode, goes to this callback's onException, which tells the user and
                     // leaves the activity open.
                     getBackgroundHandler().post(new Runnable() {
                         @Override
@@ -232,7 +232,7 @@ class ThetaDelegate
                                 Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
                                 if (bitmap == null)
                                     throw new IOException(_activity.getStringResource(R.string.failLoadImage));
-                                Bitmap thumbnail = processor.extractThumbnailFromPanoramaImageNormalSize(bitmap);
+                                Bitmap thumbnail = (Bitmap) processor.extractThumbnailFromPanoramaImageNormalSize(bitmap);
                                 bitmap.recycle();
                                 ImageUtils.saveBitmap(thumbnail, HousePath.getThumbnailImagesPath(houseId) + panoImage.FileName, 93);
                                 thumbnail.recycle();
@@ -285,6 +285,8 @@ class ThetaDelegate
                 @Override
                 public void onException(Exception e) {
                     Log.e("ThetaDelegate", "Taking Photo Failed", e);
+                    _activity.isTakePhoto = false;
+                    showProgress(_activity.getStringResource(R.string.takePhotoFail));
                 }
             });
         }
