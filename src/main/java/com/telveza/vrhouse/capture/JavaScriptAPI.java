@@ -75,6 +75,7 @@ public class JavaScriptAPI {
             case FISH_EYE:
                 break;
             case RICOH:
+                screen = com.telveza.vrhouse.capture.ThetaS.ThetaActivity.class;
                 break;
             case SLR:
                 break;
