@@ -281,7 +281,7 @@ public class InstaProCameraManager {
         try {
             Uri.Builder ub = new Uri.Builder();
             String u = ub.scheme("http")
-                    .authority(HOST)
+                    .encodedAuthority(HOST)
                     .appendEncodedPath(path)
                     .toString();
             URL url = new URL(u);

@@ -456,7 +456,7 @@ public class ThetaCameraManager {
     private HttpTaskParam createRequest(String url, Object body) {
         try {
             String uri = new Uri.Builder().scheme("http")
-                    .authority(HOST)
+                    .encodedAuthority(HOST)
                     .appendEncodedPath(url)
                     .toString();
             return new HttpTaskParam(new URL(uri), body);
