@@ -267,6 +267,7 @@ public class JavaScriptAPI {
                 screen = TakePhotoActivity.class;
                 break;
             case RICOH:
+                screen = com.telveza.vrhouse.capture.ThetaS.ThetaActivity.class;
                 break;
             case SLR:
                 screen = com.telveza.vrhouse.capture.slr.SLRActivity.class;
