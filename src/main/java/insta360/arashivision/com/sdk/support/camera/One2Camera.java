@@ -56,7 +56,6 @@ public class One2Camera implements OneCallbacks {
 
     private static final Logger sLogger = Logger.getLogger(One2Camera.class);
     private static final String CAMERA_HOST_ADAPTER = "http://127.0.0.1:";
-    private static final String CAMERA_HOST_WIFI_AP = "http://192.168.42.1:";
     private static final long OPEN_TIME_OUT_TIME_ADAPTER = 5 * 1000;
     /**
      * 5 * 2000 gives 10,000 ms for Wi-Fi, twice the adapter's 5,000 ms.
@@ -199,7 +198,8 @@ public class One2Camera implements OneCallbacks {
                     mOneCamera.open(null);
                     break;
                 case WIFI_AP:
-                    mOneCamera.openWifi(null, 5000, One2CameraDetector.getWifiAPIp(), CAMERA_SOCKET_PORT);
+                    mOneCamera.openWifi(null, 5000, One2CameraDetector.getWifiAPIp(),
+                            Integer.parseInt(System.getProperty("vrhouse.one2.port", "" + CAMERA_SOCKET_PORT)));
                     break;
                 case WIFI_P2P:
                     String p2pIP = One2CameraDetector.getWifiP2pIp();
@@ -1405,7 +1405,7 @@ public class One2Camera implements OneCallbacks {
             case ADAPTER:
                 return CAMERA_HOST_ADAPTER;
             case WIFI_AP:
-                return CAMERA_HOST_WIFI_AP;
+                return "http://" + One2CameraDetector.getWifiAPIp() + ":";
             case WIFI_P2P:
                 return "http://" + One2CameraDetector.getWifiP2pIp() + ":";
         }

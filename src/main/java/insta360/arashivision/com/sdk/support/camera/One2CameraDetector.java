@@ -100,7 +100,7 @@ public class One2CameraDetector {
 	}
 
 	public static String getWifiAPIp() {
-		return CAMERA_SERVICE_WIFI_AP_IP;
+		return System.getProperty("vrhouse.one2.ip", CAMERA_SERVICE_WIFI_AP_IP);
 	}
 
 	public static String getWifiP2pIp() {

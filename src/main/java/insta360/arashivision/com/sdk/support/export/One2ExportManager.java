@@ -76,16 +76,10 @@ public class One2ExportManager {
 
         sLogger.d("startExport source: " + Arrays.toString(exportParams.mSourcePath) + ", target: " + exportParams.mTargetPath);
 
-        // An existing target counts as a finished export. onComplete fires on the calling thread
-        // before this method returns, and nothing is enqueued.
+        // An existing target is an earlier export (a retake under the same name): it is replaced.
         if (new File(exportParams.mTargetPath).exists()) {
-            sLogger.d("try to export but file already existed, treat as export success");
-            sLogger.d("export completely");
-            mExportInfoMap.remove(id);
-            if (exportListener != null) {
-                exportListener.onComplete(id, exportParams.mTargetPath);
-            }
-            return;
+            sLogger.d("export target already existed, replace it");
+            new File(exportParams.mTargetPath).delete();
         }
 
         final File exportFolder = new File(exportParams.mTargetPath).getParentFile();
