@@ -299,7 +299,9 @@ public class InstaDelegate {
 
             @Override
             public void onFail(int errorCode) {
-
+                // The user is told, and may shoot again or leave.
+                mActivity.isTakePhoto = false;
+                showProgress(mActivity.getStringResource(R.string.insta_export_failed));
             }
         });
     }

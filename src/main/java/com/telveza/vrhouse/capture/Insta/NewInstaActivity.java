@@ -303,13 +303,17 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraStatusChangeEvent(CameraStatusChangeEvent cameraStatusChangeEvent) {
 
-        // The event's own data is not read. The current status comes from the camera singleton,
-        // and only READY starts the preview.
+        // The event's own data is not read. The current status comes from the camera singleton:
+        // READY starts the preview and ERROR is reported.
         switch (One2Camera.getInstance().getCameraStatus()) {
 
             case READY:
 
                 instaDelegate.startPreview();
+                break;
+            case ERROR:
+                // The camera could not be opened (or dropped while opening): the user is told.
+                showOneTouchDialog(getString(R.string.insta_open_failed));
                 break;
             default:
                 break;
