@@ -199,7 +199,7 @@ public class InstaCameraManager {
         try {
             String url = new Uri.Builder()
                     .scheme("http")
-                    .authority(HOST)
+                    .encodedAuthority(HOST)
                     .appendEncodedPath(path)
                     .toString();
             HttpTaskParam parm = new HttpTaskParam(new URL(url), body);
