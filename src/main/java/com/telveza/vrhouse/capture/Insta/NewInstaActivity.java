@@ -216,7 +216,9 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
                     mToast = Toast.makeText(NewInstaActivity.this, message, Toast.LENGTH_LONG);
                     mToast.setGravity(Gravity.CENTER, 0, 0);
                     int toastMessageId = Resources.getSystem().getIdentifier("message", "id", "android");
-                    TextView toastMessage = (TextView) mToast.getView().findViewById(toastMessageId);
+                    // Text toasts have no view of their own from Android 11 on.
+                    View toastView = mToast.getView();
+                    TextView toastMessage = toastView == null ? null : (TextView) toastView.findViewById(toastMessageId);
 
                     // The system id lookup can fail on some builds, so centring the text is
                     // skipped when the view is not found.
@@ -303,13 +305,17 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraStatusChangeEvent(CameraStatusChangeEvent cameraStatusChangeEvent) {
 
-        // The event's own data is not read. The current status comes from the camera singleton,
-        // and only READY starts the preview.
+        // The event's own data is not read. The current status comes from the camera singleton:
+        // READY starts the preview and ERROR is reported.
         switch (One2Camera.getInstance().getCameraStatus()) {
 
             case READY:
 
                 instaDelegate.startPreview();
+                break;
+            case ERROR:
+                // The camera could not be opened (or dropped while opening): the user is told.
+                showOneTouchDialog(getString(R.string.insta_open_failed));
                 break;
             default:
                 break;
