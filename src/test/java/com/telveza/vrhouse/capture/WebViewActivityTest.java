@@ -15,9 +15,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.webkit.WebView;
-import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.telveza.vrhouse.capture.eventbus.WebViewEvents;
 
@@ -27,11 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,23 +36,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     private ActivityController<WebViewActivity> controller;
-
-    /**
-     * Text toasts as on the app's target SDK 28, where they carry their own message view.
-     */
-    @Implements(Toast.class)
-    public static class ShadowTextToast extends ShadowToast {
-        private View view;
-
-        @Implementation
-        protected View getView() {
-            if (view == null) {
-                view = new TextView(RuntimeEnvironment.getApplication());
-                view.setId(android.R.id.message);
-            }
-            return view;
-        }
-    }
 
     private WebViewActivity openLogin() {
         Intent intent = new Intent().putExtra("login", true);
@@ -78,7 +55,6 @@ public class WebViewActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowTextToast.class)
     public void backKeyToastsOnLoginPageAndLeavesOnSecondPress() {
         WebViewActivity activity = openLogin();
         WebView webView = activity.findViewById(R.id.webview);

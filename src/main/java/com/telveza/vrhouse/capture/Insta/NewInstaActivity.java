@@ -216,9 +216,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
                     mToast = Toast.makeText(NewInstaActivity.this, message, Toast.LENGTH_LONG);
                     mToast.setGravity(Gravity.CENTER, 0, 0);
                     int toastMessageId = Resources.getSystem().getIdentifier("message", "id", "android");
-                    // Text toasts have no view of their own from Android 11 on.
-                    View toastView = mToast.getView();
-                    TextView toastMessage = toastView == null ? null : (TextView) toastView.findViewById(toastMessageId);
+                    TextView toastMessage = (TextView) mToast.getView().findViewById(toastMessageId);
 
                     // The system id lookup can fail on some builds, so centring the text is
                     // skipped when the view is not found.
