@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.telveza.vrhouse.capture.eventbus.WebViewEvents;
 import com.telveza.vrhouse.capture.model.HouseModel;
+import com.telveza.vrhouse.capture.model.PanoramaImage;
 import com.telveza.vrhouse.capture.network.Constants;
 import com.telveza.vrhouse.capture.utils.HousePath;
 import com.telveza.vrhouse.capture.utils.SPUtil;
@@ -231,9 +232,12 @@ public class JavaScriptAPITest {
         assertTrue(api.saveHouseModel(houseId, "{\"ID\":\"" + houseId + "\",\"Name\":\"Home\",\"Floors\":[]}"));
         assertEquals("Home", HousePath.readHouse(houseId).Name);
 
-        // No camera screen is joined yet: each camera issue, joining its screen, checks here that it
-        // opens with houseId, panoImage and TakePhotoMode 0.
         api.setCameraType(1);
         api.startCapture(houseId, "{\"ID\":\"0a1b2c3d\",\"FileName\":\"20240101120000.jpg\"}", ExtraConstants.MODE_FIRST);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TakePhotoActivity.class.getName(), capture.getComponent().getClassName());
+        assertEquals(houseId, capture.getStringExtra(ExtraConstants.HOUSE_ID));
+        assertEquals("0a1b2c3d", ((PanoramaImage) capture.getSerializableExtra(ExtraConstants.PANO_IMAGE)).ID);
+        assertEquals(ExtraConstants.MODE_FIRST, capture.getIntExtra(ExtraConstants.MODE_KEY, -1));
     }
 }
