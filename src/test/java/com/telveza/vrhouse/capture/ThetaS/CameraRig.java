@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
  * The phone and the camera for the capture tests: the camera stand-in on 127.0.0.1, the phone's
  * Wi-Fi, its sensors, the screens started, and waiting for the app's background work.
  */
-final class CameraRig {
+public final class CameraRig {
     /** The managers read their camera's address once, so every test's camera gets this port. */
     static final int PORT = freePort();
 
@@ -59,7 +59,7 @@ final class CameraRig {
         }
     }
 
-    private static int freePort() {
+    public static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {
@@ -126,7 +126,7 @@ final class CameraRig {
     }
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the camera. */
-    static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
