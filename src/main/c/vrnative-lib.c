@@ -162,7 +162,7 @@ static jint *canvas_pixels(void) {
 JNIEXPORT jboolean JNICALL
 Java_com_telveza_vrhouse_capture_ImageProcessor_generatePanoramaTileImagesNative(
         JNIEnv *env, jobject self, jobject bitmap, jobject listener) {
-    image pano;
+    image pano = {0};
     if (listener == NULL || !read_image(env, bitmap, &pano)) {
         free(pano.px);
         return JNI_FALSE;
@@ -193,7 +193,7 @@ Java_com_telveza_vrhouse_capture_ImageProcessor_generatePanoramaTileImagesNative
 JNIEXPORT jobject JNICALL
 Java_com_telveza_vrhouse_capture_ImageProcessor_extractThumbnailFromPanoramaImageNormalSize(
         JNIEnv *env, jobject self, jobject bitmap) {
-    image pano;
+    image pano = {0};
     jobject result = NULL;
     if (read_image(env, bitmap, &pano)) result = thumbnail(env, &pano);
     free(pano.px);
@@ -237,7 +237,7 @@ JNIEXPORT void JNICALL
 Java_com_telveza_vrhouse_capture_ImageProcessor_processImage(
         JNIEnv *env, jobject self, jobject bitmap, jint index, jint r, jint x, jint y,
         jfloat yaw, jfloat pitch, jfloat roll) {
-    image img;
+    image img = {0};
     if (canvas.sum == NULL || r <= 0 || !read_image(env, bitmap, &img)) {
         free(img.px);
         return;
@@ -281,7 +281,7 @@ Java_com_telveza_vrhouse_capture_ImageProcessor_processImage(
 /* Copies the canvas into the bitmap, scaled to its size. */
 JNIEXPORT void JNICALL
 Java_com_telveza_vrhouse_capture_ImageProcessor_getOutput(JNIEnv *env, jobject self, jobject bitmap) {
-    image out;
+    image out = {0};
     if (canvas.sum == NULL || !read_image(env, bitmap, &out)) {
         free(out.px);
         return;
@@ -333,7 +333,7 @@ static int fit_circle(const int *pts, int n, double *cx, double *cy, double *r) 
 JNIEXPORT jboolean JNICALL
 Java_com_telveza_vrhouse_capture_ImageProcessor_detectCircle(
         JNIEnv *env, jobject self, jobject bitmap, jobject params) {
-    image img;
+    image img = {0};
     if (params == NULL || !read_image(env, bitmap, &img)) {
         free(img.px);
         return JNI_FALSE;
