@@ -169,44 +169,45 @@ public class JavaScriptAPI {
     }
 
     /**
-     * Shows the user's balance in the cost dialog; its confirm uploads the house. The last three
-     * arguments name the page's functions for progress, success and failure.
+     * Uploads the house once the phone has Internet access: on a camera's Wi-Fi, WebViewActivity
+     * first scans and switches, then resumes through uploadHouseOnSwitchNetworkFinish. The last
+     * three arguments name the page's functions for progress, success and failure.
      */
     @JavascriptInterface
-    public void uploadHouse(final String houseId, final String overwrite, final String onProgress, final String onDone, final String onError) {
+    public void uploadHouse(String houseId, String overwrite, String onProgress, String onDone, String onError) {
+        int net = NetUtils.checktNet();
+        if (net >= ExtraConstants.WIFI_RICOH && net <= ExtraConstants.WIFI_INSTA_PRO) {
+            uploadInfo = new String[]{houseId, overwrite, onProgress, onDone, onError};
+            EventBus.getDefault().post(new WebViewEvents(ExtraConstants.GET_LOCATION_PERMISSION));
+        } else {
+            uploadHouseOnSwitchNetworkFinish(houseId, overwrite, onProgress, onDone, onError);
+        }
+    }
+
+    /**
+     * Shows the user's balance in the cost dialog; its confirm uploads the house.
+     */
+    public void uploadHouseOnSwitchNetworkFinish(final String houseId, final String overwrite, final String onProgress, final String onDone, final String onError) {
         request(api().getUserBalance(), onError, balances -> {
             int remain = 0;
             for (BalanceBean balance : balances) {
                 remain += balance.getRemainCount();
             }
             if (remain > 0) {
-                activity.showCostDialog(activity.getString(R.string.uploadCost, remain), 1, () -> {
-                    // Off a camera's Wi-Fi first: WebViewActivity scans and switches, then resumes
-                    // through uploadHouseOnSwitchNetworkFinish.
-                    int net = NetUtils.checktNet();
-                    if (net >= ExtraConstants.WIFI_RICOH && net <= ExtraConstants.WIFI_INSTA_PRO) {
-                        uploadInfo = new String[]{houseId, overwrite, onProgress, onDone, onError};
-                        EventBus.getDefault().post(new WebViewEvents(ExtraConstants.GET_LOCATION_PERMISSION));
-                    } else {
-                        uploadHouseOnSwitchNetworkFinish(houseId, overwrite, onProgress, onDone, onError);
-                    }
-                });
+                activity.showCostDialog(activity.getString(R.string.uploadCost, remain), 1, () ->
+                        VRHouse.uploadHouse(activity, houseId, Boolean.parseBoolean(overwrite), new VRHouse.OnUploadListener() {
+                            @Override
+                            public void onUpload(String houseID, boolean success) {
+                                callPage(success ? onDone : onError, JSONObject.quote(houseID));
+                            }
+
+                            @Override
+                            public void onProgress(String houseID, int progress) {
+                                callPage(onProgress, JSONObject.quote(houseID), String.valueOf(progress));
+                            }
+                        }));
             } else {
                 activity.showCostDialog(activity.getString(R.string.uploadNoBalance), 2, null);
-            }
-        });
-    }
-
-    public void uploadHouseOnSwitchNetworkFinish(String houseId, String overwrite, final String onProgress, final String onDone, final String onError) {
-        VRHouse.uploadHouse(activity, houseId, Boolean.parseBoolean(overwrite), new VRHouse.OnUploadListener() {
-            @Override
-            public void onUpload(String houseID, boolean success) {
-                callPage(success ? onDone : onError, JSONObject.quote(houseID));
-            }
-
-            @Override
-            public void onProgress(String houseID, int progress) {
-                callPage(onProgress, JSONObject.quote(houseID), String.valueOf(progress));
             }
         });
     }

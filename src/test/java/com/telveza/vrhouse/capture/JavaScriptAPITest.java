@@ -1,6 +1,7 @@
 package com.telveza.vrhouse.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,7 +118,7 @@ public class JavaScriptAPITest {
     }
 
     @Test
-    public void userInfoThenBalanceInCostDialogThenUploadLeavesCameraWifi() throws Exception {
+    public void userInfoThenUploadLeavesCameraWifiThenAsksWithBalance() throws Exception {
         login(HOUR, HOUR);
         api.getUserInfo("onUserInfo");
         JSONObject user = JSON.parseObject(data(page("onUserInfo")));
@@ -132,21 +133,21 @@ public class JavaScriptAPITest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         api.uploadHouse("h1", "false", "onProgress", "onDone", "onFailed");
-        await(() -> ShadowDialog.getLatestDialog() instanceof CostDialog);
-        Dialog cost = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.uploadCost, 3), ((TextView) cost.findViewById(R.id.dialog_cost_text)).getText().toString());
-
-        cost.findViewById(R.id.dialog_cost_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("h1,false,onProgress,onDone,onFailed", String.join(",", api.uploadInfo));
         // WebViewActivity started the Wi-Fi scan, which shows its dialog.
         TextView scanning = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_remind_text);
         assertEquals(activity.getString(R.string.scanWifi), scanning.getText().toString());
 
-        // Back on a network with Internet access, the upload resumes.
+        // Back on a network with Internet access, the upload resumes with the balance.
         EventBus.getDefault().post(new WebViewEvents(ExtraConstants.CONNECT_FINISH));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(api.uploadInfo);
+        await(() -> ShadowDialog.getLatestDialog() instanceof CostDialog);
+        Dialog cost = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.uploadCost, 3), ((TextView) cost.findViewById(R.id.dialog_cost_text)).getText().toString());
+        cost.findViewById(R.id.dialog_cost_confirm).performClick();
+        assertFalse(cost.isShowing());
     }
 
     @Test

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -70,6 +74,29 @@ public class VRHouseTest {
         assertNull(data.HotSpots.get(1).ImagePath);
         assertEquals("p3", data.HotSpots.get(2).ID);
         assertNull(VRHouse.getHouseData(context, "Broken"));
+    }
+
+    @Test
+    public void captureEditAndShowOpenTheirPagesInTheChosenLanguage() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VRHouse.setLocale(context, Locale.JAPANESE);
+        String houseId = VRHouse.captureHouse(host, "Flat");
+        assertTrue(houseId.startsWith("Flat_") && !houseId.equals(VRHouse.captureHouse(host, "Flat")));
+        VRHouse.showPanoramaImage(host, "Kitchen", "/data/p 1.jpg");
+        // The latest start comes first.
+        Intent single = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).getNextStartedActivity();
+        Intent capture = shadowOf(host).getNextStartedActivity();
+        assertEquals("file:///android_asset/WebView/index.html?houseId=" + houseId + "&language=ja", loadedUrl(capture));
+        assertEquals("file:///android_asset/WebView/index.html?panoImagePath=/data/p%201.jpg&panoImageName=Kitchen&mode=single&language=ja", loadedUrl(single));
+        assertEquals("もう一度押すと終了します", VRHouse.getLanguageContext(context, Locale.JAPANESE).getString(R.string.btnReturn));
+    }
+
+    private static String loadedUrl(Intent intent) {
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        String url = shadowOf(web.get().<WebView>findViewById(R.id.webview)).getLastLoadedUrl();
+        web.pause().stop().destroy();
+        return url;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -84,6 +85,7 @@ public class WebViewActivityTest {
         });
         try {
             activity.onBackPressed();
+            fail("no exit");
         } catch (SecurityException exit) {
             assertEquals("exit 0", exit.getMessage());
         } finally {

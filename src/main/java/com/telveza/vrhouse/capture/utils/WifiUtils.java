@@ -58,7 +58,10 @@ public class WifiUtils {
         return ssid == null ? "" : ssid.replace("\"", "");
     }
 
-    private static boolean isCameraNetwork(String ssid) {
+    /**
+     * A 360 camera's network, as NetUtils.checktNet tells them apart (THETA, ONE, Insta360).
+     */
+    private static boolean is360CameraNetwork(String ssid) {
         return ssid.contains("THETA") || ssid.contains("ONE") || ssid.contains("Insta360");
     }
 
@@ -74,14 +77,15 @@ public class WifiUtils {
     }
 
     /**
-     * After a scan from the WebView: joins a saved network in range that is not a camera's.
+     * After a scan from the WebView: joins a saved network in range that is not a camera's (the
+     * SLR's "DIRECT" networks included).
      */
     public static void autoSwitchToAvaiableNetwork() {
         connect(false);
     }
 
     /**
-     * After a scan from a camera screen: joins the saved camera network in range.
+     * After a scan from a camera screen: joins the saved 360 camera network in range.
      */
     public static void autoConnectTakePhotoDevices(int cameraType) {
         connect(true);
@@ -107,7 +111,8 @@ public class WifiUtils {
         if (results != null && saved != null) {
             for (WifiConfiguration configuration : saved) {
                 final String ssid = configuration.SSID == null ? "" : configuration.SSID.replace("\"", "");
-                if (ssid.isEmpty() || isCameraNetwork(ssid) != camera) {
+                boolean wanted = camera ? is360CameraNetwork(ssid) : !is360CameraNetwork(ssid) && !ssid.contains("DIRECT");
+                if (ssid.isEmpty() || !wanted) {
                     continue;
                 }
                 for (ScanResult result : results) {

@@ -103,9 +103,10 @@ public class WifiUtilsTest {
 
     @Test
     public void switchJoinsSavedNetworkOfTheRightKind() {
-        int home = save("Home");
+        save("DIRECT-AB-SLR");
         int camera = save("THETAYL0001");
-        inRange("THETAYL0001", "Home");
+        int home = save("Home");
+        inRange("DIRECT-AB-SLR", "THETAYL0001", "Home");
 
         WifiUtils.startScan(0);
         WifiUtils.autoSwitchToAvaiableNetwork();
