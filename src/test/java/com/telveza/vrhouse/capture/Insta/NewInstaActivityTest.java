@@ -12,31 +12,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.telveza.vrhouse.capture.JavaScriptAPI;
 import com.telveza.vrhouse.capture.R;
+import com.telveza.vrhouse.capture.SensorLisener;
 import com.telveza.vrhouse.capture.ThetaS.ThetaActivity;
 import com.telveza.vrhouse.capture.WebViewActivity;
 import com.telveza.vrhouse.capture.model.PanoramaImage;
 import com.telveza.vrhouse.capture.utils.HousePath;
 import com.telveza.vrhouse.stubs.OscCamera;
 
-import insta360.arashivision.com.sdk.support.SDKApi;
 import insta360.arashivision.com.sdk.support.camera.One2Camera;
 import insta360.arashivision.com.sdk.support.preview.CapturePlayerView;
-import insta360.arashivision.com.sdk.support.work.LocalWork;
-import insta360.arashivision.com.sdk.support.work.OneWork;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +77,14 @@ public class NewInstaActivityTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
     private OscCamera camera;
+
+    /** The phone has a gyroscope; the sensor listener is a singleton and forgets the last test's. */
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(SensorLisener.class, "s_instance", null);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+    }
 
     @After
     public void tearDown() {
@@ -144,40 +155,33 @@ public class NewInstaActivityTest {
         assertEquals("onCaptureDoneCallback()", shadowOf(page).getLastEvaluatedJavascript());
     }
 
-    /** A retake under the same name replaces the old panorama; an export that fails says so. */
+    /**
+     * A retake whose first part cannot be saved (its path is taken) gives the exporter nothing to
+     * read: the user is told and may leave, and the earlier panorama under the same name is not
+     * passed off as the new one.
+     */
     @Test
-    public void exportReplacesAnEarlierPanoramaAndReportsFailure() throws IOException {
-        Context app = RuntimeEnvironment.getApplication();
-        File dir = app.getCacheDir();
-        File part = new File(dir, "part.jpg");
-        try (FileOutputStream out = new FileOutputStream(part)) {
+    public void failedExportOfARetakeIsReportedAndLetsTheUserLeave() throws IOException {
+        camera = new OscCamera(PORT, "Insta360 ONE");
+        HousePath.init(RuntimeEnvironment.getApplication());
+        File old = new File(HousePath.getPanoramaImagesPath("h1") + "p1.jpg");
+        old.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(old)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        File target = new File(dir, "pano.jpg");
-        Files.write(target.toPath(), "old".getBytes());
-        int[] results = new int[2];
-        SDKApi.IOperationResult result = new SDKApi.IOperationResult() {
-            @Override
-            public void onSuccess() {
-                results[0]++;
-            }
+        new File(old.getParent(), "0_p1.jpg").mkdir();
+        PanoramaImage pano = new PanoramaImage();
+        pano.FileName = "p1.jpg";
+        NewInstaActivity activity = start(NewInstaActivity.class,
+                new Intent().putExtra("panoImage", pano).putExtra("houseId", "h1"));
+        until(() -> !((CapturePlayerView) activity.findViewById(R.id.insta_preview_player)).isSourceNull());
 
-            @Override
-            public void onFail(int error) {
-                results[1] = error;
-            }
-        };
-        OneWork work = new OneWork();
-        work.setLocalWork(new LocalWork(new String[]{part.getPath()}));
-        SDKApi.getInstance().export(app, work, target.getPath(), 2048, 1024, result);
-        until(() -> results[0] == 1);
-        assertEquals(2048, BitmapFactory.decodeFile(target.getPath()).getWidth());
-
-        OneWork broken = new OneWork();
-        broken.setLocalWork(new LocalWork(new String[]{new File(dir, "missing.jpg").getPath()}));
-        SDKApi.getInstance().export(app, broken, new File(dir, "other.jpg").getPath(), 2048, 1024, result);
-        until(() -> results[1] != 0);
-        assertFalse(new File(dir, "other.jpg").exists());
+        shootHeldStill(activity);
+        String failed = activity.getString(R.string.insta_export_failed);
+        until(() -> failed.equals(activity.mTvState.getText().toString()));
+        assertFalse(old.exists());
+        activity.findViewById(R.id.insta_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     /**
@@ -206,10 +210,7 @@ public class NewInstaActivityTest {
         CapturePlayerView player = activity.findViewById(R.id.insta_preview_player);
         until(() -> !player.isSourceNull());
 
-        // The countdown runs on a timer; the gyro check ends when the phone is found still.
-        activity.findViewById(R.id.insta_start_shoot).performClick();
-        until(() -> activity.counterBg.getVisibility() == View.GONE);
-        activity.showMessage("gyro_done");
+        shootHeldStill(activity);
         until(activity::isFinishing);
 
         File panorama = new File(HousePath.getPanoramaImagesPath("h1") + "p1.jpg");
@@ -222,6 +223,21 @@ public class NewInstaActivityTest {
         assertEquals(3, camera.pictureCount());
         String script = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("onCaptureCallback({") && script.contains("\"FileName\":\"p1.jpg\""));
+    }
+
+    /**
+     * Starts the 5 s countdown (a real timer) and, once the sensor check restarts at the count of
+     * 4, holds the phone still on the tripod for the gyroscope's 300 samples, with a small bias.
+     */
+    private static void shootHeldStill(NewInstaActivity activity) {
+        activity.findViewById(R.id.insta_start_shoot).performClick();
+        until(() -> "4".contentEquals(activity.counterText.getText()));
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 300; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE))
+                    .setValues(new float[]{0.002f, -0.001f, 0.001f}).setTimestamp(i * 10_000_000L).build());
+        }
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
