@@ -1,20 +1,13 @@
 package com.telveza.vrhouse.stubs;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,381 +16,273 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
-
 /**
- * Stands in for a Sony camera's remote API over its Wi-Fi, all on loopback: it answers the SSDP
- * M-SEARCH for the ScalarWebAPI service on a UDP port, serves its device description, answers the
- * JSON-RPC calls of its "camera" and "avContent" services from its own state (camera function,
- * rec mode, live view, shooting settings, pictures on its card), streams live-view packets (8-byte
- * common header, 128-byte payload header, a JPEG frame it draws) and serves each postview picture
- * it takes. It starts in "Contents Transfer"; setCameraFunction("Remote Shooting") and startRecMode
- * make the shooting calls available. A shot is refused once the card holds cardCapacity pictures.
+ * Stands in for a Sony camera's remote API on its Wi-Fi, on 127.0.0.1, in this tree's own wire
+ * format (the one the slr.sony package speaks):
+ * - SSDP on a UDP port of its own: an M-SEARCH for "ssdp:all" is answered with the LOCATION of
+ *   its description.
+ * - GET /description.xml: a camera element with its friendlyName and two service elements,
+ *   camera and avContent, both with url http://127.0.0.1:port/rpc.
+ * - POST /rpc/camera and /rpc/avContent: JSON-RPC answered from its own state: its function
+ *   (it starts in "Playback" and needs setCameraFunction "Remote Shooting"), rec mode, live view,
+ *   the settings it is sent and the pictures on its card. A call not available in the current
+ *   state, or a shot on a full card, gets {"error": [code, message]}.
+ * - GET /liveview: while the live view is on, a JPEG frame it draws every 100 ms, each sent as a
+ *   4-byte big-endian length and the JPEG.
+ * - GET /pictures/N.jpg: the N-th picture it took (drawn at the shot, after the self-timer).
  */
 public class SonyCamera {
-    private static final String ST = "urn:schemas-sony-com:service:ScalarWebAPI:1";
-    private static final List<String> CAMERA_METHODS = Arrays.asList("getAvailableApiList",
-            "getApplicationInfo", "getMethodTypes", "getEvent", "setCameraFunction", "startRecMode",
-            "startLiveview", "startLiveviewWithSize", "stopLiveview", "actTakePicture", "setSelfTimer",
-            "setWhiteBalance", "setIsoSpeedRate", "setPostviewImageSize");
+    static final String NAME = "Stand-in camera";
+    private static final List<String> ALWAYS = Arrays.asList("getMethodTypes", "getAvailableApiList",
+            "getApplicationInfo", "getEvent", "setCameraFunction");
+    private static final List<String> IN_REC_MODE = Arrays.asList("startLiveview", "startLiveviewWithSize",
+            "stopLiveview", "setWhiteBalance", "setIsoSpeedRate", "setPostviewImageSize", "setSelfTimer",
+            "actTakePicture");
 
     private final int cardCapacity;
-    private DatagramSocket ssdpSocket;
+    private DatagramSocket ssdp;
     private HttpServer http;
-    private ExecutorService httpThreads;
-
-    // The camera's state; every change wakes the getEvent long polls.
-    private String cameraFunction = "Contents Transfer";
-    private boolean recMode = false;
-    private boolean liveview = false;
-    private boolean capturing = false;
-    private int selfTimer = 0;
+    private ExecutorService workers;
+    private String function = "Playback";
+    private boolean recMode;
+    private boolean liveview;
+    private final Map<String, Object> settings = new HashMap<>();
     private final List<byte[]> pictures = new ArrayList<>();
-    private int framesSent = 0;
+    private int framesSent;
 
+    /** A camera whose card holds cardCapacity pictures. */
     public SonyCamera(int cardCapacity) {
         this.cardCapacity = cardCapacity;
     }
 
-    /**
-     * Opens the SSDP and HTTP ports on 127.0.0.1; ssdpPort() tells the first.
-     */
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        httpThreads = Executors.newCachedThreadPool();
-        http.setExecutor(httpThreads);
-        http.createContext("/dd.xml", ex -> reply(ex, "text/xml", deviceDescription().getBytes(StandardCharsets.UTF_8)));
-        http.createContext("/sony/", this::rpc);
-        http.createContext("/liveview", this::liveview);
-        http.createContext("/postview/", this::postview);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        ssdp = new DatagramSocket(0, loopback);
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        workers = Executors.newCachedThreadPool();
+        http.setExecutor(workers);
+        http.createContext("/", this::handle);
         http.start();
-
-        ssdpSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Thread ssdp = new Thread(this::answerSearches, "SonyCamera-SSDP");
-        ssdp.setDaemon(true);
-        ssdp.start();
-    }
-
-    public void stop() {
-        ssdpSocket.close();
-        http.stop(0);
-        httpThreads.shutdownNow();
+        Thread searches = new Thread(this::answerSearches, "SonyCamera-searches");
+        searches.setDaemon(true);
+        searches.start();
     }
 
     public int ssdpPort() {
-        return ssdpSocket.getLocalPort();
+        return ssdp.getLocalPort();
     }
 
-    public synchronized int picturesTaken() {
-        return pictures.size();
+    /** The camera is switched off: it answers nothing more. */
+    public void stop() {
+        synchronized (this) {
+            liveview = false;
+        }
+        ssdp.close();
+        http.stop(0);
+        workers.shutdown();
     }
 
     public synchronized int framesSent() {
         return framesSent;
     }
 
-    private String baseUrl() {
+    public synchronized int picturesTaken() {
+        return pictures.size();
+    }
+
+    private String base() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     private void answerSearches() {
-        byte[] buffer = new byte[1024];
-        while (!ssdpSocket.isClosed()) {
+        byte[] buffer = new byte[2048];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                ssdpSocket.receive(packet);
-                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                if (!search.startsWith("M-SEARCH") || !search.contains("ssdp:discover")
-                        || !(search.contains(ST) || search.contains("ssdp:all"))) {
-                    continue;
+                ssdp.receive(packet);
+                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
+                if (search.startsWith("M-SEARCH") && search.toLowerCase().contains("\r\nst: ssdp:all")) {
+                    byte[] answer = ("HTTP/1.1 200 OK\r\nLOCATION: " + base() + "/description.xml\r\nST: ssdp:all\r\n\r\n")
+                            .getBytes(StandardCharsets.US_ASCII);
+                    ssdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
                 }
-                byte[] answer = ("HTTP/1.1 200 OK\r\n"
-                        + "CACHE-CONTROL: max-age=1800\r\n"
-                        + "EXT:\r\n"
-                        + "LOCATION: " + baseUrl() + "/dd.xml\r\n"
-                        + "SERVER: UPnP/1.0 SonyImagingDevice/1.0\r\n"
-                        + "ST: " + ST + "\r\n"
-                        + "USN: uuid:00000000-0000-0010-8000-000000000001::" + ST + "\r\n"
-                        + "\r\n").getBytes(StandardCharsets.UTF_8);
-                ssdpSocket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
             } catch (IOException e) {
-                // closed by stop()
+                return; // closed by stop()
             }
         }
     }
 
-    private String deviceDescription() {
-        StringBuilder services = new StringBuilder();
-        for (String service : new String[]{"camera", "avContent"}) {
-            services.append("<av:X_ScalarWebAPI_Service><av:X_ScalarWebAPI_ServiceType>").append(service)
-                    .append("</av:X_ScalarWebAPI_ServiceType><av:X_ScalarWebAPI_ActionList_URL>").append(baseUrl())
-                    .append("/sony</av:X_ScalarWebAPI_ActionList_URL></av:X_ScalarWebAPI_Service>");
-        }
-        return "<?xml version=\"1.0\"?>\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
-                + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
-                + "<deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType>"
-                + "<friendlyName>Stand-in camera</friendlyName><modelName>STAND-IN</modelName>"
-                + "<av:X_ScalarWebAPI_DeviceInfo xmlns:av=\"urn:schemas-sony-com:av\">"
-                + "<av:X_ScalarWebAPI_Version>1.0</av:X_ScalarWebAPI_Version><av:X_ScalarWebAPI_ServiceList>"
-                + services + "</av:X_ScalarWebAPI_ServiceList></av:X_ScalarWebAPI_DeviceInfo></device></root>";
-    }
-
-    private synchronized List<String> availableApis() {
-        List<String> apis = new ArrayList<>(Arrays.asList("getAvailableApiList", "getApplicationInfo",
-                "getMethodTypes", "getEvent", "setCameraFunction"));
-        if ("Remote Shooting".equals(cameraFunction)) {
-            apis.add("startRecMode");
-        }
-        if (recMode) {
-            apis.addAll(CAMERA_METHODS.subList(6, CAMERA_METHODS.size()));
-        }
-        return apis;
-    }
-
-    private synchronized String cameraStatus() {
-        if (!"Remote Shooting".equals(cameraFunction)) {
-            return "ContentsTransfer";
-        }
-        return capturing ? "StillCapturing" : "IDLE";
-    }
-
-    private synchronized void changed() {
-        notifyAll();
-    }
-
-    private void rpc(HttpExchange ex) throws IOException {
-        String service = ex.getRequestURI().getPath().substring("/sony/".length());
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
         try {
-            JSONObject request = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-            JSONObject answer = answer(service, request.getString("method"), request.getJSONArray("params"));
-            answer.put("id", request.get("id"));
-            reply(ex, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (JSONException | InterruptedException e) {
-            ex.sendResponseHeaders(400, -1);
-            ex.close();
-        }
-    }
-
-    private JSONObject answer(String service, String method, JSONArray params) throws JSONException, InterruptedException {
-        if (method.equals("getMethodTypes")) {
-            JSONArray results = new JSONArray();
-            for (String name : service.equals("camera") ? CAMERA_METHODS : Arrays.asList("getMethodTypes", "getContentList")) {
-                results.put(new JSONArray().put(name).put("").put("").put("1.0"));
-            }
-            return new JSONObject().put("results", results);
-        }
-        if (!service.equals("camera")) {
-            return error(12, "No Such Method");
-        }
-        if (!CAMERA_METHODS.contains(method)) {
-            return error(12, "No Such Method");
-        }
-        if (!availableApis().contains(method)) {
-            return error(1, "Not Available Now");
-        }
-        switch (method) {
-            case "getAvailableApiList":
-                return result(new JSONArray(availableApis()));
-            case "getApplicationInfo":
-                return new JSONObject().put("result", new JSONArray().put("Smart Remote Control").put("2.1.4"));
-            case "getEvent":
-                if (params.optBoolean(0)) {
-                    synchronized (this) {
-                        wait(1000);
-                    }
-                }
-                return event();
-            case "setCameraFunction":
-                synchronized (this) {
-                    cameraFunction = params.getString(0);
-                    recMode = false;
-                    liveview = false;
-                }
-                changed();
-                return result(0);
-            case "startRecMode":
-                synchronized (this) {
-                    recMode = true;
-                }
-                changed();
-                return result(0);
-            case "startLiveview":
-            case "startLiveviewWithSize":
-                synchronized (this) {
-                    liveview = true;
-                }
-                changed();
-                return result(baseUrl() + "/liveview/liveviewstream");
-            case "stopLiveview":
-                synchronized (this) {
-                    liveview = false;
-                }
-                changed();
-                return result(0);
-            case "setSelfTimer":
-                synchronized (this) {
-                    selfTimer = params.getInt(0);
-                }
-                return result(0);
-            case "actTakePicture":
-                return takePicture();
-            default:
-                // setWhiteBalance, setIsoSpeedRate, setPostviewImageSize: the drawn picture ignores them.
-                return result(0);
-        }
-    }
-
-    private JSONObject takePicture() throws JSONException, InterruptedException {
-        int number;
-        synchronized (this) {
-            if (capturing) {
-                return error(1, "Not Available Now");
-            }
-            if (pictures.size() >= cardCapacity) {
-                return error(40403, "Storage Full");
-            }
-            capturing = true;
-            number = pictures.size() + 1;
-        }
-        changed();
-        Thread.sleep(selfTimer * 1000L);
-        byte[] jpeg = draw(1600, 1200, number);
-        synchronized (this) {
-            pictures.add(jpeg);
-            capturing = false;
-        }
-        changed();
-        return result(new JSONArray().put(baseUrl() + "/postview/pict" + number + ".jpg"));
-    }
-
-    private synchronized JSONObject event() throws JSONException {
-        JSONArray result = new JSONArray()
-                .put(new JSONObject().put("type", "availableApiList").put("names", new JSONArray(availableApis())))
-                .put(new JSONObject().put("type", "cameraStatus").put("cameraStatus", cameraStatus()))
-                .put(new JSONObject().put("type", "liveviewStatus").put("liveviewStatus", liveview))
-                .put(new JSONObject().put("type", "shootMode").put("currentShootMode", "still"))
-                .put(new JSONArray().put(new JSONObject().put("type", "storageInformation")
-                        .put("storageID", "Memory Card 1").put("numberOfRecordableImages", cardCapacity - pictures.size())));
-        return new JSONObject().put("result", result);
-    }
-
-    private static JSONObject result(Object value) throws JSONException {
-        return new JSONObject().put("result", new JSONArray().put(value));
-    }
-
-    private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("error", new JSONArray().put(code).put(message));
-    }
-
-    /**
-     * Streams one packet per 100 ms while the live view is on and the client reads.
-     */
-    private void liveview(HttpExchange ex) throws IOException {
-        synchronized (this) {
-            if (!liveview) {
+            if (path.equals("/description.xml")) {
+                String url = base() + "/rpc";
+                send(ex, "text/xml", ("<?xml version=\"1.0\"?>\n<camera>\n  <friendlyName>" + NAME + "</friendlyName>\n"
+                        + "  <service name=\"camera\" url=\"" + url + "\"/>\n"
+                        + "  <service name=\"avContent\" url=\"" + url + "\"/>\n</camera>\n").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/rpc/")) {
+                JSONObject request = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JSONObject reply = call(path.substring(5), request);
+                reply.put("id", request.get("id"));
+                send(ex, "application/json", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/liveview")) {
+                stream(ex);
+            } else if (path.matches("/pictures/\\d+\\.jpg") && picture(path) != null) {
+                send(ex, "image/jpeg", picture(path));
+            } else {
                 ex.sendResponseHeaders(404, -1);
-                ex.close();
-                return;
             }
-        }
-        ex.sendResponseHeaders(200, 0);
-        DataOutputStream out = new DataOutputStream(ex.getResponseBody());
-        try {
-            for (int sequence = 0; ; sequence++) {
-                synchronized (this) {
-                    if (!liveview) {
-                        break;
-                    }
-                }
-                byte[] jpeg = draw(320, 240, sequence % 4 + 1);
-                int padding = (4 - jpeg.length % 4) % 4;
-                out.writeByte(0xFF);
-                out.writeByte(0x01);
-                out.writeShort(sequence);
-                out.writeInt(sequence * 100);
-                out.write(new byte[]{0x24, 0x35, 0x68, 0x79});
-                out.write(new byte[]{(byte) (jpeg.length >> 16), (byte) (jpeg.length >> 8), (byte) jpeg.length});
-                out.writeByte(padding);
-                out.write(new byte[120]);
-                out.write(jpeg);
-                out.write(new byte[padding]);
-                out.flush();
-                synchronized (this) {
-                    framesSent++;
-                }
-                Thread.sleep(100);
-            }
-        } catch (IOException | InterruptedException e) {
-            // the client went away
+        } catch (InterruptedException e) {
+            ex.sendResponseHeaders(503, -1);
         } finally {
             ex.close();
         }
     }
 
-    private void postview(HttpExchange ex) throws IOException {
-        String name = ex.getRequestURI().getPath().substring("/postview/".length());
-        byte[] jpeg = null;
-        synchronized (this) {
-            if (name.matches("pict\\d+\\.jpg")) {
-                int index = Integer.parseInt(name.replaceAll("\\D", "")) - 1;
-                jpeg = index >= 0 && index < pictures.size() ? pictures.get(index) : null;
+    private synchronized byte[] picture(String path) {
+        int n = Integer.parseInt(path.replaceAll("\\D", ""));
+        return n >= 1 && n <= pictures.size() ? pictures.get(n - 1) : null;
+    }
+
+    private synchronized JSONObject call(String service, JSONObject request) throws IOException, InterruptedException {
+        String method = request.getString("method");
+        JSONArray params = request.getJSONArray("params");
+        if (method.equals("getMethodTypes")) {
+            JSONArray types = new JSONArray();
+            for (String name : service.equals("camera") ? methods() : Arrays.asList(method)) {
+                types.add(list(name));
             }
+            return object("results", types);
         }
-        if (jpeg == null) {
+        if (!service.equals("camera") || !available().contains(method)) {
+            return object("error", list(1, method + " is not available now"));
+        }
+        JSONArray result = list(0);
+        switch (method) {
+            case "getAvailableApiList":
+                result = list(list(available()));
+                break;
+            case "getApplicationInfo":
+                result = list(NAME, "2.0.0");
+                break;
+            case "getEvent":
+                // Asked to wait for a change: held up to a second or until a call changes the state.
+                if (params.getBooleanValue(0)) {
+                    wait(1000);
+                }
+                result = list(object("type", "apis", "apis", available()),
+                        object("type", "cameraStatus", "cameraStatus", status()),
+                        object("type", "liveview", "liveview", liveview));
+                break;
+            case "setCameraFunction":
+                function = params.getString(0);
+                if (!status().equals("IDLE")) {
+                    recMode = false;
+                    liveview = false;
+                }
+                break;
+            case "startRecMode":
+                recMode = true;
+                break;
+            case "startLiveview":
+            case "startLiveviewWithSize":
+                liveview = true;
+                result = list(base() + "/liveview");
+                break;
+            case "stopLiveview":
+                liveview = false;
+                break;
+            case "actTakePicture":
+                if (pictures.size() >= cardCapacity) {
+                    return object("error", list(2, "the memory card is full"));
+                }
+                long end = System.currentTimeMillis() + 1000L * ((Number) settings.getOrDefault("setSelfTimer", 0)).intValue();
+                for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+                    wait(left);
+                }
+                pictures.add(OscCamera.jpeg(1024, pictures.size() + 1));
+                result = list(list(base() + "/pictures/" + pictures.size() + ".jpg"));
+                break;
+            default: // the settings: white balance, ISO, postview size, self-timer
+                settings.put(method, params.get(0));
+                break;
+        }
+        if (!method.startsWith("get")) {
+            notifyAll(); // a getEvent waiting for a change answers now
+        }
+        return object("result", result);
+    }
+
+    private List<String> methods() {
+        List<String> all = new ArrayList<>(ALWAYS);
+        all.add("startRecMode");
+        all.addAll(IN_REC_MODE);
+        return all;
+    }
+
+    private List<String> available() {
+        List<String> apis = new ArrayList<>(ALWAYS);
+        if (status().equals("IDLE")) {
+            apis.addAll(recMode ? IN_REC_MODE : Arrays.asList("startRecMode"));
+        }
+        return apis;
+    }
+
+    private String status() {
+        return function.equals("Remote Shooting") ? "IDLE" : function;
+    }
+
+    private synchronized boolean liveviewOn() {
+        return liveview;
+    }
+
+    private void stream(HttpExchange ex) throws IOException, InterruptedException {
+        if (!liveviewOn()) {
             ex.sendResponseHeaders(404, -1);
-            ex.close();
             return;
         }
-        reply(ex, "image/jpeg", jpeg);
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, 0);
+        DataOutputStream out = new DataOutputStream(ex.getResponseBody());
+        for (int n = 0; liveviewOn(); n++) {
+            byte[] jpeg = OscCamera.jpeg(OscCamera.PREVIEW_WIDTH, n);
+            out.writeInt(jpeg.length);
+            out.write(jpeg);
+            out.flush();
+            synchronized (this) {
+                framesSent++;
+            }
+            Thread.sleep(100);
+        }
     }
 
-    /**
-     * A fisheye-like picture: a circle split into four quarters, the quarter of this shot lit.
-     */
-    private static byte[] draw(int width, int height, int quarter) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.DARK_GRAY);
-        g.fillRect(0, 0, width, height);
-        int size = Math.min(width, height) - 20;
-        int left = (width - size) / 2;
-        int top = (height - size) / 2;
-        for (int q = 1; q <= 4; q++) {
-            g.setColor(q == quarter ? new Color(255, 135, 0) : new Color(60, 90, 140));
-            g.fillArc(left, top, size, size, 90 - q * 90, 90);
-        }
-        g.setColor(Color.WHITE);
-        g.setStroke(new BasicStroke(3));
-        g.drawOval(left, top, size, size);
-        g.dispose();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "jpg", jpeg);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return jpeg.toByteArray();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            all.write(buffer, 0, read);
-        }
-        return all.toByteArray();
-    }
-
-    private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static JSONArray list(Object... items) {
+        return new JSONArray(new ArrayList<>(Arrays.asList(items)));
+    }
+
+    private static JSONArray list(List<String> items) {
+        return new JSONArray(new ArrayList<Object>(items));
+    }
+
+    private static JSONObject object(Object... keysAndValues) {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object;
     }
 }

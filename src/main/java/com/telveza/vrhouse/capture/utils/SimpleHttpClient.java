@@ -6,64 +6,53 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Plain HTTP GET and POST that return the reply body as UTF-8 text. Any failure, a reply code
- * other than 200 included, surfaces as IOException.
+ * Blocking HTTP for the SLR camera: a GET whose body is read as text (the device description)
+ * and a POST of a JSON body (the remote API calls). A status outside 2xx is an IOException, like
+ * any failure on the way.
  */
 public final class SimpleHttpClient {
-
-    private static final int DEFAULT_CONNECTION_TIMEOUT = 10000; // [msec]
-
-    private static final int DEFAULT_READ_TIMEOUT = 10000; // [msec]
+    private static final int TIMEOUT_MS = 10000;
 
     private SimpleHttpClient() {
     }
 
     public static String httpGet(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
-            connection.setReadTimeout(DEFAULT_READ_TIMEOUT);
-            return readReply(connection);
-        } finally {
-            connection.disconnect();
-        }
+        return exchange(url, null);
     }
 
-    public static String httpPost(String url, String postData) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
-            connection.setReadTimeout(DEFAULT_READ_TIMEOUT);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(postData.getBytes("UTF-8"));
-            out.close();
-            return readReply(connection);
-        } finally {
-            connection.disconnect();
-        }
+    public static String httpPost(String url, String body) throws IOException {
+        return exchange(url, body);
     }
 
-    private static String readReply(HttpURLConnection connection) throws IOException {
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " from " + connection.getURL());
-        }
-        InputStream in = connection.getInputStream();
+    private static String exchange(String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                body.write(buffer, 0, read);
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
-            return body.toString("UTF-8");
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                throw new IOException("HTTP " + status + " from " + url);
+            }
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    text.write(buffer, 0, n);
+                }
+            }
+            return new String(text.toByteArray(), StandardCharsets.UTF_8);
         } finally {
-            in.close();
+            connection.disconnect();
         }
     }
 }

@@ -1,50 +1,57 @@
 package com.telveza.vrhouse.capture.slr.sony;
 
 import android.util.Log;
-import android.util.Xml;
 
 import com.telveza.vrhouse.capture.utils.SimpleHttpClient;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
-import java.io.IOException;
 import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * A camera found over SSDP, as its device description tells it: the friendly name and the remote
- * API services, each with the ActionList URL its JSON-RPC endpoint hangs under.
+ * The SLR camera as its device description tells it: a friendly name and the remote API's
+ * services, each with the URL its calls go to. The description is a small XML document:
+ * a friendlyName element and one service element per service, with name and url attributes.
  */
 public class ServerDevice {
     private static final String TAG = "ServerDevice";
 
-    /**
-     * One remote API service: its type ("camera", "avContent", ...) and ActionList URL.
-     */
-    public static class ApiService {
-        private final String mName;
-        private final String mActionListUrl;
+    private final String mFriendlyName;
+    private final Map<String, String> mServiceUrls;
 
-        public ApiService(String name, String actionListUrl) {
-            mName = name;
-            mActionListUrl = actionListUrl;
-        }
-
-        public String getName() {
-            return mName;
-        }
-
-        public String getActionListUrl() {
-            return mActionListUrl;
-        }
+    private ServerDevice(String friendlyName, Map<String, String> serviceUrls) {
+        mFriendlyName = friendlyName;
+        mServiceUrls = serviceUrls;
     }
 
-    private String mFriendlyName;
-    private final List<ApiService> mApiServices = new ArrayList<>();
-
-    private ServerDevice() {
+    /**
+     * Reads the description at location (an SSDP answer's LOCATION). Null when it cannot be had,
+     * is not XML or names no service.
+     */
+    public static ServerDevice fetch(String location) {
+        try {
+            String xml = SimpleHttpClient.httpGet(location);
+            org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml)));
+            NodeList names = doc.getElementsByTagName("friendlyName");
+            String name = names.getLength() > 0 ? names.item(0).getTextContent().trim() : "";
+            Map<String, String> urls = new HashMap<>();
+            NodeList services = doc.getElementsByTagName("service");
+            for (int i = 0; i < services.getLength(); i++) {
+                Element service = (Element) services.item(i);
+                urls.put(service.getAttribute("name"), service.getAttribute("url"));
+            }
+            return urls.isEmpty() ? null : new ServerDevice(name, urls);
+        } catch (Exception e) {
+            Log.w(TAG, "no usable description at " + location + ": " + e);
+            return null;
+        }
     }
 
     public String getFriendlyName() {
@@ -52,63 +59,9 @@ public class ServerDevice {
     }
 
     /**
-     * The service of that type, or null if the camera offers none.
+     * The URL of the named service's calls, or null when the camera has no such service.
      */
-    public ApiService getApiService(String serviceName) {
-        for (ApiService service : mApiServices) {
-            if (service.getName().equals(serviceName)) {
-                return service;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Downloads the device description at ddUrl and reads it. Returns null when it cannot be
-     * fetched or read, or when it lists no remote API service.
-     */
-    public static ServerDevice fetch(String ddUrl) {
-        try {
-            ServerDevice device = parse(SimpleHttpClient.httpGet(ddUrl));
-            if (device.mApiServices.isEmpty()) {
-                Log.w(TAG, "fetch: no remote API service in " + ddUrl);
-                return null;
-            }
-            return device;
-        } catch (IOException | XmlPullParserException e) {
-            Log.w(TAG, "fetch: " + ddUrl + ": " + e.getMessage());
-            return null;
-        }
-    }
-
-    private static ServerDevice parse(String xml) throws XmlPullParserException, IOException {
-        ServerDevice device = new ServerDevice();
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-        parser.setInput(new StringReader(xml));
-        String serviceType = null;
-        String actionListUrl = null;
-        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                switch (parser.getName()) {
-                    case "friendlyName":
-                        device.mFriendlyName = parser.nextText().trim();
-                        break;
-                    case "X_ScalarWebAPI_ServiceType":
-                        serviceType = parser.nextText().trim();
-                        break;
-                    case "X_ScalarWebAPI_ActionList_URL":
-                        actionListUrl = parser.nextText().trim();
-                        break;
-                }
-            } else if (event == XmlPullParser.END_TAG && "X_ScalarWebAPI_Service".equals(parser.getName())) {
-                if (serviceType != null && actionListUrl != null) {
-                    device.mApiServices.add(new ApiService(serviceType, actionListUrl));
-                }
-                serviceType = null;
-                actionListUrl = null;
-            }
-        }
-        return device;
+    public String getServiceUrl(String service) {
+        return mServiceUrls.get(service);
     }
 }

@@ -4,24 +4,26 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Polls the camera's getEvent on its own thread (long polling after the first call) and tells the
- * listener, on the UI thread, of each value that changed. release() ends it until activate().
+ * Watches the SLR camera by calling getEvent twice a second on a thread of its own. The result
+ * of getEvent is a list of entries {"type": name, name: value}; an entry whose value differs from
+ * the last one seen of its type goes to the ChangeListener on the main thread. release() stops
+ * the watching, and start() does nothing after it until activate().
  */
 public class SimpleCameraEventObserver {
     private static final String TAG = "SimpleCameraEventObserver";
+    private static final long POLL_MS = 500;
 
-    /**
-     * Camera state changes, each called on the UI thread.
-     */
     public interface ChangeListener {
         void onApiListModified(List<String> apis);
 
@@ -37,9 +39,9 @@ public class SimpleCameraEventObserver {
     }
 
     /**
-     * A ChangeListener that ignores every change; override the ones wanted.
+     * A ChangeListener that ignores every change: override the ones wanted.
      */
-    public abstract static class ChangeListenerTmpl implements ChangeListener {
+    public static abstract class ChangeListenerTmpl implements ChangeListener {
         @Override
         public void onApiListModified(List<String> apis) {
         }
@@ -65,198 +67,137 @@ public class SimpleCameraEventObserver {
         }
     }
 
-    private final Handler mUIHandler;
+    private final Handler mMainHandler;
     private final SimpleRemoteApi mRemoteApi;
     private volatile ChangeListener mListener;
-    private volatile boolean mWhileEventMonitoring = false;
-    private boolean mIsActive = true;
+    private volatile boolean mLiveviewOn;
+    private final Map<String, String> mLastValues = new HashMap<>();
+    private boolean mActive = true;
+    private Thread mPoller;
 
-    // The last values the camera reported.
-    private List<String> mAvailableApis;
-    private String mCameraStatus;
-    private boolean mLiveviewStatus;
-    private String mShootMode;
-    private int mZoomPosition = -1;
-    private String mStorageId;
-
-    public SimpleCameraEventObserver(Context context, SimpleRemoteApi apiClient) {
-        mUIHandler = new Handler(context.getMainLooper());
-        mRemoteApi = apiClient;
-    }
-
-    /**
-     * Starts polling; returns false, and starts nothing, while it runs or after release().
-     */
-    public synchronized boolean start() {
-        if (!mIsActive) {
-            Log.w(TAG, "start() observer is not active.");
-            return false;
-        }
-        if (mWhileEventMonitoring) {
-            Log.w(TAG, "start() already starting.");
-            return false;
-        }
-        mWhileEventMonitoring = true;
-        new Thread() {
-            @Override
-            public void run() {
-                boolean firstCall = true;
-                while (mWhileEventMonitoring) {
-                    try {
-                        JSONObject replyJson = mRemoteApi.getEvent(!firstCall);
-                        if (SimpleRemoteApi.isErrorReply(replyJson)) {
-                            Log.w(TAG, "getEvent error: " + replyJson.opt("error"));
-                            break;
-                        }
-                        firstCall = false;
-                        JSONArray results = replyJson.getJSONArray("result");
-                        for (int i = 0; i < results.length(); i++) {
-                            Object entry = results.get(i);
-                            if (entry instanceof JSONObject) {
-                                readEvent((JSONObject) entry);
-                            } else if (entry instanceof JSONArray && ((JSONArray) entry).optJSONObject(0) != null) {
-                                readEvent(((JSONArray) entry).getJSONObject(0));
-                            }
-                        }
-                    } catch (IOException | JSONException e) {
-                        Log.w(TAG, "getEvent: " + e.getMessage());
-                        break;
-                    }
-                }
-                mWhileEventMonitoring = false;
-            }
-        }.start();
-        return true;
-    }
-
-    /**
-     * Stops polling after the reply under way.
-     */
-    public synchronized void stop() {
-        mWhileEventMonitoring = false;
-    }
-
-    /**
-     * Stops polling, drops the listener and refuses start() until activate().
-     */
-    public synchronized void release() {
-        stop();
-        mListener = null;
-        mIsActive = false;
-    }
-
-    /**
-     * Allows start() again after release().
-     */
-    public synchronized void activate() {
-        mIsActive = true;
+    public SimpleCameraEventObserver(Context context, SimpleRemoteApi remoteApi) {
+        mMainHandler = new Handler(context.getMainLooper());
+        mRemoteApi = remoteApi;
     }
 
     public void setEventChangeListener(ChangeListener listener) {
         mListener = listener;
     }
 
+    /**
+     * Whether the camera last said its live view is on.
+     */
     public boolean getLiveviewStatus() {
-        return mLiveviewStatus;
+        return mLiveviewOn;
     }
 
-    private void readEvent(JSONObject event) throws JSONException {
-        switch (event.optString("type")) {
-            case "availableApiList": {
-                JSONArray names = event.getJSONArray("names");
-                final List<String> apis = new ArrayList<>();
-                for (int i = 0; i < names.length(); i++) {
-                    apis.add(names.getString(i));
+    /**
+     * Starts watching; true when watching afterwards, false after release() without activate().
+     */
+    public synchronized boolean start() {
+        if (!mActive) {
+            return false;
+        }
+        if (mPoller == null) {
+            mLastValues.clear();
+            mPoller = new Thread("CameraEvents") {
+                @Override
+                public void run() {
+                    poll(this);
                 }
-                if (!apis.equals(mAvailableApis)) {
-                    mAvailableApis = apis;
-                    fire(new Notice() {
-                        void to(ChangeListener listener) {
-                            listener.onApiListModified(apis);
-                        }
-                    });
+            };
+            mPoller.start();
+        }
+        return true;
+    }
+
+    public synchronized void release() {
+        mActive = false;
+        mPoller = null;
+    }
+
+    public synchronized void activate() {
+        mActive = true;
+    }
+
+    private synchronized boolean isPoller(Thread thread) {
+        return mPoller == thread;
+    }
+
+    private void poll(Thread self) {
+        while (isPoller(self)) {
+            try {
+                JSONObject reply = mRemoteApi.getEvent(false);
+                if (!SimpleRemoteApi.isErrorReply(reply)) {
+                    report(self, reply.getJSONArray("result"));
                 }
-                break;
+            } catch (IOException | JSONException e) {
+                Log.w(TAG, "getEvent failed: " + e.getMessage());
             }
-            case "cameraStatus": {
-                final String status = event.getString("cameraStatus");
-                if (!status.equals(mCameraStatus)) {
-                    mCameraStatus = status;
-                    fire(new Notice() {
-                        void to(ChangeListener listener) {
-                            listener.onCameraStatusChanged(status);
-                        }
-                    });
-                }
-                break;
-            }
-            case "liveviewStatus": {
-                final boolean status = event.getBoolean("liveviewStatus");
-                if (status != mLiveviewStatus) {
-                    mLiveviewStatus = status;
-                    fire(new Notice() {
-                        void to(ChangeListener listener) {
-                            listener.onLiveviewStatusChanged(status);
-                        }
-                    });
-                }
-                break;
-            }
-            case "shootMode": {
-                final String shootMode = event.getString("currentShootMode");
-                if (!shootMode.equals(mShootMode)) {
-                    mShootMode = shootMode;
-                    fire(new Notice() {
-                        void to(ChangeListener listener) {
-                            listener.onShootModeChanged(shootMode);
-                        }
-                    });
-                }
-                break;
-            }
-            case "zoomInformation": {
-                final int zoomPosition = event.getInt("zoomPosition");
-                if (zoomPosition != mZoomPosition) {
-                    mZoomPosition = zoomPosition;
-                    fire(new Notice() {
-                        void to(ChangeListener listener) {
-                            listener.onZoomPositionChanged(zoomPosition);
-                        }
-                    });
-                }
-                break;
-            }
-            case "storageInformation": {
-                final String storageId = event.getString("storageID");
-                if (!storageId.equals(mStorageId)) {
-                    mStorageId = storageId;
-                    fire(new Notice() {
-                        void to(ChangeListener listener) {
-                            listener.onStorageIdChanged(storageId);
-                        }
-                    });
-                }
-                break;
+            try {
+                Thread.sleep(POLL_MS);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
 
-    private abstract static class Notice {
-        abstract void to(ChangeListener listener);
-    }
-
-    /**
-     * Hands the notice to whichever listener is set when it runs on the UI thread.
-     */
-    private void fire(final Notice notice) {
-        mUIHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                ChangeListener listener = mListener;
-                if (listener != null) {
-                    notice.to(listener);
+    private void report(Thread self, JSONArray entries) throws JSONException {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            if (entry == null) {
+                continue;
+            }
+            final String type = entry.getString("type");
+            final Object value = entry.get(type);
+            synchronized (this) {
+                if (!isPoller(self) || value.toString().equals(mLastValues.put(type, value.toString()))) {
+                    continue;
                 }
             }
-        });
+            if ("liveview".equals(type)) {
+                mLiveviewOn = Boolean.TRUE.equals(value);
+            }
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tell(type, value);
+                }
+            });
+        }
+    }
+
+    private void tell(String type, Object value) {
+        ChangeListener listener = mListener;
+        if (listener == null) {
+            return;
+        }
+        switch (type) {
+            case "apis":
+                List<String> apis = new ArrayList<>();
+                JSONArray names = (JSONArray) value;
+                for (int i = 0; i < names.length(); i++) {
+                    apis.add(names.optString(i));
+                }
+                listener.onApiListModified(apis);
+                break;
+            case "cameraStatus":
+                listener.onCameraStatusChanged(value.toString());
+                break;
+            case "liveview":
+                listener.onLiveviewStatusChanged(Boolean.TRUE.equals(value));
+                break;
+            case "shootMode":
+                listener.onShootModeChanged(value.toString());
+                break;
+            case "zoom":
+                listener.onZoomPositionChanged(((Number) value).intValue());
+                break;
+            case "storage":
+                listener.onStorageIdChanged(value.toString());
+                break;
+            default:
+                break;
+        }
     }
 }

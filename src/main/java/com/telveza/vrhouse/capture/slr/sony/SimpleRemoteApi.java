@@ -4,45 +4,34 @@ import android.util.Log;
 
 import com.telveza.vrhouse.capture.utils.SimpleHttpClient;
 
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-
 /**
- * The camera's JSON-RPC remote API. Each call posts a body with method, params, id and version
- * to the ActionList URL of its service plus "/" and the service name, and returns the parsed
- * reply. A JSONException is rethrown as IOException, so callers catch only one type.
+ * JSON-RPC client of the SLR camera's remote API. A call posts {method, params, id, version} to
+ * its service's URL with "/" and the service name added, and returns the reply as it comes:
+ * {"result": [...]}, {"results": [...]} for getMethodTypes, or {"error": [code, message]} from a
+ * call the camera refuses. A reply that is not JSON is an IOException, like a failed transfer.
  */
 public class SimpleRemoteApi {
     private static final String TAG = "SimpleRemoteApi";
 
     private final ServerDevice mTargetServer;
-
-    private int mRequestId;
+    private final AtomicInteger mLastId = new AtomicInteger();
 
     public SimpleRemoteApi(ServerDevice target) {
         mTargetServer = target;
-        mRequestId = 1;
     }
 
     /**
-     * The ActionList URL of the named service; IOException if the camera does not offer it.
+     * A new request id: 1, 2, 3... per client.
      */
-    protected String findActionListUrl(String service) throws IOException {
-        ServerDevice.ApiService apiService = mTargetServer.getApiService(service);
-        if (apiService == null) {
-            throw new IOException("actionUrl not found. service : " + service);
-        }
-        return apiService.getActionListUrl();
-    }
-
-    /**
-     * A new id for each request.
-     */
-    protected synchronized int id() {
-        return mRequestId++;
+    protected int id() {
+        return mLastId.incrementAndGet();
     }
 
     protected void log(String msg) {
@@ -50,72 +39,78 @@ public class SimpleRemoteApi {
     }
 
     /**
-     * An error reply carries "error": [code, message] in place of "result".
+     * The URL the device description gives for the service.
      */
-    public static boolean isErrorReply(JSONObject replyJson) {
-        return replyJson != null && replyJson.has("error");
-    }
-
-    private JSONObject call(String service, String method, JSONArray params, String version) throws IOException {
-        try {
-            JSONObject requestJson = new JSONObject()
-                    .put("method", method)
-                    .put("params", params)
-                    .put("id", id())
-                    .put("version", version);
-            String url = findActionListUrl(service) + "/" + service;
-            log("Request:  " + requestJson.toString());
-            String responseJson = SimpleHttpClient.httpPost(url, requestJson.toString());
-            log("Response: " + responseJson);
-            return new JSONObject(responseJson);
-        } catch (JSONException e) {
-            throw new IOException(e);
+    protected String findActionListUrl(String service) throws IOException {
+        String url = mTargetServer.getServiceUrl(service);
+        if (url == null) {
+            throw new IOException("the camera has no " + service + " service");
         }
+        return url;
     }
 
-    public JSONObject getAvailableApiList() throws IOException {
-        return call("camera", "getAvailableApiList", new JSONArray(), "1.0");
+    public static boolean isErrorReply(JSONObject reply) {
+        return reply.has("error");
     }
 
-    public JSONObject getApplicationInfo() throws IOException {
-        return call("camera", "getApplicationInfo", new JSONArray(), "1.0");
-    }
-
-    /**
-     * The camera service's methods, as "results": [[name, params, reply, version], ...].
-     */
     public JSONObject getCameraMethodTypes() throws IOException {
-        return call("camera", "getMethodTypes", new JSONArray().put(""), "1.0");
+        return call("camera", "getMethodTypes");
     }
 
     public JSONObject getAvcontentMethodTypes() throws IOException {
-        return call("avContent", "getMethodTypes", new JSONArray().put(""), "1.0");
+        return call("avContent", "getMethodTypes");
+    }
+
+    public JSONObject getAvailableApiList() throws IOException {
+        return call("camera", "getAvailableApiList");
+    }
+
+    public JSONObject getApplicationInfo() throws IOException {
+        return call("camera", "getApplicationInfo");
+    }
+
+    /**
+     * The camera's current state; with waitForChange the camera may hold the answer until
+     * something changes.
+     */
+    public JSONObject getEvent(boolean waitForChange) throws IOException {
+        return call("camera", "getEvent", waitForChange);
+    }
+
+    public JSONObject setCameraFunction(String function) throws IOException {
+        return call("camera", "setCameraFunction", function);
     }
 
     public JSONObject startRecMode() throws IOException {
-        return call("camera", "startRecMode", new JSONArray(), "1.0");
+        return call("camera", "startRecMode");
     }
 
     public JSONObject stopLiveview() throws IOException {
-        return call("camera", "stopLiveview", new JSONArray(), "1.0");
+        return call("camera", "stopLiveview");
     }
 
-    /**
-     * The reply's result[0] lists the URLs of the postview pictures.
-     */
     public JSONObject actTakePicture() throws IOException {
-        return call("camera", "actTakePicture", new JSONArray(), "1.0");
+        return call("camera", "actTakePicture");
     }
 
-    public JSONObject setCameraFunction(String cameraFunction) throws IOException {
-        return call("camera", "setCameraFunction", new JSONArray().put(cameraFunction), "1.0");
-    }
-
-    /**
-     * The camera's state as a result array, one entry per kind, each an object with "type". With
-     * longPolling the camera holds the reply until its state changes or a while has passed.
-     */
-    public JSONObject getEvent(boolean longPolling) throws IOException {
-        return call("camera", "getEvent", new JSONArray().put(longPolling), "1.0");
+    private JSONObject call(String service, String method, Object... params) throws IOException {
+        try {
+            JSONArray paramList = new JSONArray();
+            for (Object param : params) {
+                paramList.put(param);
+            }
+            JSONObject request = new JSONObject()
+                    .put("method", method)
+                    .put("params", paramList)
+                    .put("id", id())
+                    .put("version", "1.0");
+            String url = findActionListUrl(service) + "/" + service;
+            log("Request:  " + request);
+            String reply = SimpleHttpClient.httpPost(url, request.toString());
+            log("Response: " + reply);
+            return new JSONObject(reply);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

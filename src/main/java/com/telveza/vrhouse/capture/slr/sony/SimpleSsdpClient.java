@@ -5,112 +5,82 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Finds cameras with an SSDP M-SEARCH for the remote API's service type. Each reply's LOCATION
- * is fetched as a device description, and every camera read from one is reported once. The
- * search ends when no reply has come for SSDP_RECEIVE_TIMEOUT.
+ * Finds the SLR camera on the Wi-Fi with SSDP: one M-SEARCH for "ssdp:all" goes to the search
+ * address (settings vrhouse.ssdp.address and vrhouse.ssdp.port, the SSDP group by default), then
+ * answers are read for a few seconds. Each new LOCATION in an answer is fetched as a device
+ * description, and every one that reads is handed to onDeviceFound.
  */
 public class SimpleSsdpClient {
     private static final String TAG = "SimpleSsdpClient";
+    private static final int LISTEN_MS = 3000;
 
-    private static final int SSDP_RECEIVE_TIMEOUT = 3000; // [msec]
-
-    private static final int PACKET_BUFFER_SIZE = 1024;
-
-    private static final int SSDP_MX = 1;
-
-    private static final String SSDP_ST = "urn:schemas-sony-com:service:ScalarWebAPI:1";
-
-    /**
-     * Callbacks of one search, all made on the search's own thread.
-     */
     public interface SearchResultHandler {
         void onDeviceFound(ServerDevice device);
 
+        /** The listening time is over (whether or not a device was found). */
         void onFinished();
 
+        /** The search could not be sent or read. */
         void onErrorFinished();
     }
 
-    private volatile boolean mSearching = false;
-
     /**
-     * Starts a search on a new thread; returns false, and starts nothing, while one runs.
+     * Searches on a thread of its own; the handler is called on that thread.
      */
-    public synchronized boolean search(final SearchResultHandler handler) {
-        if (mSearching) {
-            Log.w(TAG, "search() already searching.");
-            return false;
-        }
-        mSearching = true;
-        new Thread() {
+    public void search(final SearchResultHandler handler) {
+        new Thread("SsdpSearch") {
             @Override
             public void run() {
                 try {
-                    searchDevices(handler);
-                    handler.onFinished();
+                    listen(handler);
                 } catch (IOException e) {
-                    Log.w(TAG, "search: " + e.getMessage());
+                    Log.w(TAG, "SSDP search failed: " + e.getMessage());
                     handler.onErrorFinished();
-                } finally {
-                    mSearching = false;
-                }
-            }
-        }.start();
-        return true;
-    }
-
-    private void searchDevices(SearchResultHandler handler) throws IOException {
-        // The multicast group and port are settings, so a run can search this machine instead.
-        String address = System.getProperty("vrhouse.ssdp.address", "239.255.255.250");
-        int port = Integer.parseInt(System.getProperty("vrhouse.ssdp.port", "1900"));
-        String request = "M-SEARCH * HTTP/1.1\r\n"
-                + "HOST: " + address + ":" + port + "\r\n"
-                + "MAN: \"ssdp:discover\"\r\n"
-                + "MX: " + SSDP_MX + "\r\n"
-                + "ST: " + SSDP_ST + "\r\n"
-                + "\r\n";
-        byte[] sendData = request.getBytes("UTF-8");
-
-        DatagramSocket socket = new DatagramSocket();
-        try {
-            socket.send(new DatagramPacket(sendData, sendData.length, new InetSocketAddress(address, port)));
-            socket.setSoTimeout(SSDP_RECEIVE_TIMEOUT);
-            Set<String> foundLocations = new HashSet<>();
-            byte[] array = new byte[PACKET_BUFFER_SIZE];
-            while (true) {
-                DatagramPacket receivePacket = new DatagramPacket(array, array.length);
-                try {
-                    socket.receive(receivePacket);
-                } catch (SocketTimeoutException e) {
                     return;
                 }
-                String reply = new String(receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8");
-                String location = findHeaderValue(reply, "LOCATION");
-                if (location == null || !SSDP_ST.equals(findHeaderValue(reply, "ST"))
-                        || !foundLocations.add(location)) {
-                    continue;
+                handler.onFinished();
+            }
+        }.start();
+    }
+
+    private void listen(SearchResultHandler handler) throws IOException {
+        String address = System.getProperty("vrhouse.ssdp.address", "239.255.255.250");
+        int port = Integer.parseInt(System.getProperty("vrhouse.ssdp.port", "1900"));
+        byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + ":" + port + "\r\n"
+                + "MAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        Set<String> locations = new HashSet<>();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(search, search.length, InetAddress.getByName(address), port));
+            long end = System.currentTimeMillis() + LISTEN_MS;
+            byte[] buffer = new byte[2048];
+            for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+                socket.setSoTimeout((int) left);
+                DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
+                try {
+                    socket.receive(answer);
+                } catch (SocketTimeoutException e) {
+                    break;
                 }
-                ServerDevice device = ServerDevice.fetch(location);
-                if (device != null) {
-                    handler.onDeviceFound(device);
+                String location = header(new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII), "LOCATION");
+                if (location != null && locations.add(location)) {
+                    ServerDevice device = ServerDevice.fetch(location);
+                    if (device != null) {
+                        handler.onDeviceFound(device);
+                    }
                 }
             }
-        } finally {
-            socket.close();
         }
     }
 
-    /**
-     * The value of the named header line of an SSDP message, the name matched in any case, or
-     * null.
-     */
-    private static String findHeaderValue(String message, String name) {
+    /** The value of the named header line of an SSDP message, or null. */
+    private static String header(String message, String name) {
         for (String line : message.split("\r\n")) {
             int colon = line.indexOf(':');
             if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
