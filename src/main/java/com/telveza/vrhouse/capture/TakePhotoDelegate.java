@@ -411,8 +411,9 @@ public class TakePhotoDelegate {
 
         images.add(destinationPath);
 
-        // The fish-eye heading comes from the first shot only.
-        if(panoImage.FishEyeImage == null) {
+        // The first shot of a series starts a fresh fish-eye record; its heading comes from
+        // that shot only.
+        if(panoImage.FishEyeImage == null || imageCount == 1) {
             panoImage.FishEyeImage = new FishEyeImage();
 
             panoImage.FishEyeImage.Heading = mSensor.rollPitchYawRemapped.yaw;

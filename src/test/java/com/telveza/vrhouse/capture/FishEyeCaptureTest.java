@@ -32,10 +32,13 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.telveza.vrhouse.capture.model.FishEyeImage;
+import com.telveza.vrhouse.capture.model.FishEyeSection;
 import com.telveza.vrhouse.capture.model.FootStep;
 import com.telveza.vrhouse.capture.model.PanoramaImage;
 import com.telveza.vrhouse.capture.model.RoadSign;
 import com.telveza.vrhouse.capture.model.Roadmap;
+import com.telveza.vrhouse.capture.model.Vector3;
 import com.telveza.vrhouse.capture.utils.CameraType;
 import com.telveza.vrhouse.capture.utils.HousePath;
 
@@ -147,25 +150,12 @@ public class FishEyeCaptureTest {
         ((EditText) name.findViewById(R.id.image_name_text)).setText(" Living room ");
         name.findViewById(R.id.image_name_ok).performClick();
         shoot.findViewById(R.id.take_picture).performClick();
-        String fishEyes = HousePath.getFishEyeImagesPath(HOUSE);
+        Intent detect = shootFourAndMerge(shoot);
         for (int n = 1; n <= 4; n++) {
-            if (n > 1) {
-                turnTo(90 * (n - 1));
-            }
-            File file = new File(fishEyes + "p1_" + n + ".jpg");
-            waitFor(() -> file.exists() && !shoot.isTaking);
-            BitmapFactory.Options size = bounds(file);
+            BitmapFactory.Options size = bounds(new File(HousePath.getFishEyeImagesPath(HOUSE) + "p1_" + n + ".jpg"));
             assertEquals(300, size.outWidth);
             assertEquals(400, size.outHeight);
         }
-        waitFor(() -> shadowOf(shoot).peekNextStartedActivityForResult() != null);
-        Intent detect = shadowOf(shoot).getNextStartedActivityForResult().intent;
-        assertEquals(CircleDetectActivity.class.getName(), detect.getComponent().getClassName());
-
-        CircleDetectActivity circle = open(CircleDetectActivity.class, detect);
-        waitForDetection(circle);
-        circle.findViewById(R.id.mergeImage).performClick();
-        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onCaptureCallback("));
         JSONArray args = arguments("onCaptureCallback");
         JSONObject pano = args.getJSONObject(0).getJSONObject("FishEyeImage");
         assertEquals("Living room", args.getJSONObject(0).getString("Name"));
@@ -181,11 +171,44 @@ public class FishEyeCaptureTest {
         assertTrue(args.getJSONObject(1).containsKey("RoadSigns"));
         assertEquals(4096, bounds(new File(HousePath.getPanoramaImagesPath(HOUSE) + "p1.jpg")).outWidth);
         assertTrue(new File(HousePath.getThumbnailImagesPath(HOUSE) + "p1.jpg").exists());
-        assertTrue(circle.isFinishing());
 
         // Back from the merge, the capture screen closes too.
         shadowOf(shoot).receiveResult(detect, Activity.RESULT_CANCELED, null);
         assertTrue(shoot.isFinishing());
+    }
+
+    @Test
+    public void retryShootsAFreshSeriesAndMergesIt() throws Exception {
+        byte[] shot = jpeg(disc(300, 400, 150, 220, 120), ExifInterface.ORIENTATION_NORMAL);
+        for (int i = 0; i < 4; i++) {
+            DrawnCamera.shots.add(shot);
+        }
+        // The page passes the panorama it holds: four sections shot looking steeply up.
+        PanoramaImage held = panorama();
+        held.Name = "Living room";
+        held.FishEyeImage = new FishEyeImage();
+        held.FishEyeImage.Heading = 2;
+        for (int i = 0; i < 4; i++) {
+            FishEyeSection section = new FishEyeSection();
+            section.GyroInfo = new Vector3(-1.4f, 0, 0);
+            held.FishEyeImage.Sections.add(section);
+        }
+        SensorLisener.toPrepareBeforePhoto();
+        TakePhotoActivity shoot = capture(ExtraConstants.MODE_RETRY, held);
+        for (int i = 0; i < 300; i++) {
+            send(Sensor.TYPE_GRAVITY, 0, 9.8f, 0);
+            send(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shoot.findViewById(R.id.take_picture).performClick();
+        shootFourAndMerge(shoot);
+
+        JSONObject fishEye = arguments("onCaptureCallback").getJSONObject(0).getJSONObject("FishEyeImage");
+        assertEquals(4, fishEye.getJSONArray("Sections").size());
+        assertEquals(0, fishEye.getFloatValue("Heading"), 0.1);
+        // Merged from the level shots, the floor below the horizon is seen too.
+        Bitmap merged = BitmapFactory.decodeFile(HousePath.getPanoramaImagesPath(HOUSE) + "p1.jpg");
+        assertEquals(Color.WHITE, merged.getPixel(merged.getWidth() / 2, merged.getHeight() * 3 / 4) | 0xff0f0f0f);
     }
 
     @Test
@@ -293,8 +316,33 @@ public class FishEyeCaptureTest {
         }
     }
 
+    /** Takes the four shots as the phone turns, finds the circle and merges; returns the circle screen's intent. */
+    private Intent shootFourAndMerge(TakePhotoActivity shoot) throws Exception {
+        for (int n = 1; n <= 4; n++) {
+            if (n > 1) {
+                turnTo(90 * (n - 1));
+            }
+            File file = new File(HousePath.getFishEyeImagesPath(HOUSE) + "p1_" + n + ".jpg");
+            waitFor(() -> file.exists() && !shoot.isTaking);
+        }
+        waitFor(() -> shadowOf(shoot).peekNextStartedActivityForResult() != null);
+        Intent detect = shadowOf(shoot).getNextStartedActivityForResult().intent;
+        assertEquals(CircleDetectActivity.class.getName(), detect.getComponent().getClassName());
+
+        CircleDetectActivity circle = open(CircleDetectActivity.class, detect);
+        waitForDetection(circle);
+        circle.findViewById(R.id.mergeImage).performClick();
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onCaptureCallback("));
+        assertTrue(circle.isFinishing());
+        return detect;
+    }
+
     private TakePhotoActivity capture(int mode) {
-        JavaScriptAPI.getInstance().capturePano(HOUSE, panorama(), mode);
+        return capture(mode, panorama());
+    }
+
+    private TakePhotoActivity capture(int mode, PanoramaImage pano) {
+        JavaScriptAPI.getInstance().capturePano(HOUSE, pano, mode);
         Intent intent = shadowOf(web).getNextStartedActivity();
         assertEquals(TakePhotoActivity.class.getName(), intent.getComponent().getClassName());
         return open(TakePhotoActivity.class, intent);

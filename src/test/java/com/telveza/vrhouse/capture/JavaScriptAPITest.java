@@ -172,14 +172,22 @@ public class JavaScriptAPITest {
 
     @Test
     public void savedHouseModelReadsBack() {
-        String model = "{\"ID\":\"Flat_1\",\"Name\":\"Flat\",\"CameraHeight\":1500,\"Floors\":[{\"Name\":\"1F\",\"Rooms\":"
-                + "[{\"Name\":\"Hall\",\"PanoramaImages\":[{\"ID\":\"0a1b2c3d\",\"FileName\":\"20240101120000.jpg\"}]}]}]}";
+        // 13 rooms named in Chinese make a file of over 1 KB whose first 1 KB ends inside a name.
+        String[] names = {"客厅", "餐厅", "厨房", "主卧", "次卧", "儿童房", "书房", "卫生间", "阳台", "玄关", "储藏室", "衣帽间", "走廊"};
+        StringBuilder rooms = new StringBuilder();
+        for (int i = 0; i < names.length; i++) {
+            rooms.append(i == 0 ? "" : ",").append(String.format("{\"Name\":\"%1$s\",\"PanoramaImages\":"
+                    + "[{\"ID\":\"0a1b2c%2$02d\",\"Name\":\"%1$s\",\"FileName\":\"202401011200%2$02d.jpg\"}]}", names[i], i));
+        }
+        String model = "{\"ID\":\"Flat_1\",\"Name\":\"一楼的家\",\"CameraHeight\":1500,\"Floors\":[{\"Name\":\"首层地面\",\"Rooms\":[" + rooms + "]}]}";
         assertTrue(api.saveHouseModel("Flat_1", model));
+        assertTrue(new java.io.File(HousePath.getPanoramaDataPath("Flat_1")).length() > 1024);
 
-        HouseModel house = HousePath.readHouse("Flat_1");
+        HouseModel house = JSON.parseObject(api.getHouseModel("Flat_1"), HouseModel.class);
         assertEquals(1500, house.CameraHeight);
-        assertEquals("Hall", house.Floors.get(0).Rooms.get(0).Name);
-        assertEquals("20240101120000.jpg", house.Floors.get(0).Rooms.get(0).PanoramaImages.get(0).FileName);
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], house.Floors.get(0).Rooms.get(i).Name);
+        assertEquals("20240101120007.jpg", HousePath.readHouse("Flat_1").Floors.get(0).Rooms.get(7).PanoramaImages.get(0).FileName);
     }
 
     @Test

@@ -605,11 +605,11 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
         }
 
         if (!mIsTaking && mImageCount < 4) {
+            mIsTaking = true;
             getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mIsTaking = true;
 
                         mActivity.showMessage("");
                         showCameraMessage(mActivity.getStringResource(R.string.setThetaProperty));
@@ -659,9 +659,9 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                             // and the 1-based shot number. For example, "room.jpg" at the first
                             // shot becomes "room_1.jpg".
                             final String postviewFileName = mPanoImage.FileName.split("\\.")[0] + "_" + (mImageCount + 1) + ".jpg";
-                            // The fish-eye record and its yaw heading are created once, on the
-                            // first successful shot.
-                            if (mPanoImage.FishEyeImage == null) {
+                            // The fish-eye record and its yaw heading are created afresh on the
+                            // first successful shot of a series.
+                            if (mPanoImage.FishEyeImage == null || mImageCount == 0) {
                                 mPanoImage.FishEyeImage = new FishEyeImage();
                                 mPanoImage.FishEyeImage.Heading = mSensor.getRollPictchYawRemapped().yaw;
                             }

@@ -2,6 +2,7 @@ package com.telveza.vrhouse.capture.utils;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ public class FileHelper {
 
     /**
      * Returns the whole content, null if the file is missing or unreadable, and "" for an empty
-     * file. Each 1024-byte chunk is decoded separately with the default charset.
+     * file. The content is decoded whole with the default charset.
      */
     public String read(String path) {
         try {
@@ -67,10 +68,9 @@ public class FileHelper {
             byte[] buffer = new byte[1024];
             int length = 0;
             String text = "";
-            StringBuilder builder = new StringBuilder("");
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             while ((length = stream.read(buffer)) > 0) {
-                String part = new String(buffer, 0, length);
-                builder.append(part);
+                builder.write(buffer, 0, length);
             }
             stream.close();
             text = builder.toString();
