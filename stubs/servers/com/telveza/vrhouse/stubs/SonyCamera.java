@@ -23,22 +23,30 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stands in for a Sony camera's remote API on its Wi-Fi, on 127.0.0.1, in this tree's own wire
- * format (the one the slr.sony package speaks):
- * - SSDP on a UDP port of its own: an M-SEARCH for "ssdp:all" is answered with the LOCATION of
- *   its description.
- * - GET /description.xml: a camera element with its friendlyName and two service elements,
- *   camera and avContent, both with url http://127.0.0.1:port/rpc.
+ * Stands in for a Sony camera's remote API on its Wi-Fi, on 127.0.0.1, in the camera's published
+ * wire format (the one the slr.sony package speaks):
+ * - SSDP on a UDP port of its own: an M-SEARCH with ST urn:schemas-sony-com:service:ScalarWebAPI:1
+ *   is answered with that ST and the LOCATION of its description; other searches get no answer.
+ * - GET /description.xml: the UPnP device description: device/friendlyName and, in
+ *   av:X_ScalarWebAPI_DeviceInfo (namespace urn:schemas-sony-com:av), an av:X_ScalarWebAPI_Service
+ *   for each of its services, camera and avContent, with its ServiceType and the ActionList_URL
+ *   http://127.0.0.1:port/rpc (a service's calls go to that URL + "/" + its type).
  * - POST /rpc/camera and /rpc/avContent: JSON-RPC answered from its own state: its function
  *   (it starts in "Playback" and needs setCameraFunction "Remote Shooting"), rec mode, live view,
  *   the settings it is sent and the pictures on its card. A call not available in the current
  *   state, or a shot on a full card, gets {"error": [code, message]}.
+ * - getEvent answers an array of typed entries: availableApiList ("names"), cameraStatus (at
+ *   index 1), liveviewStatus and shootMode ("currentShootMode", null while not in rec mode).
  * - GET /liveview: while the live view is on, a JPEG frame it draws every 100 ms, each sent as a
- *   4-byte big-endian length and the JPEG.
+ *   live-view image packet: the 8-byte common header (0xFF, payload type 0x01, sequence number,
+ *   time stamp in ms since the stream began) and the 128-byte payload header (start code
+ *   0x24 0x35 0x68 0x79, JPEG size, padding size) before the JPEG and its padding to 4 bytes.
  * - GET /pictures/N.jpg: the N-th picture it took (drawn at the shot, after the self-timer).
  */
 public class SonyCamera {
     static final String NAME = "Stand-in camera";
+    private static final String SERVICE_TYPE = "urn:schemas-sony-com:service:ScalarWebAPI:1";
+    private static final List<String> SERVICES = Arrays.asList("camera", "avContent");
     private static final List<String> ALWAYS = Arrays.asList("getMethodTypes", "getAvailableApiList",
             "getApplicationInfo", "getEvent", "setCameraFunction");
     private static final List<String> IN_REC_MODE = Arrays.asList("startLiveview", "startLiveviewWithSize",
@@ -107,8 +115,8 @@ public class SonyCamera {
             try {
                 ssdp.receive(packet);
                 String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
-                if (search.startsWith("M-SEARCH") && search.toLowerCase().contains("\r\nst: ssdp:all")) {
-                    byte[] answer = ("HTTP/1.1 200 OK\r\nLOCATION: " + base() + "/description.xml\r\nST: ssdp:all\r\n\r\n")
+                if (search.startsWith("M-SEARCH") && search.toLowerCase().contains("\r\nst: " + SERVICE_TYPE.toLowerCase() + "\r\n")) {
+                    byte[] answer = ("HTTP/1.1 200 OK\r\nLOCATION: " + base() + "/description.xml\r\nST: " + SERVICE_TYPE + "\r\n\r\n")
                             .getBytes(StandardCharsets.US_ASCII);
                     ssdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
                 }
@@ -122,10 +130,16 @@ public class SonyCamera {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.equals("/description.xml")) {
-                String url = base() + "/rpc";
-                send(ex, "text/xml", ("<?xml version=\"1.0\"?>\n<camera>\n  <friendlyName>" + NAME + "</friendlyName>\n"
-                        + "  <service name=\"camera\" url=\"" + url + "\"/>\n"
-                        + "  <service name=\"avContent\" url=\"" + url + "\"/>\n</camera>\n").getBytes(StandardCharsets.UTF_8));
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n"
+                        + "  <device>\n    <friendlyName>" + NAME + "</friendlyName>\n"
+                        + "    <av:X_ScalarWebAPI_DeviceInfo xmlns:av=\"urn:schemas-sony-com:av\">\n      <av:X_ScalarWebAPI_ServiceList>\n");
+                for (String service : SERVICES) {
+                    xml.append("        <av:X_ScalarWebAPI_Service>\n          <av:X_ScalarWebAPI_ServiceType>").append(service)
+                            .append("</av:X_ScalarWebAPI_ServiceType>\n          <av:X_ScalarWebAPI_ActionList_URL>").append(base())
+                            .append("/rpc</av:X_ScalarWebAPI_ActionList_URL>\n        </av:X_ScalarWebAPI_Service>\n");
+                }
+                xml.append("      </av:X_ScalarWebAPI_ServiceList>\n    </av:X_ScalarWebAPI_DeviceInfo>\n  </device>\n</root>\n");
+                send(ex, "text/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/rpc/")) {
                 JSONObject request = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONObject reply = call(path.substring(5), request);
@@ -176,9 +190,10 @@ public class SonyCamera {
                 if (params.getBooleanValue(0)) {
                     wait(1000);
                 }
-                result = list(object("type", "apis", "apis", available()),
+                result = list(object("type", "availableApiList", "names", available()),
                         object("type", "cameraStatus", "cameraStatus", status()),
-                        object("type", "liveview", "liveview", liveview));
+                        object("type", "liveviewStatus", "liveviewStatus", liveview),
+                        recMode ? object("type", "shootMode", "currentShootMode", "still") : null);
                 break;
             case "setCameraFunction":
                 function = params.getString(0);
@@ -250,10 +265,18 @@ public class SonyCamera {
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, 0);
         DataOutputStream out = new DataOutputStream(ex.getResponseBody());
+        long begin = System.currentTimeMillis();
         for (int n = 0; liveviewOn(); n++) {
             byte[] jpeg = OscCamera.jpeg(OscCamera.PREVIEW_WIDTH, n);
-            out.writeInt(jpeg.length);
+            int padding = -jpeg.length & 3;
+            out.write(0xFF);
+            out.write(0x01);
+            out.writeShort(n);
+            out.writeInt((int) (System.currentTimeMillis() - begin));
+            out.write(new byte[]{0x24, 0x35, 0x68, 0x79, (byte) (jpeg.length >> 16), (byte) (jpeg.length >> 8), (byte) jpeg.length, (byte) padding});
+            out.write(new byte[120]);
             out.write(jpeg);
+            out.write(new byte[padding]);
             out.flush();
             synchronized (this) {
                 framesSent++;

@@ -50,8 +50,14 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class SLRActivityTest {
@@ -300,5 +306,35 @@ public class SLRActivityTest {
         waitFor(() -> error.equals(((TextView) activity.findViewById(R.id.slrMessage)).getText().toString()));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.slrThumb1).getVisibility());
         assertEquals(0, camera.picturesTaken());
+    }
+
+    @Test
+    public void deviceAnsweringWithAnotherSearchTargetIsNotTheCamera() throws Exception {
+        // Another device on the Wi-Fi answers the search as the camera does (the camera's own
+        // answer, LOCATION and all) but with its own ST.
+        DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        System.setProperty("vrhouse.ssdp.port", String.valueOf(device.getLocalPort()));
+        AtomicBoolean answered = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                DatagramPacket search = new DatagramPacket(new byte[2048], 2048);
+                device.receive(search);
+                device.send(new DatagramPacket(search.getData(), search.getLength(), InetAddress.getLoopbackAddress(), camera.ssdpPort()));
+                DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+                device.receive(answer);
+                byte[] other = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII)
+                        .replace("ST: urn:schemas-sony-com:service:ScalarWebAPI:1", "ST: upnp:rootdevice").getBytes(StandardCharsets.US_ASCII);
+                device.send(new DatagramPacket(other, other.length, search.getSocketAddress()));
+                answered.set(new String(other, StandardCharsets.US_ASCII).contains("LOCATION: "));
+            } catch (IOException e) {
+                // closed below
+            }
+        }).start();
+        SLRActivity activity = open(0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        device.close();
+        assertTrue(answered.get());
+        assertEquals(activity.getString(R.string.slrConnectCameraFirst),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -16,11 +16,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The SLR camera as its device description tells it: a friendly name and the remote API's
- * services, each with the URL its calls go to. The description is a small XML document:
- * a friendlyName element and one service element per service, with name and url attributes.
+ * services, each with its action-list URL. The description is the UPnP device description:
+ * device/friendlyName, and inside device an av:X_ScalarWebAPI_DeviceInfo (namespace
+ * urn:schemas-sony-com:av) whose av:X_ScalarWebAPI_ServiceList holds one
+ * av:X_ScalarWebAPI_Service per service, with its av:X_ScalarWebAPI_ServiceType and
+ * av:X_ScalarWebAPI_ActionList_URL. A service's calls go to its action-list URL + "/" + its type.
  */
 public class ServerDevice {
     private static final String TAG = "ServerDevice";
+    private static final String AV = "urn:schemas-sony-com:av";
 
     private final String mFriendlyName;
     private final Map<String, String> mServiceUrls;
@@ -37,15 +41,16 @@ public class ServerDevice {
     public static ServerDevice fetch(String location) {
         try {
             String xml = SimpleHttpClient.httpGet(location);
-            org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(xml)));
-            NodeList names = doc.getElementsByTagName("friendlyName");
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            org.w3c.dom.Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            NodeList names = doc.getElementsByTagNameNS("*", "friendlyName");
             String name = names.getLength() > 0 ? names.item(0).getTextContent().trim() : "";
             Map<String, String> urls = new HashMap<>();
-            NodeList services = doc.getElementsByTagName("service");
+            NodeList services = doc.getElementsByTagNameNS(AV, "X_ScalarWebAPI_Service");
             for (int i = 0; i < services.getLength(); i++) {
                 Element service = (Element) services.item(i);
-                urls.put(service.getAttribute("name"), service.getAttribute("url"));
+                urls.put(child(service, "X_ScalarWebAPI_ServiceType"), child(service, "X_ScalarWebAPI_ActionList_URL"));
             }
             return urls.isEmpty() ? null : new ServerDevice(name, urls);
         } catch (Exception e) {
@@ -54,12 +59,18 @@ public class ServerDevice {
         }
     }
 
+    /** The text of the service's av: child element of that name, or null. */
+    private static String child(Element service, String name) {
+        NodeList nodes = service.getElementsByTagNameNS(AV, name);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : null;
+    }
+
     public String getFriendlyName() {
         return mFriendlyName;
     }
 
     /**
-     * The URL of the named service's calls, or null when the camera has no such service.
+     * The action-list URL of the named service, or null when the camera has no such service.
      */
     public String getServiceUrl(String service) {
         return mServiceUrls.get(service);

@@ -16,13 +16,25 @@ import org.json.JSONObject;
 
 /**
  * Watches the SLR camera by calling getEvent twice a second on a thread of its own. The result
- * of getEvent is a list of entries {"type": name, name: value}; an entry whose value differs from
- * the last one seen of its type goes to the ChangeListener on the main thread. release() stops
- * the watching, and start() does nothing after it until activate().
+ * of getEvent is an array of entries that name their kind in "type", null where the camera reports
+ * nothing. Of the kinds the ChangeListener hears, the observer reads availableApiList ("names"),
+ * cameraStatus ("cameraStatus"), liveviewStatus ("liveviewStatus") and shootMode
+ * ("currentShootMode"), not the zoom position or storage id; an entry whose value differs from the
+ * last one seen of its kind goes to the ChangeListener on the main thread. release() stops the
+ * watching, and start() does nothing after it until activate().
  */
 public class SimpleCameraEventObserver {
     private static final String TAG = "SimpleCameraEventObserver";
     private static final long POLL_MS = 500;
+    /** The key of the value in an entry of each kind read. */
+    private static final Map<String, String> VALUE_KEYS = new HashMap<>();
+
+    static {
+        VALUE_KEYS.put("availableApiList", "names");
+        VALUE_KEYS.put("cameraStatus", "cameraStatus");
+        VALUE_KEYS.put("liveviewStatus", "liveviewStatus");
+        VALUE_KEYS.put("shootMode", "currentShootMode");
+    }
 
     public interface ChangeListener {
         void onApiListModified(List<String> apis);
@@ -148,14 +160,17 @@ public class SimpleCameraEventObserver {
             if (entry == null) {
                 continue;
             }
-            final String type = entry.getString("type");
-            final Object value = entry.get(type);
+            final String type = entry.optString("type");
+            if (!VALUE_KEYS.containsKey(type)) {
+                continue;
+            }
+            final Object value = entry.get(VALUE_KEYS.get(type));
             synchronized (this) {
                 if (!isPoller(self) || value.toString().equals(mLastValues.put(type, value.toString()))) {
                     continue;
                 }
             }
-            if ("liveview".equals(type)) {
+            if ("liveviewStatus".equals(type)) {
                 mLiveviewOn = Boolean.TRUE.equals(value);
             }
             mMainHandler.post(new Runnable() {
@@ -173,7 +188,7 @@ public class SimpleCameraEventObserver {
             return;
         }
         switch (type) {
-            case "apis":
+            case "availableApiList":
                 List<String> apis = new ArrayList<>();
                 JSONArray names = (JSONArray) value;
                 for (int i = 0; i < names.length(); i++) {
@@ -184,17 +199,11 @@ public class SimpleCameraEventObserver {
             case "cameraStatus":
                 listener.onCameraStatusChanged(value.toString());
                 break;
-            case "liveview":
+            case "liveviewStatus":
                 listener.onLiveviewStatusChanged(Boolean.TRUE.equals(value));
                 break;
             case "shootMode":
                 listener.onShootModeChanged(value.toString());
-                break;
-            case "zoom":
-                listener.onZoomPositionChanged(((Number) value).intValue());
-                break;
-            case "storage":
-                listener.onStorageIdChanged(value.toString());
                 break;
             default:
                 break;

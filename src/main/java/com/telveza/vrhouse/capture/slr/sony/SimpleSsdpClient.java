@@ -12,14 +12,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Finds the SLR camera on the Wi-Fi with SSDP: one M-SEARCH for "ssdp:all" goes to the search
- * address (settings vrhouse.ssdp.address and vrhouse.ssdp.port, the SSDP group by default), then
- * answers are read for a few seconds. Each new LOCATION in an answer is fetched as a device
- * description, and every one that reads is handed to onDeviceFound.
+ * Finds the SLR camera on the Wi-Fi with SSDP: one M-SEARCH for the camera's remote API service
+ * type (ST) goes to the search address (settings vrhouse.ssdp.address and vrhouse.ssdp.port, the
+ * SSDP group by default), then answers are read for a few seconds. An answer with another ST is
+ * not the camera. Each new LOCATION in a camera's answer is fetched as a device description, and
+ * every one that reads is handed to onDeviceFound.
  */
 public class SimpleSsdpClient {
     private static final String TAG = "SimpleSsdpClient";
     private static final int LISTEN_MS = 3000;
+    private static final String SERVICE_TYPE = "urn:schemas-sony-com:service:ScalarWebAPI:1";
 
     public interface SearchResultHandler {
         void onDeviceFound(ServerDevice device);
@@ -54,7 +56,7 @@ public class SimpleSsdpClient {
         String address = System.getProperty("vrhouse.ssdp.address", "239.255.255.250");
         int port = Integer.parseInt(System.getProperty("vrhouse.ssdp.port", "1900"));
         byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + ":" + port + "\r\n"
-                + "MAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                + "MAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + SERVICE_TYPE + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
         Set<String> locations = new HashSet<>();
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(search, search.length, InetAddress.getByName(address), port));
@@ -68,8 +70,9 @@ public class SimpleSsdpClient {
                 } catch (SocketTimeoutException e) {
                     break;
                 }
-                String location = header(new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII), "LOCATION");
-                if (location != null && locations.add(location)) {
+                String message = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII);
+                String location = header(message, "LOCATION");
+                if (SERVICE_TYPE.equals(header(message, "ST")) && location != null && locations.add(location)) {
                     ServerDevice device = ServerDevice.fetch(location);
                     if (device != null) {
                         handler.onDeviceFound(device);

@@ -18,9 +18,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Shows the SLR camera's live view. The stream at the URL the camera gives is a run of frames,
- * each a 4-byte big-endian length and then that many bytes of JPEG, until the camera closes it.
- * A reader thread decodes each frame and draws it fitted into the surface.
+ * Shows the SLR camera's live view. The stream at the URL the camera gives is a run of packets
+ * until the camera closes it, each: an 8-byte common header (start byte 0xFF, payload type, 2-byte
+ * sequence number, 4-byte time stamp, big-endian), a 128-byte payload header (start code
+ * 0x24 0x35 0x68 0x79, 3-byte data size, 1-byte padding size, the rest reserved), the data and the
+ * padding. A reader thread decodes the JPEG of each live-view image packet (payload type 0x01) and
+ * draws it fitted into the surface; packets of other types are skipped by their sizes.
  */
 public class SimpleStreamSurfaceView extends SurfaceView {
     private static final String TAG = "SimpleStreamSurfaceView";
@@ -119,12 +122,19 @@ public class SimpleStreamSurfaceView extends SurfaceView {
             return StreamErrorListener.StreamErrorReason.CANNOT_CONNECT;
         }
         try {
+            byte[] common = new byte[8];
+            byte[] header = new byte[128];
             while (isReader(self)) {
-                byte[] jpeg = new byte[in.readInt()];
-                in.readFully(jpeg);
-                draw(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+                in.readFully(common);
+                in.readFully(header);
+                int size = (header[4] & 0xFF) << 16 | (header[5] & 0xFF) << 8 | (header[6] & 0xFF);
+                byte[] data = new byte[size + (header[7] & 0xFF)];
+                in.readFully(data);
+                if (common[1] == 0x01) {
+                    draw(BitmapFactory.decodeByteArray(data, 0, size));
+                }
             }
-        } catch (IOException | NegativeArraySizeException e) {
+        } catch (IOException e) {
             Log.d(TAG, "live view stream: " + e);
         }
         return StreamErrorListener.StreamErrorReason.STREAM_ENDED;
