@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -27,6 +28,7 @@ import com.telveza.vrhouse.capture.StepTracker;
 import com.telveza.vrhouse.capture.VRCaptureApplication;
 import com.telveza.vrhouse.capture.VRHouse;
 import com.telveza.vrhouse.capture.WebViewActivity;
+import com.telveza.vrhouse.capture.model.FishEyeImage;
 import com.telveza.vrhouse.capture.model.FishEyeSection;
 import com.telveza.vrhouse.capture.model.PanoramaImage;
 import com.telveza.vrhouse.capture.slr.sony.SimpleStreamSurfaceView;
@@ -115,6 +117,14 @@ public class SLRActivityTest {
         pano.ID = "room0001";
         pano.FileName = "20240501120000.jpg";
         pano.IsFishEyeImage = true;
+        if (mode >= 2) {
+            // Retry and edit get the panorama the page holds, with its four shots.
+            pano.FishEyeImage = new FishEyeImage();
+            pano.FishEyeImage.Heading = 2;
+            for (int i = 0; i < 4; i++) {
+                pano.FishEyeImage.Sections.add(new FishEyeSection());
+            }
+        }
         JavaScriptAPI.getInstance().capturePano(houseId, pano, mode);
         screen = Robolectric.buildActivity(SLRActivity.class, shadowOf(web).getNextStartedActivity()).setup();
         return screen.get();
@@ -170,7 +180,16 @@ public class SLRActivityTest {
         activity.findViewById(R.id.slrTakePhoto).performClick();
         waitFor(() -> activity.findViewById(R.id.slrThumb1).getVisibility() == View.VISIBLE);
         final int[] thumbs = {R.id.slrThumb1, R.id.slrThumb2, R.id.slrThumb3, R.id.slrThumb4};
+        Handler saving = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(activity, "mDelegate"), "getBackgroundHandler");
         for (int shot = 1; shot < shots; shot++) {
+            // A loaded phone: the thread that takes the shots is still busy as the next target is reached.
+            saving.post(() -> {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
             turnTo(base + 90 * shot);
             final int thumb = thumbs[shot];
             waitFor(() -> {
@@ -273,6 +292,10 @@ public class SLRActivityTest {
         edit.findViewById(R.id.slrNext).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastScript(), lastScript().startsWith("onCaptureEditDoneCallback({"));
+        PanoramaImage edited = JSON.parseObject(lastScript().substring(lastScript().indexOf('(') + 1, lastScript().lastIndexOf("},") + 1), PanoramaImage.class);
+        assertEquals(4, edited.FishEyeImage.Sections.size());
+        assertEquals(0, edited.FishEyeImage.Heading, 0.1);
+        assertEquals(4, camera.picturesTaken());
         for (Intent after; (after = shadowOf(web).getNextStartedActivity()) != null; ) {
             assertTrue(after.getComponent() == null); // no next capture in edit mode
         }
