@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,6 +31,9 @@ import com.telveza.vrhouse.capture.WebViewActivity;
 import com.telveza.vrhouse.capture.model.PanoramaImage;
 import com.telveza.vrhouse.capture.utils.CameraType;
 import com.telveza.vrhouse.capture.utils.HousePath;
+import com.telveza.vrhouse.capture.widget.CostDialog;
+import com.telveza.vrhouse.demo.LanguageActivity;
+import com.telveza.vrhouse.stubs.WebApiServer;
 import com.telveza.vrhouse.stubs.OscCamera;
 
 import org.junit.After;
@@ -110,12 +114,56 @@ public class ThetaCaptureTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Chooses the language on the language screen and opens the login page it leads to. */
+    private WebViewActivity chooseLanguage(String language) {
+        LanguageActivity screen = rig.start(LanguageActivity.class, new Intent(rig.app, LanguageActivity.class));
+        pick(language);
+        return rig.start(WebViewActivity.class, shadowOf(screen).getNextStartedActivity());
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean previewShows(ThetaActivity theta) {
         return theta.mPreview.getDrawable() != null;
+    }
+
+    @Test
+    public void chosenLanguageReadsInTheDialogs() throws IOException {
+        // 简体中文: an upload from the camera's Wi-Fi first scans for a network with Internet access;
+        // none of those in range is saved.
+        shadowOf(rig.wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("HomeNet", "", "", -40, 2412)));
+        chooseLanguage("简体中文");
+        rig.joinWifi(THETA);
+        JavaScriptAPI.getInstance().uploadHouse(houseId, "false", "onProgress", "onDone", "onFailed");
+        assertEquals("正在扫描 Wi-Fi 网络…", text(ShadowDialog.getLatestDialog(), R.id.dialog_remind_text));
+        rig.idle(100);
+        assertEquals("无法连接互联网，请在设置中选择网络。", text(ShadowDialog.getLatestDialog(), R.id.dialog_remind_text));
+
+        // Chosen afresh, as on a new install: 日本語. On the home Wi-Fi the upload asks with the balance.
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().remove("locale").commit();
+        WebViewActivity ja = chooseLanguage("日本語");
+        WebApiServer server = new WebApiServer(3600_000, 3600_000);
+        server.addUser("ann", "secret", 3);
+        System.setProperty("vrhouse.webapi", server.start());
+        rig.joinWifi("HomeNet");
+        JavaScriptAPI api = JavaScriptAPI.getInstance();
+        api.login("ann", "secret", "onLogin");
+        until(() -> "onLogin(null,\"ann\")".equals(shadowOf((WebView) ja.findViewById(R.id.webview)).getLastEvaluatedJavascript()));
+        api.uploadHouse(houseId, "false", "onProgress", "onDone", "onFailed");
+        until(() -> ShadowDialog.getLatestDialog() instanceof CostDialog);
+        assertEquals("アカウントの残りアップロード回数は3回です。この物件を今すぐアップロードしますか？",
+                text(ShadowDialog.getLatestDialog(), R.id.dialog_cost_text));
+        server.stop();
+
+        // The Theta screen, off the camera's Wi-Fi, looks for it and finds none.
+        CameraType.setCurrentCameraType(2);
+        api.capturePano(houseId, new PanoramaImage(), ExtraConstants.MODE_FIRST);
+        ThetaActivity theta = rig.start(ThetaActivity.class, shadowOf(ja).getNextStartedActivity());
+        assertEquals("カメラに接続しています…", text(theta.noTouchDialog, R.id.dialog_remind_text));
+        rig.idle(100);
+        assertEquals("カメラのWi-Fiに接続できませんでした。設定で選択してください。", text(theta.twoTouchDialog, R.id.dialog_remind_text));
     }
 
     @Test
