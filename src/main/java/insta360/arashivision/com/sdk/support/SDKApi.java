@@ -283,7 +283,7 @@ public class SDKApi {
                         if ((settingFlag & FLAG_SETTING_PHOTO_SEAMLESS) != 0) {
                             // One worker is initialised with the final offset and shared by every
                             // image in this run. It is released once all images have been
-                            // collected.
+                            // collected, or when a seamless step fails.
                             mCurOptimizedBundle.seamlessWorker = new SeamlessWorker();
                             mCurOptimizedBundle.seamlessWorker.setEnabled(true);
                             mCurOptimizedBundle.seamlessWorker.init(mWork.getWidth(), mWork.getHeight(), optimizedBundle.finalOffset);
@@ -335,6 +335,10 @@ public class SDKApi {
                                         }
                                     }).collect(() -> new ArrayList<String>(), (strings, s) -> {
                                         strings.add(s);
+                                    })
+                                    .doOnError(e -> {
+                                        mCurOptimizedBundle.seamlessWorker.release();
+                                        mCurOptimizedBundle.seamlessWorker = null;
                                     })
                                     .doOnNext(strings -> {
                                         mCurOptimizedBundle.seamlessWorker.release();
@@ -500,8 +504,9 @@ public class SDKApi {
 
                             if ((settingFlag & FLAG_SETTING_PHOTO_HDR) != 0) {
                                 // Same swap rule as seamless, applied to the HDR using and unused
-                                // folders.
-                                if (!TextUtils.equals(mCurOptimizedBundle.newHdrUrl, mCurOptimizedBundle.oldHdrUsingUrl)) {
+                                // folders. The RGB variant writes no file, so it leaves them as
+                                // they are.
+                                if ((settingFlag & FLAG_SETTING_PHOTO_HDR_RGB) == 0 && !TextUtils.equals(mCurOptimizedBundle.newHdrUrl, mCurOptimizedBundle.oldHdrUsingUrl)) {
                                     //关闭原来的HDR文件
                                     if (!TextUtils.isEmpty(mCurOptimizedBundle.oldHdrUsingUrl)) {
                                         String name = One2FileUtils.getFileNameFromPath(mCurOptimizedBundle.oldHdrUsingUrl);

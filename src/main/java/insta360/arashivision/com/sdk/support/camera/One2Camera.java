@@ -268,7 +268,7 @@ public class One2Camera implements OneCallbacks {
 
         mConnectMethod = ConnectMethod.NONE;
 
-        for (int i = mConnectMethod.ordinal() - 1; i > 0; i--) {
+        for (int i = connectMethod.ordinal() - 1; i > 0; i--) {
             switch (ConnectMethod.values()[i]) {
                 case WIFI_AP:
                     if (One2CameraDetector.isConnectCameraWithWifiAP(mContext)) {
@@ -311,10 +311,11 @@ public class One2Camera implements OneCallbacks {
         changeCameraStatus(CameraStatus.SYNCING);
         mUpdatedCache.clear();
 
-        mUpdatedCache.put("PORT", mOneCamera.getTunelPort());
         mOptionsCache = null;
 
         syncCameraOptions();
+        // Put after syncCameraOptions, which clears the cache again.
+        mUpdatedCache.put("PORT", mOneCamera.getTunelPort());
     }
 
     /**
@@ -582,7 +583,7 @@ public class One2Camera implements OneCallbacks {
                     // the same id finds nothing.
                     mOne2CameraGetOptionsCompleteCallbackMap.remove(getOptionsResp.requestID);
                     if (getOptionsCompleteCallback != null) {
-                        getOptionsCompleteCallback.onOne2CameraGetOptionsComplete(0, getOptionsResp.result);
+                        getOptionsCompleteCallback.onOne2CameraGetOptionsComplete(error, getOptionsResp.result);
                     }
                     break;
 

@@ -75,8 +75,7 @@ public class One2CameraDetector {
 	 * Any exception drops the partial list and returns an empty one.
 	 */
 	private static List<Integer> getSupportedUsbDeviceIdsFromXml(Context context) {
-		try {
-			XmlResourceParser resourceParser = context.getResources().getXml(DEVICE_XML_RES_ID);
+		try (XmlResourceParser resourceParser = context.getResources().getXml(DEVICE_XML_RES_ID)) {
 			List<Integer> retList = new ArrayList<Integer>();
 			while (resourceParser.getEventType() != XmlResourceParser.END_DOCUMENT) {
 				if ((resourceParser.getEventType() == XmlResourceParser.START_TAG)) {

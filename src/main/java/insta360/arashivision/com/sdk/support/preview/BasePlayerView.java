@@ -883,6 +883,7 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
             mRenderer = null;
         }
 
+        removeView(mPanoramaView);
         mPanoramaView = null;
 
         if (mGestureController != null) {
@@ -1138,19 +1139,18 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
     }
 
     // Parses the file's extra data off the main thread, then posts play() back to the main looper.
-    // Everything except the source is held weakly, so a pending parse does not keep the view or
-    // its Activity reachable. If any referent has been cleared by the time run() starts, the run
-    // is abandoned.
+    // Only the view is held weakly, so a pending parse does not keep the view or its Activity
+    // reachable. If the view has been collected by the time run() starts, the run is abandoned.
     private static class LoadExtraDataThread extends Thread {
 
         private static final Logger sLogger = Logger.getLogger(BasePlayerView.class);
 
         private ISource mSource;
-        private WeakReference<IWork> mWeakWork;
-        private WeakReference<String> mWeakUrl;
-        private WeakReference<String> mWeakUrlForParse;
-        private WeakReference<Boolean> mWeakPlayAsPanorama;
-        private WeakReference<RestoreStateParams> mWeakRestoreStateParams;
+        private IWork mWork;
+        private String mUrl;
+        private String mUrlForParse;
+        private Boolean mPlayAsPanorama;
+        private RestoreStateParams mRestoreStateParams;
         private WeakReference<BasePlayerView> mWeakBasePlayerView;
 
         private LoadExtraDataThread(ISource source, IWork work, String url, String urlForParse,
@@ -1159,32 +1159,27 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
             super();
             this.setPriority(MAX_PRIORITY);
             this.mSource = source;
-            this.mWeakWork = new WeakReference<IWork>(work);
-            this.mWeakUrl = new WeakReference<String>(url);
-            this.mWeakUrlForParse = new WeakReference<String>(urlForParse);
-            this.mWeakPlayAsPanorama = new WeakReference<Boolean>(playAsPanorama);
-            // A null reference field means no restore parameters were passed, which run()
-            // distinguishes from parameters that were passed and later collected.
-            if (restoreStateParams != null) {
-                this.mWeakRestoreStateParams = new WeakReference<RestoreStateParams>(restoreStateParams);
-            }
+            this.mWork = work;
+            this.mUrl = url;
+            this.mUrlForParse = urlForParse;
+            this.mPlayAsPanorama = playAsPanorama;
+            this.mRestoreStateParams = restoreStateParams;
             this.mWeakBasePlayerView = new WeakReference<BasePlayerView>(playerView);
         }
 
         @Override
         public void run() {
             BasePlayerView playerView = mWeakBasePlayerView.get();
-            Boolean playAsPanorama = mWeakPlayAsPanorama.get();
-            IWork work = mWeakWork.get();
-            String url = mWeakUrl.get();
-            String urlForParse = mWeakUrlForParse.get();
-            RestoreStateParams restoreStateParams = mWeakRestoreStateParams == null ? null : mWeakRestoreStateParams.get();
-            // Aborts if any needed referent is gone. A restore-params reference that was supplied
-            // but is now cleared also aborts, while one that was never supplied does not.
+            Boolean playAsPanorama = mPlayAsPanorama;
+            IWork work = mWork;
+            String url = mUrl;
+            String urlForParse = mUrlForParse;
+            RestoreStateParams restoreStateParams = mRestoreStateParams;
+            // Aborts if the view is gone or a needed parameter is missing. Restore params are
+            // optional.
             if (playerView == null ||
                     playAsPanorama == null || urlForParse == null ||
-                    (work == null && url == null) ||
-                    (mWeakRestoreStateParams != null && restoreStateParams == null)) {
+                    (work == null && url == null)) {
                 sLogger.d("run error, params is null");
                 sLogger.d("work is " + work);
                 sLogger.d("url is " + url);
@@ -1201,9 +1196,11 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
             playerView.setLoadingExtraData(true);
 
             ARObject arObject = ARObject.create(urlForParse);
-            // If the file yields no ARObject, playback is never started for this request.
+            // If the file yields no ARObject, playback is never started for this request, and
+            // loading is reported ended.
             if (arObject == null) {
                 sLogger.e("load ExtraData failed : arObject is null");
+                playerView.setLoadingExtraData(false);
                 return;
             }
             // Parsing is bracketed by sequential-read mode. Fresh files are fully parsed, and gyro

@@ -12,6 +12,7 @@ import insta360.arashivision.com.sdk.support.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 
 import rx.Observable;
@@ -147,9 +148,9 @@ public class ThumbnailGenerator {
                         public void onCancel(int id) {
                             sLogger.d("export onCancel");
                             if (eventId == id) {
-                                // A cancel arrives as onNext(-1), so continueExport reports it as
-                                // EXPORT_ERROR with errorCode -1.
-                                subscriber.onNext(-1);
+                                // A cancel arrives as a CancellationException, so onError reports
+                                // it as EXPORT_CANCEL.
+                                subscriber.onError(new CancellationException());
                             }
                         }
 
@@ -179,7 +180,10 @@ public class ThumbnailGenerator {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // A cancel is reported as EXPORT_CANCEL, and a failed start as
+                        // EXPORT_ERROR with errorCode -1.
+                        continueExport(e instanceof CancellationException ? EXPORT_CANCEL : EXPORT_ERROR, -1,
+                                exportParams.mSourcePath, exportParams.mTargetPath);
                     }
 
                     @Override
@@ -239,8 +243,8 @@ public class ThumbnailGenerator {
     }
 
     /**
-     * Executor that posts commands to this thread's looper. execute must not run before
-     * onLooperPrepared, because mHandler is set there.
+     * Executor that posts commands to this thread's looper. An execute before onLooperPrepared
+     * makes mHandler itself, waiting for the looper.
      */
     private class SingleThumbnailGeneratorThread extends HandlerThread
             implements Executor {
@@ -258,6 +262,9 @@ public class ThumbnailGenerator {
 
         @Override
         public void execute(@NonNull Runnable command) {
+            if (mHandler == null) {
+                mHandler = new Handler(getLooper());
+            }
             mHandler.post(command);
         }
     }

@@ -175,6 +175,7 @@ public class WorkThumbnailManager {
         return Observable.create(subscriber -> {
             if (!work.isValid()) {
                 subscriber.onError(new Exception("work is not valid"));
+                return;
             }
 
             // Extra data is loaded only when missing. The emitted null is just a signal to
@@ -201,6 +202,7 @@ public class WorkThumbnailManager {
         return Observable.create(subscriber -> {
             if (!work.isValid()) {
                 subscriber.onError(new Exception("work is not valid"));
+                return;
             }
             // The thumbnail bytes come only from this callback. A nonzero errorCode ends the chain
             // with onError.
@@ -221,6 +223,7 @@ public class WorkThumbnailManager {
         return Observable.create(subscriber -> {
             if (!work.isValid()) {
                 subscriber.onError(new Exception("work is not valid"));
+                return;
             }
             work.loadExtThumbnail((errorCode, extraThumbnail) -> {
                 sLogger.d("get extra thumbnail data, errorCode: " + errorCode + ", work: " + work);
@@ -240,6 +243,7 @@ public class WorkThumbnailManager {
         return Observable.create(subscriber -> {
             if (!work.isValid()) {
                 subscriber.onError(new Exception("work is not valid"));
+                return;
             }
             work.loadGyro((errorCode, gyro) -> {
                 sLogger.d("get gyro data, errorCode: " + errorCode + ", work: " + work);
@@ -259,6 +263,7 @@ public class WorkThumbnailManager {
         return Observable.create(subscriber -> {
             if (!work.isValid()) {
                 subscriber.onError(new Exception("work is not valid"));
+                return;
             }
 
             // check if dual video or pano
@@ -286,7 +291,9 @@ public class WorkThumbnailManager {
                     Bitmap rightBitmap = createBitmapFromH264Frame(extraThumbnail);
                     Bitmap finalBitmap = stitchBitmap(leftBitmap, rightBitmap);
                     // Stitched frames are written as JPEG at quality 100.
-                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                        throw new IOException("compress thumbnail fail");
+                    }
                     outputStream.flush();
 
                     // The bitmaps are recycled only after compress has written them.
@@ -299,8 +306,10 @@ public class WorkThumbnailManager {
                     ARObject.write(outPath, work.getExtraData(), gyroData, null, 3);
                     subscriber.onNext(null);
                     subscriber.onCompleted();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     sLogger.e(e.toString());
+                    // The file made above is removed, so a later load does not take it as done.
+                    new File(outPath).delete();
                     subscriber.onError(new Exception("save video thumbnail fail! work: " + work));
                 } finally {
                     if (outputStream != null) {
@@ -318,6 +327,7 @@ public class WorkThumbnailManager {
                     subscriber.onNext(null);
                     subscriber.onCompleted();
                 } else {
+                    new File(outPath).delete();
                     subscriber.onError(new Exception("save file to path fail, work: " + work));
                 }
             }
@@ -364,8 +374,8 @@ public class WorkThumbnailManager {
     }
 
     /**
-     * The same looper-backed executor as in ThumbnailGenerator. execute needs onLooperPrepared to
-     * have set mHandler.
+     * The same looper-backed executor as in ThumbnailGenerator. An execute before
+     * onLooperPrepared makes mHandler itself, waiting for the looper.
      */
     private static class SingleThumbnailGeneratorThread extends HandlerThread
             implements Executor {
@@ -383,6 +393,9 @@ public class WorkThumbnailManager {
 
         @Override
         public void execute(@NonNull Runnable command) {
+            if (mHandler == null) {
+                mHandler = new Handler(getLooper());
+            }
             mHandler.post(command);
         }
     }

@@ -273,7 +273,9 @@ public class CameraWork extends Work {
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    // A runtime error while decoding (such as null data with code
+                                    // 0) fails the load as a decode error does.
+                                    onNext(-18000);
                                 }
 
                                 @Override
@@ -579,8 +581,9 @@ public class CameraWork extends Work {
 
         /**
          * Emits exactly one value and never completes. A successful camera fetch is decoded in
-         * place into mARObject, and only an IOException there becomes -18000. A failed fetch falls
-         * back to asyncParse, which reports 0 whatever that parse yields.
+         * place into mARObject, and only an IOException there becomes -18000 (the subscriber maps
+         * any other error to it). A failed fetch falls back to asyncParse, which reports 0
+         * whatever that parse yields.
          */
         @Override
         public void call(final Subscriber<? super Integer> subscriber) {
