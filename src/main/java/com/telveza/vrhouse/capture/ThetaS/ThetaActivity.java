@@ -48,6 +48,9 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
     private int mode;//take photo mode
     private ThetaDelegate _delegate;
     private Toast mToast = null;
+    // When showToast last showed the reused toast, kept across calls; -1 before that and after
+    // the OK state.
+    private final long[] toastStartShowTime = {-1};
     private ValueAnimator anim;
     private ThetaCameraManager thetaCamera;
     public RemindDialog noTouchDialog, oneTouchDialog, twoTouchDialog;
@@ -371,9 +374,6 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void showToast(final int strID)
     {
-        // A one-element array lets the Runnable below write the time. A new array is made on each
-        // call.
-        final long[] toastStartShowTime = {-1};
         // The "phone state OK" string cancels any toast instead of showing one.
         if(strID == R.string.phoneStateOK)
         {
@@ -421,6 +421,7 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
                         if(toastStartShowTime[0] == -1)
                         {
                             toastStartShowTime[0] = System.currentTimeMillis();
+                            mToast.setText(strID);
                             mToast.show();
                         }
                         else if (System.currentTimeMillis() - toastStartShowTime[0] >= 1000)

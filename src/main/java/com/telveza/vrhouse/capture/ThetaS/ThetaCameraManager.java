@@ -3,6 +3,8 @@ package com.telveza.vrhouse.capture.ThetaS;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -77,6 +79,7 @@ public class ThetaCameraManager {
 
     private class HttpTask extends AsyncTask<HttpTaskParam, Void, String> {
         private HttpCallback<String> callback;
+        private Exception exception;
 
         public HttpTask(HttpCallback<String> callback) {
             super();
@@ -162,10 +165,9 @@ public class ThetaCameraManager {
                 return downloadUrl(connection);
             } catch (Exception ex) {
                 Log.e("HttpTaks", "Error occured:", ex);
-                // onException runs here on the worker thread, while callback runs on the main
-                // thread in onPostExecute. A null result means onException has already been
-                // called.
-                if (callback != null) this.callback.onException(ex);
+                // The error is kept for onPostExecute, so onException runs on the main thread
+                // like callback.
+                exception = ex;
                 return null;
             } finally {
                 if (connection != null) connection.disconnect();
@@ -175,6 +177,7 @@ public class ThetaCameraManager {
         @Override
         protected void onPostExecute(String result) {
             if (this.callback != null && result != null) callback.callback(result);
+            else if (this.callback != null && exception != null) callback.onException(exception);
         }
     }
 
@@ -184,6 +187,7 @@ public class ThetaCameraManager {
      */
     private class HttpConnectionTask extends AsyncTask<HttpTaskParam, Void, HttpURLConnection> {
         private HttpCallback<HttpURLConnection> callback;
+        private Exception exception;
         boolean fixedStreamingMode = false;
 
         public HttpConnectionTask(HttpCallback<HttpURLConnection> callback) {
@@ -251,7 +255,7 @@ public class ThetaCameraManager {
                 if (connection != null) {
                     connection.disconnect();
                 }
-                if (this.callback != null) this.callback.onException(ex);
+                exception = ex;
                 return null;
             }
         }
@@ -259,6 +263,7 @@ public class ThetaCameraManager {
         @Override
         protected void onPostExecute(HttpURLConnection conn) {
             if (this.callback != null && conn != null) callback.callback(conn);
+            else if (this.callback != null && exception != null) callback.onException(exception);
         }
     }
 
@@ -299,9 +304,14 @@ public class ThetaCameraManager {
                     // downloadUrl keeps at most 500 characters, so a long state reply can arrive
                     // cut off inside a string value. The retry appends a closing quote and two
                     // braces to close that string and the two enclosing objects, then parses
-                    // again.
-                    result = new Gson().fromJson(data + "\"}}", new TypeToken<Map<String, Object>>() {
-                    }.getType());
+                    // again. A reply cut off anywhere else still fails and is reported.
+                    try {
+                        result = new Gson().fromJson(data + "\"}}", new TypeToken<Map<String, Object>>() {
+                        }.getType());
+                    } catch (JsonSyntaxException retryFailed) {
+                        if (hCallback != null) hCallback.onException(retryFailed);
+                        return;
+                    }
                 }
                 if (result == null) return;
                 if (result.containsKey("state")) {
@@ -382,6 +392,7 @@ public class ThetaCameraManager {
             if (callback != null) {
                 InputStream inStream = conn.getInputStream();
                 byte[] bt = readInputStream(inStream);
+                conn.disconnect();
                 String jstr = new String(bt, "UTF-8");
                 JSONObject rjo = new JSONObject(jstr);
                 //解析apiLevel中是否包含1
@@ -565,9 +576,9 @@ public class ThetaCameraManager {
                 if (result.containsKey("id") && result.containsKey("state")) {
                     final String imageId = result.get("id").toString();
                     String state = result.get("state").toString();
-                    // Only an "inProgress" reply leads on to status polling. Any other reply ends
-                    // here without calling hCallback.
-                    if ("inProgress".equalsIgnoreCase(state)) {
+                    // An "inProgress" or "done" reply leads on to the status, which holds the
+                    // files. Any other reply is reported to hCallback as an exception.
+                    if ("inProgress".equalsIgnoreCase(state) || "done".equalsIgnoreCase(state)) {
                         checkStatus(imageId, pCallback, new HttpCallback<String>() {
                             @Override
                             public void callback(String data) {
@@ -596,7 +607,11 @@ public class ThetaCameraManager {
                                 }
                             }
                         });
+                    } else if (hCallback != null) {
+                        hCallback.onException(new Exception(data));
                     }
+                } else if (hCallback != null) {
+                    hCallback.onException(new Exception(data));
                 }
 
             }
@@ -680,16 +695,14 @@ public class ThetaCameraManager {
                     if ("inProgress".equalsIgnoreCase(state)) {
                         if (callback != null)
                             callback.progress(_context.getString(R.string.processImage));
-                        try {
-                            // This callback runs in onPostExecute, so the one-second wait blocks
-                            // the main thread on every poll.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            if (hCallback != null) {
-                                hCallback.onException(e);
+                        // This callback runs in onPostExecute, so the next poll is posted to the
+                        // main thread one second later instead of sleeping on it.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkStatus(imageId, callback, hCallback);
                             }
-                        }
-                        checkStatus(imageId, callback, hCallback);
+                        }, 1000);
                     } else if ("done".equalsIgnoreCase(state)) {
                         if (hCallback != null) {
                             hCallback.callback(data);
@@ -726,7 +739,10 @@ public class ThetaCameraManager {
         openConnection(param, new HttpCallback<HttpURLConnection>() {
             @Override
             public void callback(HttpURLConnection data) {
-                if (data != null) {
+                if (data != null && _status != Status.loading) {
+                    // stop came while the preview was loading, so it is not wanted any more.
+                    data.disconnect();
+                } else if (data != null) {
                     _status = Status.playing;
                     try {
                         // The connection is kept so stop can disconnect it and end the preview

@@ -155,6 +155,7 @@ class ThetaDelegate
         // tapping does nothing visible until the scan completes.
         if (NetUtils.checktNet() != 3)
         {
+            _activity.isTakePhoto = false;
             WifiUtils.startScan(3);
         }else {
             _activity.isTakePhoto = true;
@@ -287,6 +288,8 @@ class ThetaDelegate
                     Log.e("ThetaDelegate", "Taking Photo Failed", e);
                     _activity.isTakePhoto = false;
                     showProgress(_activity.getStringResource(R.string.takePhotoFail));
+                    // The shot stopped the preview; it comes back for the next try.
+                    startPreview();
                 }
             });
         }
@@ -347,6 +350,7 @@ class ThetaDelegate
                     @Override
                     public void onFinish() {
                         VRSensorHelper.getInstance().stopSensorListen();
+                        _activity.isTakePhoto = false;
                         _activity.showOneTouchDialog(_activity.getStringResource(R.string.confirm_no_shake));
                     }
                 }.start();
@@ -358,6 +362,7 @@ class ThetaDelegate
     {
         stopPreview();
         _camera.stopSession();
+        if (thread != null) thread.quitSafely();
     }
 
     /**

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -304,6 +305,36 @@ public class ThetaCaptureTest {
         rig.countDownHeldStill();
         until(() -> text(theta, R.id.theta_message).equals(theta.getString(R.string.takePhotoFail)));
         assertFalse(theta.isFinishing());
+
+        // The camera's failure reaches its callback on the main thread, as its answers do.
+        Thread[] failedOn = new Thread[1];
+        new ThetaCameraManager(theta).takePhoto(null, new ThetaCameraManager.HttpCallback<HttpURLConnection>() {
+            @Override
+            public void callback(HttpURLConnection data) {
+            }
+
+            @Override
+            public void onException(Exception ex) {
+                failedOn[0] = Thread.currentThread();
+            }
+        });
+        until(() -> failedOn[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), failedOn[0]);
+
+        theta.findViewById(R.id.theta_back).performClick();
+        assertTrue(theta.isFinishing());
+    }
+
+    @Test
+    public void countdownEndingWithoutAShotLeavesTheScreenFree() {
+        rig.joinWifi(THETA);
+        ThetaActivity theta = open(ExtraConstants.MODE_FIRST);
+        until(() -> previewShows(theta));
+        // No sensor reading comes, so the phone is never found still and no shot is taken.
+        theta.findViewById(R.id.theta_start_shoot).performClick();
+        rig.idle(6000 + 10_500);
+        assertTrue(theta.oneTouchDialog.isShowing());
+        assertEquals(0, rig.camera.pictureCount());
         theta.findViewById(R.id.theta_back).performClick();
         assertTrue(theta.isFinishing());
     }
