@@ -47,7 +47,7 @@ public class SLRActivity extends BaseActivity implements ImageNameFragment.OnFra
         arcClip.setLevel(10000);
 
         // The angle sweeps from 0 to 90 degrees every 2 s and repeats until "gyro_progress"
-        // cancels it.
+        // or onDestroy cancels it.
         anim = ValueAnimator.ofFloat(0, 90);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setDuration(2000);
@@ -156,6 +156,7 @@ public class SLRActivity extends BaseActivity implements ImageNameFragment.OnFra
     @Override
     protected void onDestroy() {
         mDelegate.onDestroy();
+        anim.cancel();
         super.onDestroy();
     }
 

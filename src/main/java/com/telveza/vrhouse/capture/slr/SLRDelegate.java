@@ -609,6 +609,9 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
             getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    // The count this shot starts from; a shot whose picture does not arrive goes
+                    // back to it.
+                    int countBefore = mImageCount;
                     try {
 
                         mActivity.showMessage("");
@@ -670,8 +673,8 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
 
                             // The count advances before the download. The UI timer therefore aims
                             // at the next target at once, and the UI code below indexes with
-                            // mImageCount - 1. If an exception occurs after this point, the count
-                            // stays advanced.
+                            // mImageCount - 1. If an IOException occurs after this point, the
+                            // catch below takes the count back.
                             mImageCount++;
                             // Guide lines exist only between the first and the fourth shot.
                             if (mImageCount == 1) {
@@ -704,9 +707,10 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                             mPanoImage.FishEyeImage.Sections.add(postImageSection);
 
 
-                            // Stops gyro collection and resets the samples, so the next target's
-                            // stability check starts empty.
+                            // Stops gyro collection and resets the samples and the stillness
+                            // timestamp, so the next target's stability check starts empty.
                             mHoldSensorRotationValues = false;
+                            mLastStillTimestamp = null;
                             mRotationRateXs.clear();
                             mRotationRateYs.clear();
                             mRotationRateZs.clear();
@@ -721,6 +725,9 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                             // small file saved at quality 93.
                             opt.inSampleSize = 8;
                             Bitmap bmp = BitmapFactory.decodeStream(istream, null, opt);
+                            if (bmp == null) {
+                                throw new IOException("postview image not decoded");
+                            }
                             mPhotoDrawables.add(new BitmapDrawable(mActivity.getResources(), bmp));
                             ImageUtils.saveBitmap(bmp, HousePath.getSmallFishEyeImagesPath(mHouseId) + postviewFileName, 93);
                             istream.close();
@@ -857,6 +864,20 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                     } catch (IOException e) {
                         Log.w(TAG, "IOException while closing slicer: " + e.getMessage());
                         showCameraMessage(mActivity.getStringResource(R.string.slrTakePhotoError));
+                        // A shot counted before its picture failed to arrive is taken back, with
+                        // its section, drawable and guide lines, so its target is shot again.
+                        if (mImageCount > countBefore) {
+                            mImageCount = countBefore;
+                            mPanoImage.FishEyeImage.Sections.remove(countBefore);
+                            if (mPhotoDrawables.size() > countBefore) {
+                                mPhotoDrawables.remove(countBefore);
+                            }
+                            if (countBefore == 0) {
+                                clearLinesAndAcross();
+                            } else if (countBefore == 3) {
+                                createLinesAndAcross();
+                            }
+                        }
                     } catch (JSONException e) {
                         Log.w(TAG, "JSONException while closing slicer");
                         showCameraMessage(mActivity.getStringResource(R.string.slrTakePhotoError));
@@ -1339,6 +1360,9 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
     public void onDestroy() {
         stopUpdateUI();
         closeConnection();
+        if (thread != null) {
+            thread.quitSafely();
+        }
     }
 
     public void onCancel() {

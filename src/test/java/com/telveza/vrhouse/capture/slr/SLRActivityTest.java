@@ -56,8 +56,15 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -257,6 +264,73 @@ public class SLRActivityTest {
         assertEquals(SLRActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("TakePhotoMode", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nextShotWaitsForThePhoneHeldStill() throws Exception {
+        SLRActivity activity = open(0);
+        waitFor(() -> ((SimpleStreamSurfaceView) activity.findViewById(R.id.slrPreview)).isStarted());
+        calibrate(activity);
+        nameRoom(activity, "Kitchen");
+        float base = SensorLisener.getInstance().getRotationDegree();
+        shoot(activity, 2);
+        // The third target is reached and held only a moment, well under 500 ms, before the phone
+        // moves on.
+        turnTo(base + 180);
+        for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < 100; Thread.sleep(20)) {
+            gyro(0);
+        }
+        gyro(1);
+        AtomicBoolean drained = new AtomicBoolean();
+        Handler saving = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(activity, "mDelegate"), "getBackgroundHandler");
+        saving.postDelayed(() -> drained.set(true), 200);
+        waitFor(drained::get);
+        assertEquals(2, camera.picturesTaken());
+    }
+
+    @Test
+    public void shotWhosePictureDoesNotArriveIsTakenAgain() throws Exception {
+        SLRActivity activity = open(0);
+        waitFor(() -> ((SimpleStreamSurfaceView) activity.findViewById(R.id.slrPreview)).isStarted());
+        calibrate(activity);
+        nameRoom(activity, "Kitchen");
+        // The Wi-Fi drops the picture's transfer: its connection closes unanswered.
+        ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    dropping.accept().close();
+                }
+            } catch (IOException e) {
+                // closed below
+            }
+        }).start();
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().startsWith("/pictures/")
+                        ? new Proxy(Proxy.Type.HTTP, dropping.getLocalSocketAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            activity.findViewById(R.id.slrTakePhoto).performClick();
+            String error = activity.getString(R.string.slrTakePhotoError);
+            waitFor(() -> error.equals(((TextView) activity.findViewById(R.id.slrMessage)).getText().toString()));
+        } finally {
+            ProxySelector.setDefault(network);
+            dropping.close();
+        }
+        // Shot again, it is the first picture of the room.
+        activity.findViewById(R.id.slrTakePhoto).performClick();
+        waitFor(() -> activity.findViewById(R.id.slrThumb1).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.slrThumb2).getVisibility());
+        assertEquals(2, camera.picturesTaken());
+        assertTrue(new File(HousePath.getFishEyeImagesPath(houseId) + "20240501120000_1.jpg").length() > 1000);
     }
 
     @Test
