@@ -639,4 +639,16 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
         super.onResume();
         UiUtils.hideStatusBarAndToolBar(this);
     }
+
+    /**
+     * Stops the toast timer and lets the background thread end once the work posted so far is done.
+     */
+    @Override
+    protected void onDestroy() {
+        toastTimer.cancel();
+        if (thread != null) {
+            thread.quitSafely();
+        }
+        super.onDestroy();
+    }
 }

@@ -118,11 +118,11 @@ public class ImageTouchView extends AppCompatImageView {
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN:// a second finger touches the screen
-                mode = ZOOM;
                 startDis = distance(event);
-                // Below 10 px the start state is not refreshed. The same bound in ACTION_MOVE
-                // keeps scaling from starting at a near-zero distance.
+                // Below 10 px there is no zoom and the one-finger gesture goes on. The same bound
+                // in ACTION_MOVE keeps scaling from starting at a near-zero distance.
                 if (startDis > 10f) {
+                    mode = ZOOM;
                     midPoint = mid(event);
                     startPoint = mid(event);
                     currentMaritx.set(getImageMatrix());

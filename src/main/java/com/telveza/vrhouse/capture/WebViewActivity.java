@@ -216,7 +216,8 @@ public class WebViewActivity extends BaseActivity {
         if (requestCode != 200) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request comes back with empty arrays and is taken as cancelled.
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showOneTouchDialog(getString(R.string.locationPermissionDenied));
             }
         }

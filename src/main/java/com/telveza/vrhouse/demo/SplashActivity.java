@@ -15,6 +15,7 @@ import com.telveza.vrhouse.capture.utils.SPUtil;
  * 已选择语言则初始化并登录.
  */
 public class SplashActivity extends AppCompatActivity {
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +25,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // onFinish fires once, about 3.1 s after start; the one-second ticks are unused.
-        new CountDownTimer(3100, 1000) {
+        countDownTimer = new CountDownTimer(3100, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -51,5 +52,13 @@ public class SplashActivity extends AppCompatActivity {
         }.start();
     }
 
+    /**
+     * A splash left before the countdown ends (back key) starts nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
 
 }

@@ -246,6 +246,7 @@ public class FishEyeCaptureTest {
         }
         Intent intent = new Intent(app, CircleDetectActivity.class).putStringArrayListExtra("images", images)
                 .putExtra("houseId", HOUSE).putExtra("panoImage", panorama());
+        long timers = timerThreads();
         for (int attempt = 0; attempt < 2; attempt++) {
             CircleDetectActivity detect = open(CircleDetectActivity.class, intent);
             waitForDetection(detect);
@@ -261,6 +262,9 @@ public class FishEyeCaptureTest {
             detect.findViewById(R.id.cancelCircle).performClick();
             assertEquals(Activity.RESULT_FIRST_USER, shadowOf(detect).getResultCode());
             assertTrue(detect.isFinishing());
+            // Closed, the screen's toast timer ends with it.
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            waitFor(() -> timerThreads() == timers);
         }
     }
 
@@ -406,6 +410,10 @@ public class FishEyeCaptureTest {
         waitFor(() -> ((ImageView) detect.findViewById(R.id.circle)).getScaleType() == ImageView.ScaleType.MATRIX
                 && ((ImageView) detect.findViewById(R.id.selectedImage)).getColorFilter() == null
                 && detect.findViewById(R.id.mergeImage).getVisibility() == View.VISIBLE);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private JSONArray arguments(String function) {

@@ -100,6 +100,10 @@ public class WebViewActivityTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
+        // An interrupted request answers with empty arrays: nothing was denied.
+        activity.onRequestPermissionsResult(200, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
+
         activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.locationPermissionDenied), shownDialogText());

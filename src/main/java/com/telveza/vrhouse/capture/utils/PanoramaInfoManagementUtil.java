@@ -272,6 +272,8 @@ public class PanoramaInfoManagementUtil {
                 defaultFloorIndex = i;
             }
         }
+        // A tap in an earlier dialog (cancelled, or on another house's list) must not carry over.
+        selectedFloorIndex = -1;
 
         // 创建一个AlertDialog.Builder的对象
         AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -351,6 +353,7 @@ public class PanoramaInfoManagementUtil {
                 defaultRoomIndex = i;
             }
         }
+        selectedRoomIndex = -1;
 
 
         AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -104,6 +104,11 @@ public class ThetaCaptureTest {
 
     /** Chooses the item in the latest list dialog and confirms it. */
     private static void pick(String item) {
+        press(tap(item), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the item in the latest list dialog. */
+    private static AlertDialog tap(String item) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = dialog.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -111,7 +116,7 @@ public class ThetaCaptureTest {
                 dialog.getListView().performItemClick(null, i, i);
             }
         }
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        return dialog;
     }
 
     /** Chooses the language on the language screen and opens the login page it leads to. */
@@ -250,8 +255,21 @@ public class ThetaCaptureTest {
         pick("Floor 1");
         assertEquals("Floor 1", text(theta, R.id.theta_add_floor_tv));
 
+        // A tap in a cancelled dialog does not carry over: confirming the next one untouched
+        // keeps the floor shown.
+        theta.findViewById(R.id.theta_add_floor).performClick();
+        press(tap("Basement"), DialogInterface.BUTTON_NEGATIVE);
+        theta.findViewById(R.id.theta_add_floor).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Floor 1", text(theta, R.id.theta_add_floor_tv));
+
         theta.findViewById(R.id.theta_add_room).performClick();
         pick("Kitchen");
+        assertEquals("Kitchen", text(theta, R.id.theta_add_room_tv));
+        theta.findViewById(R.id.theta_add_room).performClick();
+        press(tap("Living room"), DialogInterface.BUTTON_NEGATIVE);
+        theta.findViewById(R.id.theta_add_room).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Kitchen", text(theta, R.id.theta_add_room_tv));
         theta.findViewById(R.id.theta_room_bottom).performClick();
         assertTrue(theta.isFinishing());
