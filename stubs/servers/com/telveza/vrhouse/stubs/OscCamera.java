@@ -44,6 +44,8 @@ public class OscCamera {
     private double batteryLevel = 0.9;
     private final Map<String, JSONObject> commands = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Integer> processing = new HashMap<>();
+    private int processingPolls;
 
     public OscCamera(int port, String model, int... apiLevels) throws IOException {
         this.model = model;
@@ -61,6 +63,11 @@ public class OscCamera {
     /** The camera is switched off: it answers nothing more. */
     public void stop() {
         server.stop(0);
+    }
+
+    /** From now on each shot is still being processed (inProgress) for its first polls of status. */
+    public synchronized void processFor(int polls) {
+        processingPolls = polls;
     }
 
     public synchronized int pictureCount() {
@@ -163,7 +170,7 @@ public class OscCamera {
 
     /**
      * Takes the shot (or the bracket's shots) now and answers "inProgress"; /osc/commands/status
-     * then reports the command done with where the files are.
+     * then reports the command done with where the files are (after processFor's polls, if set).
      */
     private synchronized JSONObject takePicture(boolean levelOne) throws IOException {
         JSONObject bracket = options.getJSONObject("exposureBracket");
@@ -182,6 +189,7 @@ public class OscCamera {
         JSONObject command = done("camera.takePicture", results);
         command.put("id", id);
         commands.put(id, command);
+        processing.put(id, processingPolls);
         JSONObject reply = new JSONObject();
         reply.put("name", "camera.takePicture");
         reply.put("state", "inProgress");
@@ -201,6 +209,14 @@ public class OscCamera {
     }
 
     private synchronized JSONObject command(String id) {
+        if (id != null && processing.getOrDefault(id, 0) > 0) {
+            processing.put(id, processing.get(id) - 1);
+            JSONObject busy = new JSONObject();
+            busy.put("name", "camera.takePicture");
+            busy.put("state", "inProgress");
+            busy.put("id", id);
+            return busy;
+        }
         return id == null ? null : commands.get(id);
     }
 

@@ -3,6 +3,8 @@ package com.telveza.vrhouse.capture.Insta;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -102,8 +104,8 @@ public class InstaCameraManager {
                     stateObject = new Gson().fromJson(s, new TypeToken<Map<String, Object>>() {
                     }.getType());
                 } catch (JsonSyntaxException e) {
-                    // Responses are cut at 500 characters by readStream, so a truncated state body
-                    // is retried once with a closing quote and two closing braces appended.
+                    // A state body that does not parse is retried once with a closing quote and two
+                    // closing braces appended.
                     stateObject = new Gson().fromJson(s + "\"}}", new TypeToken<Map<String, Object>>() {
                     }.getType());
                 }
@@ -150,9 +152,10 @@ public class InstaCameraManager {
         // Runs the HTTP request on the calling thread, so it must not be called from the main
         // thread, where Android rejects network I/O. stop() first releases any held connection.
         stop();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://" + HOST + "/osc/info");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");//GET表示从服务器获取数据
             conn.setConnectTimeout(6000);
             conn.setDoInput(true);
@@ -179,6 +182,10 @@ public class InstaCameraManager {
             e.printStackTrace();
             if (callback != null) {
                 callback.onException(e);
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
@@ -386,15 +393,11 @@ public class InstaCameraManager {
                         // Polls once per second by issuing a new status request until the state
                         // leaves inProgress.
                         if ("inProgress".equalsIgnoreCase(statusInfo)) {
-                            pCallback.progress(_context.getString(R.string.processImage));
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                if (hCallback != null) {
-                                    hCallback.onException(e);
-                                }
+                            if (pCallback != null) {
+                                pCallback.progress(_context.getString(R.string.processImage));
                             }
-                            checkStatus(id, pCallback, hCallback);
+                            // The next poll is posted a second later, so the main thread is not held.
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> checkStatus(id, pCallback, hCallback), 1000);
                         } else if ("done".equalsIgnoreCase(statusInfo)) {
                             if (hCallback != null) {
                                 hCallback.callback(result);
@@ -455,7 +458,7 @@ public class InstaCameraManager {
             return buffer.toString();
         }
 
-        private String downloadUrl(HttpURLConnection conn) throws IOException {
+        private String downloadUrl(HttpURLConnection conn) throws Exception {
             InputStream is = null;
             String output = null;
             try {
@@ -471,7 +474,7 @@ public class InstaCameraManager {
                 // Retrieve the response body as an InputStream.
                 is = conn.getInputStream();
                 if (null != is) {
-                    output = readStream(is, 500);
+                    output = new String(readInputStream(is), "UTF-8");
                 }
             } catch (Exception e) {
                 android.util.Log.e("HttpTask", "Error:", e);
@@ -481,7 +484,7 @@ public class InstaCameraManager {
                     is.close();
                 }
             }
-            // A 200 response with a body longer than 500 characters is returned truncated.
+            // A 200 response is returned whole, however long its body.
             return output;
         }
 

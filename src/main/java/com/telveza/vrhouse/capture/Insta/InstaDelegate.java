@@ -45,6 +45,7 @@ public class InstaDelegate {
 
     private Handler backgroundHandler;
     private HandlerThread thread;
+    private Timer countdown;
     private int currentRoomHeight = 0;
     private String[] imageArray = new String[3];
     private ImageProcessor processor = new ImageProcessor();
@@ -103,6 +104,12 @@ public class InstaDelegate {
     public void onDestroy() {
         // 关闭 AP 连接的相机
         SDKApi.getInstance().closeCamera(SDKApi.ConnectBy.AP);
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        if (thread != null) {
+            thread.quitSafely();
+        }
     }
 
 
@@ -115,7 +122,9 @@ public class InstaDelegate {
         mActivity.counterText.setText(Integer.toString(delaySeconds));
 
         //开始拍照计时
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        countdown = timer;
+        timer.scheduleAtFixedRate(new TimerTask() {
             private int count = delaySeconds;
 
             @Override
@@ -130,9 +139,8 @@ public class InstaDelegate {
                     mActivity.counterText.setText(Integer.toString(count));
                     if (count == 0) {
                         mActivity.counterBg.setVisibility(View.GONE);
-                        // Inside the lambda, this is the enclosing TimerTask, so this stops the
-                        // countdown.
-                        this.cancel();
+                        // Cancelling the timer stops the countdown and ends its thread.
+                        timer.cancel();
                         SensorLisener.beforePhoto = false;
                         // The shutter fires only if the sensor listener reports the phone steady.
                         // Otherwise outTimeTake records that the countdown ended without a photo.
@@ -246,6 +254,9 @@ public class InstaDelegate {
             @Override
             public void onException(Exception e) {
                 Log.e("ThetaDelegate", "Taking Photo Failed", e);
+                // The user is told, and may shoot again or leave.
+                mActivity.isTakePhoto = false;
+                showProgress(mActivity.getStringResource(R.string.takePhotoFail));
             }
         });
     }

@@ -114,8 +114,7 @@ public class InstaProActivity extends BaseActivity
         ClipDrawable clip = (ClipDrawable) ((ImageView) findViewById(R.id.gyro_arc)).getDrawable();
         // Shows the arc in full before the animator's first frame.
         clip.setLevel(10000);
-        // Sweeps 0 to 90 degrees every 2000 ms and repeats forever. It is only built here, not
-        // started.
+        // Sweeps 0 to 90 degrees every 2000 ms and repeats until the screen is destroyed.
         anim = ValueAnimator.ofFloat(0, 90);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setDuration(2000);
@@ -135,6 +134,7 @@ public class InstaProActivity extends BaseActivity
             // v=30 gives 10000-5000=5000, and v=90 gives 0.
             clip.setLevel(10000 - (int)(10000 * Math.sin(v * Math.PI / 180)));
         });
+        anim.start();
 
         panoramaInfoManagementUtil.textFloorName.setText(panoramaInfoManagementUtil.getDefaultFloor());
         panoramaInfoManagementUtil.textRoomName.setText(panoramaInfoManagementUtil.getDefaultRoom());
@@ -255,6 +255,7 @@ public class InstaProActivity extends BaseActivity
     protected void onDestroy() {
         // The delegate is torn down before the activity's own teardown.
         _delegate.onDestroy();
+        anim.cancel();
         super.onDestroy();
     }
 
@@ -274,6 +275,8 @@ public class InstaProActivity extends BaseActivity
                     if (tv != null)
                         tv.setGravity(Gravity.CENTER);
                 }
+                mToast.setText(message);
+                mToast.show();
             }
         });
     }
@@ -344,6 +347,7 @@ public class InstaProActivity extends BaseActivity
                         mToast.show();
                     }
                     else if (lastTap[0] == -1) {
+                        mToast.setText(messageId);
                         lastTap[0] = System.currentTimeMillis();
                         mToast.show();
                     }

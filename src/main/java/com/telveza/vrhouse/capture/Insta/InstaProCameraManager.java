@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -110,10 +112,10 @@ public class InstaProCameraManager {
                         hash = new Gson().fromJson(s, new TypeToken<Map<String, Object>>() {
                         }.getType());
                     } catch (JsonSyntaxException ex) {
-                        // HttpTask keeps at most 500 characters of a reply, so the state document
-                        // can arrive cut off. The retry appends a closing quote and two braces so
-                        // that a reply cut inside a string value of the nested "state" object
-                        // still parses. A cut anywhere else makes this second parse throw as well.
+                        // HttpTask hands on the whole reply. The retry appends a closing quote and
+                        // two braces so that a reply cut inside a string value of the nested
+                        // "state" object still parses. A cut anywhere else makes this second parse
+                        // throw as well.
                         hash = new Gson().fromJson(s + "\"}}", new TypeToken<Map<String, Object>>() {
                         }.getType());
                     }
@@ -189,9 +191,10 @@ public class InstaProCameraManager {
      */
     public void getInfo(HttpCallback<String> callback) {
         stop();
+        HttpURLConnection connection = null;
         try {
             URL url = new URL("http://" + HOST + "/osc/info");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(6000);
             connection.setDoInput(true);
@@ -223,6 +226,10 @@ public class InstaProCameraManager {
             ex.printStackTrace();
             if (callback != null) {
                 callback.onException(ex);
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
@@ -512,14 +519,8 @@ public class InstaProCameraManager {
                             if (pCallback != null) {
                                 pCallback.progress(_context.getString(R.string.processImage));
                             }
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                if (hCallback != null) {
-                                    hCallback.onException(e);
-                                }
-                            }
-                            checkStatus(imageId, pCallback, hCallback);
+                            // The next poll is posted a second later, so the main thread is not held.
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> checkStatus(imageId, pCallback, hCallback), 1000);
                         } else if ("done".equalsIgnoreCase(status)) {
                             if (hCallback != null) {
                                 hCallback.callback(s);
@@ -696,7 +697,7 @@ public class InstaProCameraManager {
             return result;
         }
 
-        private String downloadUrl(HttpURLConnection connection) throws IOException {
+        private String downloadUrl(HttpURLConnection connection) throws Exception {
             String result = null;
             InputStream stream = null;
             try {
@@ -712,7 +713,7 @@ public class InstaProCameraManager {
                 stream = connection.getInputStream();
 
                 if (stream != null) {
-                    result = readStream(stream, 500);
+                    result = new String(readInputStream(stream), "UTF-8");
                 }
             } catch (Exception ex) {
                 Log.e("HttpTask","Error:",ex);

@@ -111,6 +111,7 @@ class InstaProDelegate {
 
     private Handler backgroundHandler;
     private HandlerThread thread;
+    private CountDownTimer countdown;
 
     /**
      * Created lazily on first use. All photo saves then run one after another on this single
@@ -278,13 +279,19 @@ class InstaProDelegate {
 
         // The extra second is needed because the tick value is truncated. Otherwise a 5 s delay
         // would show 4 on the first tick; it now counts 5..1 over 6000 ms.
-        new MyCountDownTimer((delayTime + 1) * 1000L, 1000L).start();
+        countdown = new MyCountDownTimer((delayTime + 1) * 1000L, 1000L).start();
 
     }
 
     public void onDestroy() {
         stopPreview();
         _camera.stopSession();
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        if (thread != null) {
+            thread.quitSafely();
+        }
     }
 
     protected void startPreview() {
@@ -482,7 +489,7 @@ class InstaProDelegate {
                 VRSensorHelper.getInstance().stopSensorListen();
             }else {
                 _activity.showNoTouchDialog(_activity.getStringResource(R.string.stil_check_shake));
-                new CountDownTimer(10000, 3000){
+                countdown = new CountDownTimer(10000, 3000){
                     public void onTick(long millisUntilFinished)
                     {
                         if (VRSensorHelper.getInstance().toCheckState()) {

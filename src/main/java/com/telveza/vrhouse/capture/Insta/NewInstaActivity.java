@@ -49,6 +49,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
     public int mode;
     public RemindDialog noTouchDialog, oneTouchDialog, twoTouchDialog;
     private ValueAnimator anim;
+    private final long[] toastStartShowTime = {-1};
     public LocationUtils locationUtils = LocationUtils.getLocationUtilsInstance();
     protected boolean isTakePhoto = false;
 
@@ -97,7 +98,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
         final ClipDrawable arcClip = (ClipDrawable) circle.getDrawable();
         // ClipDrawable levels run from 0 to 10000, so 10000 starts with the whole arc visible.
         arcClip.setLevel(10000);
-        // Each 2000 ms cycle sweeps from 0 to 90 degrees and repeats without end.
+        // Each 2000 ms cycle sweeps from 0 to 90 degrees and repeats until the screen is destroyed.
         anim = ValueAnimator.ofFloat(0f, 90f);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setDuration(2000);
@@ -119,6 +120,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
                 arcClip.setLevel(10000 - (int) (Math.sin(value * Math.PI / 180.0f) * 10000));
             }
         });
+        anim.start();
         // This runs after the mode-dependent setup above, so both labels end up showing the
         // default floor and room.
         panoramaInfoManagementUtil.textFloorName.setText(panoramaInfoManagementUtil.getDefaultFloor());
@@ -197,6 +199,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         // The delegate is torn down before the activity's own teardown.
         instaDelegate.onDestroy();
+        anim.cancel();
         super.onDestroy();
     }
 
@@ -335,7 +338,6 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void showToast(final int stringResource) {
 
-        final long[] toastStartShowTime = {-1};
         // The OK state shows nothing and clears any toast on screen.
         if (stringResource == R.string.phoneStateOK) {
             cancelToast();
@@ -372,6 +374,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
 
                 } else {
                     if (toastStartShowTime[0] == -1) {
+                        mToast.setText(stringResource);
                         toastStartShowTime[0] = System.currentTimeMillis();
                         mToast.show();
                     } else if (System.currentTimeMillis() - toastStartShowTime[0] >= 1000) {

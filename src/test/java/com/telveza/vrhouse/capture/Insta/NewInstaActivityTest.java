@@ -2,6 +2,7 @@ package com.telveza.vrhouse.capture.Insta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.telveza.vrhouse.capture.ThetaS.CameraRig.freePort;
 import static com.telveza.vrhouse.capture.ThetaS.CameraRig.until;
@@ -21,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telveza.vrhouse.capture.JavaScriptAPI;
@@ -54,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +111,9 @@ public class NewInstaActivityTest {
         assertEquals(One2Camera.CameraStatus.READY, One2Camera.getInstance().getCameraStatus());
         assertEquals(One2Camera.PreviewStatus.OPENED, One2Camera.getInstance().getPreviewStatus());
         assertEquals(One2Camera.getUSBStreamName(), player.getUrl());
+        // The gyro guide turns its phone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(((ImageView) activity.findViewById(R.id.gyro_phone)).getRotation() > 0);
     }
 
     @Test
@@ -153,6 +159,53 @@ public class NewInstaActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals("onCaptureDoneCallback()", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    /** A camera switched off before the shot: the user is told, and may shoot again or leave. */
+    @Test
+    public void cameraThatStopsAnsweringIsReportedAndLetsTheUserLeave() throws IOException {
+        camera = new OscCamera(PORT, "Insta360 ONE");
+        NewInstaActivity activity = start(NewInstaActivity.class, new Intent());
+        until(() -> !((CapturePlayerView) activity.findViewById(R.id.insta_preview_player)).isSourceNull());
+        camera.stop();
+
+        shootHeldStill(activity);
+        String failed = activity.getString(R.string.takePhotoFail);
+        until(() -> failed.equals(activity.mTvState.getText().toString()));
+        activity.findViewById(R.id.insta_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A shot the camera is still processing is asked about again later, without holding the screen. */
+    @Test
+    public void shotStillProcessingLeavesTheScreenFree() throws Exception {
+        camera = new OscCamera(PORT, "Insta360 ONE");
+        camera.processFor(2);
+        NewInstaActivity activity = start(NewInstaActivity.class, new Intent());
+        until(() -> !((CapturePlayerView) activity.findViewById(R.id.insta_preview_player)).isSourceNull());
+
+        shootHeldStill(activity);
+        String processing = activity.getString(R.string.processImage);
+        until(() -> processing.equals(activity.mTvState.getText().toString()));
+        for (long end = System.currentTimeMillis() + 20_000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertTrue("main thread held", System.currentTimeMillis() - start < 1000);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Leaving the Insta360 Pro screen during its countdown ends the countdown: no shot, no dialog. */
+    @Test
+    public void leavingTheProScreenDuringTheCountdownEndsIt() {
+        InstaProActivity pro = start(InstaProActivity.class, new Intent());
+        pro.findViewById(R.id.theta_start_shoot).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        started.get(0).pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(pro.noTouchDialog);
+        assertNull(pro.oneTouchDialog);
     }
 
     /**
