@@ -108,7 +108,7 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
         final ClipDrawable arcClip = (ClipDrawable)arc.getDrawable();
         // 10000 is the top ClipDrawable level, so the arc starts fully shown.
         arcClip.setLevel(10000);
-        // The sweep runs from 0 to 90 degrees every 2000 ms and repeats until cancelled.
+        // The sweep runs from 0 to 90 degrees every 2000 ms and repeats until the screen is destroyed.
         anim = ValueAnimator.ofFloat(0, 90);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setDuration(2000);
@@ -132,6 +132,7 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
                 arcClip.setLevel(10000 - (int) (Math.sin(value * Math.PI / 180) * 10000));
             }
         });
+        anim.start();
 
         thetaCamera = new ThetaCameraManager(getApplicationContext());
         // This runs after the delegate's onCreate, so the labels end creation showing the default
@@ -305,6 +306,7 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
     {
         // The delegate is torn down before the base class runs its own onDestroy.
         _delegate.onDestroy();
+        anim.cancel();
         super.onDestroy();
     }
 
