@@ -21,8 +21,14 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static Context mContext;
 
     /**
+     * The handler that was the default before this one; it ends the process after the log.
+     */
+    private static Thread.UncaughtExceptionHandler mDefaultHandler;
+
+    /**
      * Writes device information and the stack trace to the crash log file. FileWriter without
-     * append replaces the previous log, and errors while writing are only printed.
+     * append replaces the previous log, and errors while writing are only printed. The exception
+     * then goes on to the previous default handler, which ends the process.
      */
     private static CrashHandler mInstance = new CrashHandler() {
         @Override
@@ -40,6 +46,8 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            if (mDefaultHandler != null)
+                mDefaultHandler.uncaughtException(t, e);
         }
     };
 
@@ -52,6 +60,8 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void initCrashHandler(Context context) {
         /* Set the program to find exceptions */
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         mContext = context.getApplicationContext();
     }

@@ -67,6 +67,9 @@ public class FishPreviewActivity extends BaseActivity {
             public void run() {
                 String fishImagePath = getIntent().getStringExtra("fishImage");
                 Bitmap fishImage = BitmapFactory.decodeFile(fishImagePath);
+                // Without a readable image the preview stays empty; cancel and save still work.
+                if (fishImage == null)
+                    return;
 
                 int height = fishImage.getHeight();
                 int width = fishImage.getWidth();

@@ -178,6 +178,8 @@ public class SensorLisener implements SensorEventListener, SensorData {
                 if (toaster != null) {
                     toaster.showMessage("gyro_failed");   //gyro failed
                 }
+                // The sensors are stopped: this sample is not counted, so no tip replaces the notice.
+                return;
             }
 
 
@@ -243,9 +245,9 @@ public class SensorLisener implements SensorEventListener, SensorData {
                 rotationRateZeroOffsets[1] = (float) Math.toRadians(MathUtil.getAverage(rotationRateYs));
                 rotationRateZeroOffsets[2] = (float) Math.toRadians(MathUtil.getAverage(rotationRateZs));
 
+                isReady2Photo = true;
                 if (toaster != null) {
                     toaster.showMessage("gyro_done");  //gyro done
-                    isReady2Photo = true;
                 }
             } else if (rotationRateXs.size() >= 100) {
                 if (toaster != null) {

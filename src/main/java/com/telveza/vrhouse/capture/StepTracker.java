@@ -380,5 +380,11 @@ public class StepTracker {
         m_accRawX.add(rawAcc[0]);
         m_accRawY.add(rawAcc[1]);
         m_accRawZ.add(rawAcc[2]);
+        // Only the last PEAK_DURATION samples are kept, so a long session does not fill memory.
+        if (m_accRawX.size() > PEAK_DURATION) {
+            m_accRawX.remove(0);
+            m_accRawY.remove(0);
+            m_accRawZ.remove(0);
+        }
     }
 }

@@ -27,7 +27,7 @@ public class VRSensorHelper implements SensorEventListener {
     private SensorManager sensorManager;
     private RollPitchYaw rollPitchYawOrigin = new RollPitchYaw();
     private RollPitchYaw rollPitchYawRemapped = new RollPitchYaw();
-    private float timestamp = 0;
+    private long timestamp = 0;
     private float[] angle = new float[3];
     private float[] m_magnitude = new float[3];
     private Filter[] m_magnitudeFilters = {new Filter(), new Filter(), new Filter()};
@@ -263,7 +263,7 @@ public class VRSensorHelper implements SensorEventListener {
         boolean isState = false;
         // A null variance on any axis means not still.
         if (x != null && y != null && z != null
-                && x <= GYRO_VARIANCE_THRESHOLD && z <= GYRO_VARIANCE_THRESHOLD) {
+                && x <= GYRO_VARIANCE_THRESHOLD && y <= GYRO_VARIANCE_THRESHOLD && z <= GYRO_VARIANCE_THRESHOLD) {
             isState = true;
         }
         // Once still, listening stops, so a later check needs startSensorListen again.

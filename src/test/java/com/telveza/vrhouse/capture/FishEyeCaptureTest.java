@@ -1,6 +1,7 @@
 package com.telveza.vrhouse.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,27 @@ public class FishEyeCaptureTest {
     }
 
     @Test
+    public void gyroNeverStillFor15SecondsShowsTheFailure() throws InterruptedException {
+        // A fresh process: the gyroscope never calibrated.
+        ReflectionHelpers.setStaticField(SensorLisener.class, "s_instance", null);
+        ReflectionHelpers.setStaticField(SensorLisener.class, "lastAdjustGyroTime", null);
+        TakePhotoActivity shoot = capture(ExtraConstants.MODE_FIRST);
+        // Held in a shaking hand.
+        for (int i = 0; i < 50; i++) {
+            float shake = i % 2 == 0 ? 0.1f : -0.1f;
+            send(Sensor.TYPE_GYROSCOPE, shake, shake, shake);
+        }
+        // The calibration times out on the wall clock.
+        Thread.sleep(15_100);
+        send(Sensor.TYPE_GYROSCOPE, 0.1f, 0.1f, 0.1f);
+        idle();
+        assertEquals(View.INVISIBLE, shoot.findViewById(R.id.check_gyro).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The other tests' screens start on a listener without this shaking.
+        ReflectionHelpers.setStaticField(SensorLisener.class, "s_instance", null);
+    }
+
+    @Test
     public void continueCaptureFinishedFromItsDialogReportsTheCaptureDone() {
         TakePhotoActivity shoot = capture(ExtraConstants.MODE_CONTINUE);
         shoot.findViewById(R.id.cancel).performClick();
@@ -269,6 +291,11 @@ public class FishEyeCaptureTest {
         File file = new File(HousePath.getFishEyeImagesPath(HOUSE) + "f.jpg");
         Files.write(file.toPath(), jpeg(disc(800, 400, 400, 200, 190), ExifInterface.ORIENTATION_NORMAL));
         PanoramaImage pano = panorama();
+        // Opened on a shot that is not there, the preview stays empty.
+        FishPreviewActivity missing = open(FishPreviewActivity.class, new Intent(app, FishPreviewActivity.class)
+                .putExtra(ExtraConstants.PANO_IMAGE, pano).putExtra(ExtraConstants.HOUSE_ID, HOUSE)
+                .putExtra("fishImage", HousePath.getFishEyeImagesPath(HOUSE) + "gone.jpg"));
+        assertNull(((ImageView) missing.findViewById(R.id.fishPreview)).getDrawable());
         FishPreviewActivity preview = open(FishPreviewActivity.class, new Intent(app, FishPreviewActivity.class)
                 .putExtra(ExtraConstants.PANO_IMAGE, pano).putExtra(ExtraConstants.HOUSE_ID, HOUSE)
                 .putExtra("fishImage", file.getPath()));

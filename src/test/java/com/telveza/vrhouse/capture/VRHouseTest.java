@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -130,9 +131,13 @@ public class VRHouseTest {
     @Test
     public void uncaughtExceptionIsWrittenUnderCrashLogsWhichIsNoHouse() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // The platform's handler, which ends the process, gets the exception after the log.
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         VRHouse.initCrashLogRecords(context);
+        IllegalStateException crash = new IllegalStateException("camera lost");
         try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("camera lost"));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -142,6 +147,7 @@ public class VRHouseTest {
         assertTrue(records[0].getName().endsWith("_crash.txt"));
         String text = new String(Files.readAllBytes(records[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("App name : 1.0") && text.contains("IllegalStateException: camera lost"));
+        assertEquals(Collections.singletonList(crash), passedOn);
         assertEquals(new HashSet<>(Arrays.asList("A", "B", "Broken")), new HashSet<>(VRHouse.listLocalHouses(context)));
     }
 

@@ -45,13 +45,15 @@ public class SimpleMailSender  {
 
 	/**
 	 * mail.smtp.auth is "true" only when isNeedValidate is set, matching the case where
-	 * sendTextMail supplies an authenticator.
+	 * sendTextMail supplies an authenticator. STARTTLS is asked for, so the credentials and the
+	 * mail go encrypted where the server offers it.
 	 */
 	public Properties getProperties() {
 		Properties p = new Properties();
 		p.put("mail.smtp.host", mailServerHost);
 		p.put("mail.smtp.port", mailServerPort);
 		p.put("mail.smtp.auth", isNeedValidate ? "true" : "false");
+		p.put("mail.smtp.starttls.enable", "true");
 		return p;
 	}
 
@@ -98,7 +100,7 @@ public class SimpleMailSender  {
 		}
 
 		// 根据邮件会话属性和密码验证器构造一个发送邮件的session
-		Session sendMailSession = Session.getDefaultInstance(pro, authenticator);
+		Session sendMailSession = Session.getInstance(pro, authenticator);
 		sendMailSession.setDebug(true);	// 开启 Session 的 debug 模式,这样就可以查看到程序发送 Email 的运行状态
 
 		// Any addressing or sending failure is caught below and reported as false instead of being

@@ -106,9 +106,14 @@ public final class CameraRig {
      * listeners start at the count of 4, the shot comes at the end.
      */
     void countDownHeldStill() {
+        countDownTurning(0f);
+    }
+
+    /** The same countdown with the phone turning about its upright (Y) axis at rate rad/s. */
+    void countDownTurning(float rate) {
         idle(2500);
         for (int i = 1; i <= 10; i++) {
-            send(Sensor.TYPE_GYROSCOPE, i, 0f, 0f, 0f);
+            send(Sensor.TYPE_GYROSCOPE, i, 0f, rate, 0f);
             send(Sensor.TYPE_ACCELEROMETER, i, 0f, 9.81f, 0f);
             send(Sensor.TYPE_MAGNETIC_FIELD, i, 20f, -10f, -30f);
         }

@@ -205,6 +205,17 @@ public class ThetaCaptureTest {
     }
 
     @Test
+    public void phoneTurnedDuringTheCountdownIsAskedToBeStill() {
+        rig.joinWifi(THETA);
+        ThetaActivity theta = open(ExtraConstants.MODE_FIRST);
+        until(() -> previewShows(theta));
+        theta.findViewById(R.id.theta_start_shoot).performClick();
+        rig.countDownTurning(1f);
+        assertTrue(theta.noTouchDialog != null && theta.noTouchDialog.isShowing());
+        assertEquals(0, rig.camera.pictureCount());
+    }
+
+    @Test
     public void continueFinishedFromItsDialog() throws IOException {
         writeHouse();
         rig.joinWifi(THETA);
