@@ -267,6 +267,8 @@ class InstaProDelegate {
                 Log.e("ThetaDelegate", "Taking Photo Failed", e);
                 _activity.isTakePhoto = false;
                 showProgress(_activity.getStringResource(R.string.takePhotoFail));
+                // The shot stopped the preview; it comes back for the next try.
+                startPreview();
             }
         });
     }
