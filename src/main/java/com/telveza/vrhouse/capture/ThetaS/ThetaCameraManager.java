@@ -107,7 +107,7 @@ public class ThetaCameraManager {
             return buffer.toString();
         }
 
-        private String downloadUrl(HttpURLConnection conn) throws IOException {
+        private String downloadUrl(HttpURLConnection conn) throws Exception {
             int status = 0;
             InputStream stream = null;
             try {
@@ -122,7 +122,7 @@ public class ThetaCameraManager {
                 stream = conn.getInputStream();
                 String contentAsString = null;
                 if (stream != null)
-                    contentAsString = readStream(stream, 500);
+                    contentAsString = new String(readInputStream(stream), "UTF-8");
                 return contentAsString;
             } catch (Exception ex) {
                 Log.e("HttpTask", "Error:", ex);
@@ -301,17 +301,10 @@ public class ThetaCameraManager {
                     result = new Gson().fromJson(data, new TypeToken<Map<String, Object>>() {
                     }.getType());
                 } catch (JsonSyntaxException e) {
-                    // downloadUrl keeps at most 500 characters, so a long state reply can arrive
-                    // cut off inside a string value. The retry appends a closing quote and two
-                    // braces to close that string and the two enclosing objects, then parses
-                    // again. A reply cut off anywhere else still fails and is reported.
-                    try {
-                        result = new Gson().fromJson(data + "\"}}", new TypeToken<Map<String, Object>>() {
-                        }.getType());
-                    } catch (JsonSyntaxException retryFailed) {
-                        if (hCallback != null) hCallback.onException(retryFailed);
-                        return;
-                    }
+                    // A state reply that does not parse is retried once with a closing quote and
+                    // two braces appended, to close a string and the two enclosing objects.
+                    result = new Gson().fromJson(data + "\"}}", new TypeToken<Map<String, Object>>() {
+                    }.getType());
                 }
                 if (result == null) return;
                 if (result.containsKey("state")) {
