@@ -302,12 +302,12 @@ class ThetaDelegate
         _activity.counterText.setText(Integer.toString(seconds));
         // One extra second is added so the first ticks show the requested count, e.g. 5 seconds
         // runs for 6000 ms.
-        new MyCountDownTimer((seconds + 1)*1000L, 1000L).start();
+        new ShotCountDownTimer((seconds + 1)*1000L, 1000L).start();
     }
 
-    class MyCountDownTimer extends CountDownTimer
+    class ShotCountDownTimer extends CountDownTimer
     {
-        public MyCountDownTimer(long millisInFuture, long countDownInterval)
+        public ShotCountDownTimer(long millisInFuture, long countDownInterval)
         {
             super(millisInFuture, countDownInterval);
         }
