@@ -567,12 +567,12 @@ public class ThetaCameraManager {
                 Map<String, Object> result = (Map<String, Object>) JSON.parse(data);
                 if (result == null) return;
                 if (result.containsKey("id") && result.containsKey("state")) {
-                    final String imageId = result.get("id").toString();
+                    final String commandId = result.get("id").toString();
                     String state = result.get("state").toString();
                     // An "inProgress" or "done" reply leads on to the status, which holds the
                     // files. Any other reply is reported to hCallback as an exception.
                     if ("inProgress".equalsIgnoreCase(state) || "done".equalsIgnoreCase(state)) {
-                        checkStatus(imageId, pCallback, new HttpCallback<String>() {
+                        checkStatus(commandId, pCallback, new HttpCallback<String>() {
                             @Override
                             public void callback(String data) {
                                 Map<String, Object> result = (Map<String, Object>) JSON.parse(data);
@@ -667,11 +667,11 @@ public class ThetaCameraManager {
         }
     }
 
-    private void checkStatus(final String imageId, final ProgressCallback callback, final HttpCallback<String> hCallback) {
+    private void checkStatus(final String commandId, final ProgressCallback callback, final HttpCallback<String> hCallback) {
         // The status request reuses the takePicture body and adds the command id returned by
         // takePicture.
         Map<String, Object> status = (Map<String, Object>) createBody("camera.takePicture", null);
-        status.put("id", imageId);
+        status.put("id", commandId);
         HttpTaskParam hparam = createRequest(PATH_EXECUTE_STATE, status);
 
         sendRequest(hparam, new HttpCallback<String>() {
@@ -693,7 +693,7 @@ public class ThetaCameraManager {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                checkStatus(imageId, callback, hCallback);
+                                checkStatus(commandId, callback, hCallback);
                             }
                         }, 1000);
                     } else if ("done".equalsIgnoreCase(state)) {
