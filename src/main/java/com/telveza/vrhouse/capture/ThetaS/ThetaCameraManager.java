@@ -387,14 +387,14 @@ public class ThetaCameraManager {
                 byte[] bt = readInputStream(inStream);
                 conn.disconnect();
                 String jstr = new String(bt, "UTF-8");
-                JSONObject rjo = new JSONObject(jstr);
+                JSONObject info = new JSONObject(jstr);
                 //解析apiLevel中是否包含1
                 try {
                     // Reports "1" when apiLevel lists 1 and "2" when it does not. If apiLevel is
                     // absent or unreadable, the camera is treated as level 1.
-                    JSONArray apAlevelJsonArray = rjo.getJSONArray("apiLevel");
-                    for (int index = 0; index < apAlevelJsonArray.length(); index++) {
-                        if (apAlevelJsonArray.getInt(index) == 1) {
+                    JSONArray apiLevels = info.getJSONArray("apiLevel");
+                    for (int index = 0; index < apiLevels.length(); index++) {
+                        if (apiLevels.getInt(index) == 1) {
                             isSupportApi1 = true;
                             callback.callback("1");
                             return;
