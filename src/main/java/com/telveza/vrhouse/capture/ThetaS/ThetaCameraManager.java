@@ -310,10 +310,10 @@ public class ThetaCameraManager {
                 if (result.containsKey("state")) {
                     // batteryLevel comes back from Gson as a Double because Gson maps every JSON
                     // number to Double in an untyped Map.
-                    Map<String, Object> results = (Map<String, Object>) result.get("state");
-                    if (results.containsKey("batteryLevel")) {
-                        Double values = (Double) results.get("batteryLevel");
-                        if (hCallback != null) hCallback.callback(values);
+                    Map<String, Object> state = (Map<String, Object>) result.get("state");
+                    if (state.containsKey("batteryLevel")) {
+                        Double batteryLevel = (Double) state.get("batteryLevel");
+                        if (hCallback != null) hCallback.callback(batteryLevel);
                     }
                 }
             }
