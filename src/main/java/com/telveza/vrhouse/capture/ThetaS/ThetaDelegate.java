@@ -521,17 +521,17 @@ class ThetaDelegate
 
     public void setPanoImageLocation() {
         GeoLocationObject location = new GeoLocationObject();
-        Location mLocation = null;
+        Location currentLocation = null;
 
         if (_activity.locationUtils == null) {
             Log.e("ThetaDelegate", "setPanoImageLocation: locationUtils = null");
         } else {
-            mLocation = _activity.locationUtils.getCurrentLocation();
+            currentLocation = _activity.locationUtils.getCurrentLocation();
         }
         // Without a location fix, the coordinates become 0,0.
-        if (mLocation != null) {
-            location.Latitude = mLocation.getLatitude();
-            location.Longitude = mLocation.getLongitude();
+        if (currentLocation != null) {
+            location.Latitude = currentLocation.getLatitude();
+            location.Longitude = currentLocation.getLongitude();
         } else {
             location.Latitude = 0;
             location.Longitude = 0;
