@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.Insta.InstaProActivity;
 import com.telveza.vrhouse.capture.Insta.NewInstaActivity;
 import com.telveza.vrhouse.capture.R;
@@ -80,18 +81,18 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
         // TakePhotoMode picks the delegate: 0 or a missing extra starts a first capture, 1
         // continues, 2 retries, and any other value opens the edit delegate.
         mode = getIntent().getIntExtra("TakePhotoMode", 0);
-        if(mode == 0)
+        if(mode == ExtraConstants.MODE_FIRST)
         {
             panoramaInfoManagementUtil.modifyFloorInfoOnModeFirst();
             imageLocations.clear();
             _delegate = new ThetaDelegateFirst(this);
         }
-        else if (mode == 1)
+        else if (mode == ExtraConstants.MODE_CONTINUE)
         {
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
             _delegate = new ThetaDelegateContinue(this);
         }
-        else if (mode == 2)
+        else if (mode == ExtraConstants.MODE_RETRY)
         {
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
             _delegate = new ThetaDelegateRetry(this);
@@ -267,7 +268,7 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
                 // Request 1211 is routed by NetUtils.checktNet(): 5 opens NewInstaActivity, 6
                 // opens InstaProActivity, and any other value posts "startManualSet" on the event
                 // bus. resultCode is not read here. checktNet() is called once per branch tested.
-                if(NetUtils.checktNet() == 5)
+                if(NetUtils.checktNet() == ExtraConstants.WIFI_INSTA)
                 {
                     Intent intent = new Intent(ThetaActivity.this,NewInstaActivity.class);
                     // The house id, panorama image and capture mode this activity was started with
@@ -278,7 +279,7 @@ public class ThetaActivity extends BaseActivity implements View.OnClickListener,
                     startActivity(intent);
                 }
 
-                else if(NetUtils.checktNet() == 6)
+                else if(NetUtils.checktNet() == ExtraConstants.WIFI_INSTA_PRO)
                 {
 
                     Intent intent = new Intent(ThetaActivity.this,InstaProActivity.class);

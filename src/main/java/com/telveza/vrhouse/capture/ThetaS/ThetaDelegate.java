@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.ImageProcessor;
 import com.telveza.vrhouse.capture.ImageUtils;
 import com.telveza.vrhouse.capture.JavaScriptAPI;
@@ -153,7 +154,7 @@ class ThetaDelegate
     void takePhoto(){
         // A shot is only allowed in network state 3. Any other state starts a scan instead, so
         // tapping does nothing visible until the scan completes.
-        if (NetUtils.checktNet() != 3)
+        if (NetUtils.checktNet() != ExtraConstants.WIFI_RICOH)
         {
             _activity.isTakePhoto = false;
             WifiUtils.startScan(3);
@@ -161,13 +162,13 @@ class ThetaDelegate
             _activity.isTakePhoto = true;
             // Mode 1 counts up and mode 0 resets before naming, so the name fallback below sees
             // the new count.
-            if (takePhotoMode == 1) {
+            if (takePhotoMode == ExtraConstants.MODE_CONTINUE) {
                 _activity.panoramaInfoManagementUtil.increaseSpaceCount();
-            } else if (takePhotoMode == 0) {
+            } else if (takePhotoMode == ExtraConstants.MODE_FIRST) {
                 _activity.panoramaInfoManagementUtil.resetSpaceCount();
             }
 
-            if (takePhotoMode == 0 || takePhotoMode == 1) {
+            if (takePhotoMode == ExtraConstants.MODE_FIRST || takePhotoMode == ExtraConstants.MODE_CONTINUE) {
                 String roomName = _activity.panoramaInfoManagementUtil.textRoomName.getText().toString().trim();
                 if (!roomName.equals(null) && !roomName.equals("")) {
                     // A typed room name wins. Otherwise the space count becomes the name, e.g.
@@ -512,7 +513,7 @@ class ThetaDelegate
 
     public void checkNetworkStateOnTheta() {
         // Preview is allowed in states 3 and 5. Only 3 allows takePhoto to shoot.
-        if (NetUtils.checktNet() == 3 || NetUtils.checktNet() == 5) {
+        if (NetUtils.checktNet() == ExtraConstants.WIFI_RICOH || NetUtils.checktNet() == ExtraConstants.WIFI_INSTA) {
             startPreview();
         } else {
             WifiUtils.startScan(3);
