@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.FinishImageFragment;
 import com.telveza.vrhouse.capture.GyroAdjustFragment;
 import com.telveza.vrhouse.capture.ImageNameFragment;
@@ -96,14 +97,14 @@ public class SLRActivity extends BaseActivity implements ImageNameFragment.OnFra
 
         // Mode 0 is first capture, 1 is continue, 2 is retry, and any other value is edit. A
         // missing extra means mode 0.
-        int captureMode = getIntent().getIntExtra("TakePhotoMode", 0);
-        if (captureMode == 0)  {
+        int captureMode = getIntent().getIntExtra("TakePhotoMode", ExtraConstants.MODE_FIRST);
+        if (captureMode == ExtraConstants.MODE_FIRST)  {
             mDelegate = new SLRDelegateFirst(this);
             panoramaInfoManagementUtil.modifyFloorInfoOnModeFirst();
-        } else if (captureMode == 1) {
+        } else if (captureMode == ExtraConstants.MODE_CONTINUE) {
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
             mDelegate = new SLRDelegateContinue(this);
-        } else if (captureMode == 2) {
+        } else if (captureMode == ExtraConstants.MODE_RETRY) {
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
             mDelegate = new SLRDelegateRetry(this);
         } else {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.telveza.vrhouse.capture.BorderedImageView;
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.ImageNameFragment;
 import com.telveza.vrhouse.capture.ImageUtils;
 import com.telveza.vrhouse.capture.JavaScriptAPI;
@@ -834,7 +835,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                                                             measurementHeight);
 
                                                     onFinished();
-                                                    JavaScriptAPI.getInstance().capturePano(mHouseId, createPanoImage(), 1);
+                                                    JavaScriptAPI.getInstance().capturePano(mHouseId, createPanoImage(), ExtraConstants.MODE_CONTINUE);
                                                 }
                                                 // The result is RESULT_CANCELED on both paths.
                                                 mActivity.setResult(Activity.RESULT_CANCELED);
@@ -1285,7 +1286,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                 boolean named = (mPanoImage != null && mPanoImage.Name != null && !mPanoImage.Name.isEmpty());
                 mAddRoomBtn.setVisibility(named ? View.GONE : View.VISIBLE);
                 mTakePhotoBtn.setVisibility(named ? View.VISIBLE : View.GONE);
-                if (mode == 1 || mode == 0) {
+                if (mode == ExtraConstants.MODE_CONTINUE || mode == ExtraConstants.MODE_FIRST) {
                     mActivity.panoramaInfoManagementUtil.textFloorName.setVisibility(named ? View.VISIBLE : View.GONE);
                     mActivity.panoramaInfoManagementUtil.btnSelectFloor.setVisibility(named ? View.VISIBLE : View.GONE);
                 }
@@ -1294,7 +1295,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
     }
 
     protected int getCurrentMode() {
-        return 0;
+        return ExtraConstants.MODE_FIRST;
     }
 
     protected void hideFloorName() {

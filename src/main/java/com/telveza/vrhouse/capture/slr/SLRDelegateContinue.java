@@ -4,6 +4,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.FinishImageFragment;
 import com.telveza.vrhouse.capture.JavaScriptAPI;
 import com.telveza.vrhouse.capture.R;
@@ -67,16 +68,16 @@ public class SLRDelegateContinue extends SLRDelegate implements FinishImageFragm
     @Override
     protected void onUpdateWebView() {
         // Type 2 is sent for a named panorama. A null or empty name sends type 1.
-        int imageType = 2;
+        int imageType = ExtraConstants.MODE_RETRY;
         if (mPanoImage.Name == null || mPanoImage.Name.isEmpty()) {
-            imageType = 1;
+            imageType = ExtraConstants.MODE_CONTINUE;
         }
         JavaScriptAPI.getInstance().capturePano(mHouseId, mPanoImage, imageType);
     }
 
     @Override
     protected int getCurrentMode() {
-        return 1;
+        return ExtraConstants.MODE_CONTINUE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.telveza.vrhouse.capture.slr;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.JavaScriptAPI;
 
 /**
@@ -23,6 +24,6 @@ public class SLRDelegateEdit extends SLRDelegate {
 
     @Override
     protected int getCurrentMode() {
-        return 3;
+        return ExtraConstants.MODE_EDIT;
     }
 }

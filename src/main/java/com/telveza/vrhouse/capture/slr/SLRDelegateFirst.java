@@ -1,5 +1,6 @@
 package com.telveza.vrhouse.capture.slr;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.StepTracker;
 import com.telveza.vrhouse.capture.model.RoadSign;
 
@@ -28,6 +29,6 @@ public class SLRDelegateFirst extends SLRDelegate {
 
     @Override
     protected int getCurrentMode() {
-        return 0;
+        return ExtraConstants.MODE_FIRST;
     }
 }

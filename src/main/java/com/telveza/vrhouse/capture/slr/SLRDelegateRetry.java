@@ -1,5 +1,6 @@
 package com.telveza.vrhouse.capture.slr;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.JavaScriptAPI;
 
 public class SLRDelegateRetry extends SLRDelegate {
@@ -10,11 +11,11 @@ public class SLRDelegateRetry extends SLRDelegate {
     @Override
     protected void onUpdateWebView() {
         // Sends a newly created panorama rather than mPanoImage, always with type 1.
-        JavaScriptAPI.getInstance().capturePano(mHouseId, createPanoImage(), 1);
+        JavaScriptAPI.getInstance().capturePano(mHouseId, createPanoImage(), ExtraConstants.MODE_CONTINUE);
     }
 
     @Override
     protected int getCurrentMode() {
-        return 2;
+        return ExtraConstants.MODE_RETRY;
     }
 }
