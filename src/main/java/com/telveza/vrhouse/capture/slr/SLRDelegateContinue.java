@@ -67,12 +67,12 @@ public class SLRDelegateContinue extends SLRDelegate implements FinishImageFragm
 
     @Override
     protected void onUpdateWebView() {
-        // Type 2 is sent for a named panorama. A null or empty name sends type 1.
-        int imageType = ExtraConstants.MODE_RETRY;
+        // The retry mode is sent for a named panorama. A null or empty name sends the continue mode.
+        int mode = ExtraConstants.MODE_RETRY;
         if (mPanoImage.Name == null || mPanoImage.Name.isEmpty()) {
-            imageType = ExtraConstants.MODE_CONTINUE;
+            mode = ExtraConstants.MODE_CONTINUE;
         }
-        JavaScriptAPI.getInstance().capturePano(mHouseId, mPanoImage, imageType);
+        JavaScriptAPI.getInstance().capturePano(mHouseId, mPanoImage, mode);
     }
 
     @Override

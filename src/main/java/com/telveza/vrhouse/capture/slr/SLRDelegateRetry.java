@@ -10,7 +10,7 @@ public class SLRDelegateRetry extends SLRDelegate {
 
     @Override
     protected void onUpdateWebView() {
-        // Sends a newly created panorama rather than mPanoImage, always with type 1.
+        // Sends a newly created panorama rather than mPanoImage, always in the continue mode.
         JavaScriptAPI.getInstance().capturePano(mHouseId, createPanoImage(), ExtraConstants.MODE_CONTINUE);
     }
 
