@@ -1257,8 +1257,8 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
         // onOKImageName.
         if (mPanoImage.Name == null || mPanoImage.Name.isEmpty()) {
             FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
-            ImageNameFragment fragmentOne = ImageNameFragment.newInstance();
-            fragmentOne.show(fragmentManager, "");
+            ImageNameFragment dialogFragment = ImageNameFragment.newInstance();
+            dialogFragment.show(fragmentManager, "");
         }
     }
 
