@@ -414,7 +414,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                                 // the base the marker sits at 45 degrees.
                                 mFieldOfView.setRotation((degree + 45.f - mBaseDegree + 360) % 360);
 
-                                if (mVerticalLine != null && mImageCount < 4) {
+                                if (mVerticalLine != null && mImageCount < ExtraConstants.FISH_PICTURE_COUNT) {
                                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(2, 300);
                                     // The 2 px wide line is centred at zero offset by the -1. It
                                     // then moves 2 px per degree of offset, so an offset of 20
@@ -432,7 +432,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                         // Gyro samples are collected only while the next shot's target is within
                         // 20 degrees, fewer than four images exist, and no capture is running.
                         // Setting this flag is what lets updateSensorRotationRate record samples.
-                        if (Math.abs(delta) < 20 && !mIsTaking && mImageCount < 4) {
+                        if (Math.abs(delta) < 20 && !mIsTaking && mImageCount < ExtraConstants.FISH_PICTURE_COUNT) {
                             mHoldSensorRotationValues = true;
                             Float stableThreshold = 0.25f;
                             Float rotationRateXVariance = MathUtil.getVariance(mRotationRateXs);
@@ -605,7 +605,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
             return;
         }
 
-        if (!mIsTaking && mImageCount < 4) {
+        if (!mIsTaking && mImageCount < ExtraConstants.FISH_PICTURE_COUNT) {
             mIsTaking = true;
             getBackgroundHandler().post(new Runnable() {
                 @Override
@@ -681,7 +681,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                             if (mImageCount == 1) {
                                 createLinesAndAcross();
                             }
-                            if (mImageCount < 4) {
+                            if (mImageCount < ExtraConstants.FISH_PICTURE_COUNT) {
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -773,7 +773,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                                     // The fourth shot ends capture. It stops the timer, the
                                     // liveview and the event observer, shows the first photo, and
                                     // makes the four thumbnails selectable.
-                                    if (mImageCount == 4) {
+                                    if (mImageCount == ExtraConstants.FISH_PICTURE_COUNT) {
                                         mTakePhotoBtn.setVisibility(View.INVISIBLE);
                                         stopUpdateUI();
 
