@@ -434,7 +434,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                         // Setting this flag is what lets updateSensorRotationRate record samples.
                         if (Math.abs(delta) < 20 && !mIsTaking && mImageCount < ExtraConstants.FISH_PICTURE_COUNT) {
                             mHoldSensorRotationValues = true;
-                            Float stableThreshold = 0.25f;
+                            Float stableThreshold = ExtraConstants.GYRO_VARIANCE_THRESHOLD;
                             Float rotationRateXVariance = MathUtil.getVariance(mRotationRateXs);
                             Float rotationRateYVariance = MathUtil.getVariance(mRotationRateYs);
                             Float rotationRateZVariance = MathUtil.getVariance(mRotationRateZs);
@@ -449,7 +449,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                                 // After 100 samples there is a fallback: each axis's running mean
                                 // below 0.25 also counts as stable. This path checks only the
                                 // outer 20 degree window, not the 10 degree one.
-                                if (!isStable && mRecordCount >= 100) {
+                                if (!isStable && mRecordCount >= ExtraConstants.SENSOR_DATA_COUNT_MIN) {
                                     isStable = Math.abs(mAvgRotationRate[0]) < stableThreshold
                                             && Math.abs(mAvgRotationRate[1]) < stableThreshold
                                             && Math.abs(mAvgRotationRate[2]) < stableThreshold;
@@ -461,7 +461,7 @@ public class SLRDelegate implements ImageNameFragment.OnFragmentInteractionListe
                                     mRotationRateXs.clear();
                                     mRotationRateYs.clear();
                                     mRotationRateZs.clear();
-                                    if (mRecordCount >= 300) {
+                                    if (mRecordCount >= ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                                         mRecordCount = 0;
                                     }
                                 }
