@@ -80,7 +80,7 @@ public class InstaDelegate {
     public void onCancel() {
         // In mode 1, leaving asks for confirmation first. Only position 1 reports capture done and
         // stops step tracking.
-        if (mActivity.mode == 1) {
+        if (mActivity.mode == ExtraConstants.MODE_CONTINUE) {
             mActivity.showTwoTouchDialog(mActivity.getStringResource(R.string.finish_image_desc), new RemindDialog.Callback() {
                 @Override
                 public void callback(RemindDialog dialog, int position) {
@@ -159,13 +159,13 @@ public class InstaDelegate {
     public void takePhoto() {
         // Mode 1 counts another space, while mode 0 starts counting again. The count becomes the
         // name when no room name is entered.
-        if (mActivity.mode == 1) {
+        if (mActivity.mode == ExtraConstants.MODE_CONTINUE) {
             mActivity.panoramaInfoManagementUtil.increaseSpaceCount();
-        } else if (mActivity.mode == 0) {
+        } else if (mActivity.mode == ExtraConstants.MODE_FIRST) {
             mActivity.panoramaInfoManagementUtil.resetSpaceCount();
         }
 
-        if (mActivity.mode == 0 || mActivity.mode == 1) {
+        if (mActivity.mode == ExtraConstants.MODE_FIRST || mActivity.mode == ExtraConstants.MODE_CONTINUE) {
             String roomName = mActivity.panoramaInfoManagementUtil.textRoomName.getText().toString().trim();
             if (!roomName.equals(null) && !roomName.equals("")) {
                 panoImage.Name = roomName.trim();
@@ -297,7 +297,7 @@ public class InstaDelegate {
                                 JSON.toJSONString(roadmap), mActivity.panoramaInfoManagementUtil.getDefaultFloor(), currentRoomHeight);
                         // Only mode 0 starts a new road sign and step tracking from this
                         // panorama's ID.
-                        if (mActivity.mode == 0) {
+                        if (mActivity.mode == ExtraConstants.MODE_FIRST) {
                             RoadSign.newRoadSign(panoImage.ID);
                             //开始步长记录
                             StepTracker.start();

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.R;
 import com.telveza.vrhouse.capture.ThetaS.MjpegView;
 import com.telveza.vrhouse.capture.eventbus.ThetaEvents;
@@ -85,17 +86,17 @@ public class InstaProActivity extends BaseActivity
         // delegates, and any other value picks the edit delegate.
         mode = getIntent().getIntExtra("TakePhotoMode", 0);
 
-        if (mode == 0) {
+        if (mode == ExtraConstants.MODE_FIRST) {
             panoramaInfoManagementUtil.modifyFloorInfoOnModeFirst();
             // A first capture starts with an empty location list.
             imageLocations.clear();
             _delegate = new InstaProDelegateFirst(this);
         }
-        else if (mode == 1) {
+        else if (mode == ExtraConstants.MODE_CONTINUE) {
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
             _delegate = new InstaProDelegateContinue(this);
         }
-        else if(mode == 2){
+        else if(mode == ExtraConstants.MODE_RETRY){
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
             _delegate = new InstaProDelegateRetry(this);
         }

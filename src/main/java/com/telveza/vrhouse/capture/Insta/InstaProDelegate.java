@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.ImageProcessor;
 import com.telveza.vrhouse.capture.ImageUtils;
 import com.telveza.vrhouse.capture.JavaScriptAPI;
@@ -139,14 +140,14 @@ class InstaProDelegate {
 
         // Must run before the room name is read, so a blank name falls back to the updated count
         // (mode 1 increments, mode 0 resets).
-        if (takePhotoMode == 1)
+        if (takePhotoMode == ExtraConstants.MODE_CONTINUE)
             _activity.panoramaInfoManagementUtil.increaseSpaceCount();
-        else if (takePhotoMode == 0)
+        else if (takePhotoMode == ExtraConstants.MODE_FIRST)
             _activity.panoramaInfoManagementUtil.resetSpaceCount();
 
 
 
-        if (takePhotoMode == 0 || takePhotoMode == 1) {
+        if (takePhotoMode == ExtraConstants.MODE_FIRST || takePhotoMode == ExtraConstants.MODE_CONTINUE) {
 
             String roomName = _activity.panoramaInfoManagementUtil.textRoomName.getText().toString().trim();
 

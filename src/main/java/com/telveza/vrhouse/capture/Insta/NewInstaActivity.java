@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.R;
 import com.telveza.vrhouse.capture.utils.BaseActivity;
 import com.telveza.vrhouse.capture.utils.LocationUtils;
@@ -83,7 +84,7 @@ public class NewInstaActivity extends BaseActivity implements View.OnClickListen
         // A missing extra reads as 0. Mode 0 sets up floor info for a first capture; any other
         // value confirms existing info so capture can continue.
         mode = getIntent().getIntExtra("TakePhotoMode", 0);
-        if (mode == 0) {
+        if (mode == ExtraConstants.MODE_FIRST) {
             panoramaInfoManagementUtil.modifyFloorInfoOnModeFirst();
         } else {
             panoramaInfoManagementUtil.confirmInfoWhenContinueCapture();
