@@ -1,5 +1,6 @@
 package com.telveza.vrhouse.capture.Insta;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -302,7 +303,7 @@ public class InstaDelegate {
                             //开始步长记录
                             StepTracker.start();
                         }
-                        mActivity.setResult(0);
+                        mActivity.setResult(Activity.RESULT_CANCELED);
                         mActivity.finish();
                     }
                 });

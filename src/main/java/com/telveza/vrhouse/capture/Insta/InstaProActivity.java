@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -234,7 +235,7 @@ public class InstaProActivity extends BaseActivity
                 int checkValue = NetUtils.checktNet();
                 // A result of 5 reopens NewInstaActivity with the same houseId, panoImage and
                 // mode. Any other result posts startManualSet instead.
-                if (checkValue == 5) {
+                if (checkValue == ExtraConstants.WIFI_INSTA) {
                     Intent intent = new Intent(this, NewInstaActivity.class);
                     intent.putExtra("houseId", getIntent().getStringExtra("houseId"));
                     intent.putExtra("panoImage", getIntent().getSerializableExtra("panoImage"));
@@ -330,10 +331,10 @@ public class InstaProActivity extends BaseActivity
                         mToast = Toast.makeText(InstaProActivity.this, messageId, Toast.LENGTH_SHORT);
                         View view = mToast.getView();
                         view.setAlpha(1);
-                        view.setBackgroundColor(0xff000000);
+                        view.setBackgroundColor(Color.BLACK);
                         // 消息文字设为白色
                         TextView tvmsg = view.findViewById(android.R.id.message);
-                        tvmsg.setTextColor(0xffffffff);
+                        tvmsg.setTextColor(Color.WHITE);
                         //Gravity of text
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -435,7 +435,7 @@ class InstaProDelegate {
     public void checkNetworkStateOnTheta(){
         // Preview starts only when checktNet returns 6; otherwise the user gets a toast and
         // nothing else happens.
-        if (NetUtils.checktNet() == 6)
+        if (NetUtils.checktNet() == ExtraConstants.WIFI_INSTA_PRO)
             startPreview();
         else
             Toast.makeText(_activity,"请连接insta360pro",Toast.LENGTH_SHORT).show();
