@@ -196,9 +196,9 @@ public class InstaCameraManager {
         URL requestUrl;
         Object body;
 
-        HttpTaskParam(URL url, Object b) {
+        HttpTaskParam(URL url, Object body) {
             requestUrl = url;
-            body = b;
+            this.body = body;
         }
     }
 
@@ -223,14 +223,14 @@ public class InstaCameraManager {
      * {"name":"camera.takePicture","parameters":{}}.
      */
     private Object createBody(String name, Object option) {
-        Map<String, Object> obj = new HashMap<String, Object>();
-        obj.put("name", name);
+        Map<String, Object> body = new HashMap<String, Object>();
+        body.put("name", name);
         Map<String, Object> params = new HashMap<String, Object>();
         if (option != null) {
             params.put("options", option);
         }
-        obj.put("parameters", params);
-        return obj;
+        body.put("parameters", params);
+        return body;
     }
 
     /// set options
@@ -489,13 +489,13 @@ public class InstaCameraManager {
         }
 
         @Override
-        protected String doInBackground(HttpTaskParam... arg0) {
+        protected String doInBackground(HttpTaskParam... params) {
             HttpURLConnection conn = null;
             try {
-                if (arg0 == null || arg0.length <= 0) {
+                if (params == null || params.length <= 0) {
                     throw new IllegalArgumentException("params");
                 }
-                HttpTaskParam param = arg0[0];
+                HttpTaskParam param = params[0];
                 conn = (HttpURLConnection) param.requestUrl.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -504,7 +504,7 @@ public class InstaCameraManager {
                 conn.setRequestProperty("X-XSRF-Protected", "1");
                 // Only the info path is sent as GET. Every other command and state request goes
                 // out as POST.
-                if (arg0[0].requestUrl.toString().indexOf(PATH_INFO) != -1) {
+                if (params[0].requestUrl.toString().indexOf(PATH_INFO) != -1) {
                     conn.setRequestMethod("GET");
                 } else {
                     conn.setRequestMethod("POST");
@@ -585,14 +585,14 @@ public class InstaCameraManager {
         }
 
         @Override
-        protected HttpURLConnection doInBackground(HttpTaskParam... arg0) {
+        protected HttpURLConnection doInBackground(HttpTaskParam... params) {
             HttpURLConnection conn = null;
 
             try {
-                if (arg0 == null || arg0.length <= 0) {
+                if (params == null || params.length <= 0) {
                     throw new IllegalArgumentException("params");
                 }
-                HttpTaskParam param = arg0[0];
+                HttpTaskParam param = params[0];
 
                 conn = (HttpURLConnection) param.requestUrl.openConnection();
                 conn.setDoInput(true);
@@ -608,7 +608,7 @@ public class InstaCameraManager {
                     out.write(JSON.toJSONString(param.body));
                     out.flush();
                 }
-                if (arg0[0].requestUrl.toString().indexOf(PATH_INFO) != -1) {
+                if (params[0].requestUrl.toString().indexOf(PATH_INFO) != -1) {
                     conn.setRequestMethod("GET");
                 } else {
                     conn.setRequestMethod("POST");
