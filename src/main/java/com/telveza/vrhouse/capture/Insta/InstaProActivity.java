@@ -111,8 +111,8 @@ public class InstaProActivity extends BaseActivity
         // forward to it, so it must never stay null.
         _delegate.onCreate();
 
-        ImageView iv1 = findViewById(R.id.gyro_phone);
-        ImageView iv2 = findViewById(R.id.gyro_arrow);
+        ImageView phone = findViewById(R.id.gyro_phone);
+        ImageView arrow = findViewById(R.id.gyro_arrow);
         ClipDrawable clip = (ClipDrawable) ((ImageView) findViewById(R.id.gyro_arc)).getDrawable();
         // Shows the arc in full before the animator's first frame.
         clip.setLevel(10000);
@@ -122,15 +122,15 @@ public class InstaProActivity extends BaseActivity
         anim.setDuration(2000);
         anim.addUpdateListener(animation -> {
             Float v = (Float) animation.getAnimatedValue();
-            iv1.setRotation(v);
+            phone.setRotation(v);
             // The arrow is hidden for the last 15 degrees of each 0 to 90 sweep.
             if (v < 75) {
-                iv2.setAlpha(1);
+                arrow.setAlpha(1);
                 // The arrow turns at half the phone's rate from a 45-degree start, so v=0 gives 45
                 // and v=74 gives 82.
-                iv2.setRotation(v / 2 + 45);
+                arrow.setRotation(v / 2 + 45);
             } else {
-                iv2.setAlpha(0);
+                arrow.setAlpha(0);
             }
             // Level 10000 shows the whole arc, and it shrinks as the phone turns: v=0 gives 10000,
             // v=30 gives 10000-5000=5000, and v=90 gives 0.
@@ -145,7 +145,7 @@ public class InstaProActivity extends BaseActivity
     private Toast mToast = null;
     private ValueAnimator anim;
     // 上次弹出Toast的时间，-1表示尚未弹出
-    private final long[] lastTap = {-1};
+    private final long[] toastStartShowTime = {-1};
 
     @Override
 
@@ -316,11 +316,11 @@ public class InstaProActivity extends BaseActivity
 
     @Override
     public void showToast(final int messageId) {
-        // The OK state hides any showing warning and resets lastTap, so the next warning appears
+        // The OK state hides any showing warning and resets toastStartShowTime, so the next warning appears
         // at once.
         if (messageId == R.string.phoneStateOK) {
             cancelToast();
-            lastTap[0] = -1;
+            toastStartShowTime[0] = -1;
         } else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -345,19 +345,19 @@ public class InstaProActivity extends BaseActivity
                         }
                         mToast.setView(view);
                         mToast.setGravity(Gravity.CENTER,0,0);
-                        lastTap[0] = System.currentTimeMillis();
+                        toastStartShowTime[0] = System.currentTimeMillis();
                         mToast.show();
                     }
-                    else if (lastTap[0] == -1) {
+                    else if (toastStartShowTime[0] == -1) {
                         mToast.setText(messageId);
-                        lastTap[0] = System.currentTimeMillis();
+                        toastStartShowTime[0] = System.currentTimeMillis();
                         mToast.show();
                     }
                     // 只有间隔多于1S才进行弹出。
-                    else if (System.currentTimeMillis() - lastTap[0] >= 1000) {
+                    else if (System.currentTimeMillis() - toastStartShowTime[0] >= 1000) {
                         Log.e("ThetaActivity: ","run: >= 1s");
                         mToast.setText(messageId);
-                        lastTap[0] = System.currentTimeMillis();
+                        toastStartShowTime[0] = System.currentTimeMillis();
                         mToast.show();
                     }
                 }
