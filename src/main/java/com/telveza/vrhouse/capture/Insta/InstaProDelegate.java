@@ -82,9 +82,9 @@ class InstaProDelegate {
 
         _activity.runOnUiThread(() -> _camera.getBatteryLevel(new InstaProCameraManager.HttpCallback<Double>() {
             @Override
-            public void callback(Double t) {
+            public void callback(Double level) {
                 // The level arrives as a fraction; the int cast truncates, e.g. 0.736 shows 73%.
-                _activity.mTVBattery.post(() -> _activity.mTVBattery.setText(_activity.getStringResource(R.string.batteryLevel) + " " + (int) (t.doubleValue()*100) + "%"));
+                _activity.mTVBattery.post(() -> _activity.mTVBattery.setText(_activity.getStringResource(R.string.batteryLevel) + " " + (int) (level.doubleValue()*100) + "%"));
             }
 
             @Override
@@ -170,7 +170,7 @@ class InstaProDelegate {
         // showProgress doubles as the camera's progress reporter, and tells of a failure too.
         _camera.takePhoto(this::showProgress, new InstaProCameraManager.HttpCallback<HttpURLConnection>() {
             @Override
-            public void callback(HttpURLConnection t) {
+            public void callback(HttpURLConnection connection) {
                 // Save photo in background thread
 
                 getBackgroundHandler().post( () -> {
@@ -178,13 +178,13 @@ class InstaProDelegate {
                     Log.e("take remindCallback", "start ");
                     try {
                         showProgress(_activity.getStringResource(R.string.startLoadImage));
-                        inputStream = t.getInputStream();
+                        inputStream = connection.getInputStream();
 
 
                         // KB here means 1000 bytes, e.g. 5,400,000 bytes shows as 5400KB.
-                        final int totalKB = t.getContentLength()/1000;
+                        final int totalKB = connection.getContentLength()/1000;
                         if (totalKB >= 0) {
-                            final ProgressInputStream progressStream = new ProgressInputStream(inputStream, t.getContentLength());
+                            final ProgressInputStream progressStream = new ProgressInputStream(inputStream, connection.getContentLength());
                             progressStream.addPropertyChangeListener(new PropertyChangeListener() {
                                 @Override
                                 public void propertyChange(PropertyChangeEvent event) {
@@ -258,7 +258,7 @@ class InstaProDelegate {
                         }
 
                         // The connection is released on success and failure alike.
-                        if (t != null) t.disconnect();
+                        if (connection != null) connection.disconnect();
                     }
                 });
             }
@@ -307,18 +307,18 @@ class InstaProDelegate {
             public void run() {
                 _camera.getInfo(new InstaProCameraManager.HttpCallback<String>() {
                     @Override
-                    public void callback(String t) {
-                        Log.e("ThetaDelegate", "Get Info success: " + t);
+                    public void callback(String info) {
+                        Log.e("ThetaDelegate", "Get Info success: " + info);
                                 _camera.startSession(new InstaProCameraManager.HttpCallback<String>() {
                                     @Override
-                                    public void callback(String t) {
+                                    public void callback(String reply) {
                                          _camera.play(new InstaProCameraManager.HttpCallback<InputStream>() {
                                              @Override
-                                             public void callback(final InputStream t) {
+                                             public void callback(final InputStream stream) {
                                                  // The preview view is only touched on the UI thread.
                                                  // Battery reading starts once frames are flowing.
                                                  _activity.runOnUiThread(() -> {
-                                                     MjpegInputStream mjpegInputStream = new MjpegInputStream(t);
+                                                     MjpegInputStream mjpegInputStream = new MjpegInputStream(stream);
                                                      _activity.mPreview.setSource(mjpegInputStream);
                                                      _activity.mPreview.startPlayback();
                                                      _activity.mTvState.setText(R.string.already_connect_insta360);
@@ -470,13 +470,13 @@ class InstaProDelegate {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
-            _activity.counterText.setText("" + (int)(l/1000));
+            _activity.counterText.setText("" + (int)(millisUntilFinished/1000));
 
             // Shake sampling starts when the counter shows 4, so delays below 4 never start it
             // here.
-            if ((int)(l/1000) == 4) {
+            if ((int)(millisUntilFinished/1000) == 4) {
                 VRSensorHelper.getInstance().startSensorListen(_activity);
             }
 
