@@ -224,12 +224,12 @@ public class InstaDelegate {
                             // posted.
                             if (picIndex == 3) {
                                 imageArray[0] = path;
-                                String pathJ = HousePath.getPanoramaImagesPath(houseId) + panoImage.FileName;
-                                getTargetImage(pathJ);
+                                String mergedPath = HousePath.getPanoramaImagesPath(houseId) + panoImage.FileName;
+                                getTargetImage(mergedPath);
                             } else if(picIndex == 2) {
                                 imageArray[2] = path;
-                                String pathJ = HousePath.getPanoramaImagesPath(houseId) + panoImage.FileName;
-                                getTargetImage(pathJ);
+                                String mergedPath = HousePath.getPanoramaImagesPath(houseId) + panoImage.FileName;
+                                getTargetImage(mergedPath);
                             } else {
                                 imageArray[picIndex] = path;
                             }
