@@ -209,8 +209,7 @@ public class InstaCameraManager {
                     .encodedAuthority(HOST)
                     .appendEncodedPath(path)
                     .toString();
-            HttpTaskParam parm = new HttpTaskParam(new URL(url), body);
-            return parm;
+            return new HttpTaskParam(new URL(url), body);
         } catch (Exception e) {
 
         }

@@ -286,13 +286,11 @@ public class InstaProCameraManager {
      */
     private HttpTaskParam createRequest(String path, Object body) {
         try {
-            Uri.Builder ub = new Uri.Builder();
-            String u = ub.scheme("http")
+            String url = new Uri.Builder().scheme("http")
                     .encodedAuthority(HOST)
                     .appendEncodedPath(path)
                     .toString();
-            URL url = new URL(u);
-            return new HttpTaskParam(url, body);
+            return new HttpTaskParam(new URL(url), body);
         } catch (Exception ex) {
             Log.e("ThetaManager", "Failed to Open Connection", ex);
         }
@@ -677,7 +675,6 @@ public class InstaProCameraManager {
          * following read.
          */
         private String readStream(InputStream stream, int maxLength) throws IOException {
-            String result = null;
             // Read InputStream using the UTF-8 charset.
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             int bufferLength = maxLength;
@@ -693,8 +690,7 @@ public class InstaProCameraManager {
                 bs.append(buffer, 0, readLength);
                 bufferLength -= readLength;
             }
-            result = bs.toString();
-            return result;
+            return bs.toString();
         }
 
         private String downloadUrl(HttpURLConnection connection) throws Exception {
@@ -798,7 +794,6 @@ public class InstaProCameraManager {
          * Same character cap as HttpTask.readStream; here it is only applied to error bodies.
          */
         private String readStream(InputStream stream, int maxLength) throws IOException {
-            String result = null;
             // Read InputStream using the UTF-8 charset.
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             int bufferLength = maxLength;
@@ -814,8 +809,7 @@ public class InstaProCameraManager {
                 bs.append(buffer, 0, readLength);
                 bufferLength -= readLength;
             }
-            result = bs.toString();
-            return result;
+            return bs.toString();
         }
 
         private HttpURLConnection openUrl(HttpURLConnection connection) throws IOException {
