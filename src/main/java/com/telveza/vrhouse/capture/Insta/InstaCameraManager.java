@@ -81,17 +81,17 @@ public class InstaCameraManager {
     }
 
     private void sendRequest(HttpTaskParam param, HttpCallback<String> callback) {
-        new HttpTask(callback).execute(new HttpTaskParam[]{param});
+        new HttpTask(callback).execute(param);
     }
 
     private void openConnection(HttpTaskParam param, HttpCallback<HttpURLConnection> callback) {
-        new HttpConnectionTask(callback).execute(new HttpTaskParam[]{param});
+        new HttpConnectionTask(callback).execute(param);
     }
 
     private void openConnection(HttpTaskParam param, HttpCallback<HttpURLConnection> callback, boolean fixedLength) {
         HttpConnectionTask task = new HttpConnectionTask(callback);
         task.fixedStreamingMode = fixedLength;
-        task.execute(new HttpTaskParam[]{param});
+        task.execute(param);
     }
 
     // API
@@ -543,8 +543,6 @@ public class InstaCameraManager {
         }
     }
 
-    ;
-
     private class HttpConnectionTask extends AsyncTask<HttpTaskParam, Void, HttpURLConnection> {
 
         private HttpCallback<HttpURLConnection> callback;
@@ -634,6 +632,4 @@ public class InstaCameraManager {
             }
         }
     }
-
-    ;
 }
