@@ -402,7 +402,7 @@ public class InstaCameraManager {
                                 hCallback.callback(result);
                             }
                         } else {
-                            android.util.Log.e("checkStatus", result);
+                            Log.e("checkStatus", result);
                             if (hCallback != null) {
                                 hCallback.onException(new Exception(result));
                             }
@@ -465,7 +465,7 @@ public class InstaCameraManager {
                 // For a non-200 status, up to 500 characters of the error body go into the
                 // exception message.
                 if (response != HttpURLConnection.HTTP_OK) {
-                    android.util.Log.e("HttpTask", conn.toString());
+                    Log.e("HttpTask", conn.toString());
                     output = readStream(conn.getErrorStream(), 500);
                     throw new IOException("HTTP error code: " + response + " output: " + output);
                 }
@@ -476,7 +476,7 @@ public class InstaCameraManager {
                     output = new String(readInputStream(is), "UTF-8");
                 }
             } catch (Exception e) {
-                android.util.Log.e("HttpTask", "Error:", e);
+                Log.e("HttpTask", "Error:", e);
                 throw e;
             } finally {
                 if (is != null) {
@@ -518,7 +518,7 @@ public class InstaCameraManager {
 
                 return downloadUrl(conn);
             } catch (Exception e) {
-                android.util.Log.e("HttpTaks", "Error occured:", e);
+                Log.e("HttpTaks", "Error occured:", e);
                 // This runs on the background thread, while a successful result reaches callback()
                 // through onPostExecute on the main thread. Listeners must handle both threads.
                 if (callback != null) {
@@ -571,7 +571,7 @@ public class InstaCameraManager {
         private HttpURLConnection openUrl(HttpURLConnection conn) throws IOException {
             int response = conn.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
-                android.util.Log.e("HttpTask", conn.toString());
+                Log.e("HttpTask", conn.toString());
                 // Reads up to 500 characters of the error body for the message, then disconnects
                 // before throwing.
                 String output = readStream(conn.getErrorStream(), 500);
@@ -614,7 +614,7 @@ public class InstaCameraManager {
                 // disconnect it. Every failure path disconnects it here.
                 return openUrl(conn);
             } catch (Exception e) {
-                android.util.Log.e("HttpTaks", "Error occured:", e);
+                Log.e("HttpTaks", "Error occured:", e);
                 if (conn != null) {
                     conn.disconnect();
                 }
