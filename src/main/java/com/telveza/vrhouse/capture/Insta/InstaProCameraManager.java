@@ -107,20 +107,20 @@ public class InstaProCameraManager {
             sendRequest(createRequest(PATH_STATUS, null), new HttpCallback<String>() {
                 @Override
                 public void callback(String s) {
-                    Map<String, Object> hash;
+                    Map<String, Object> stateObject;
                     try {
-                        hash = new Gson().fromJson(s, new TypeToken<Map<String, Object>>() {
+                        stateObject = new Gson().fromJson(s, new TypeToken<Map<String, Object>>() {
                         }.getType());
                     } catch (JsonSyntaxException ex) {
                         // HttpTask hands on the whole reply. The retry appends a closing quote and
                         // two braces so that a reply cut inside a string value of the nested
                         // "state" object still parses. A cut anywhere else makes this second parse
                         // throw as well.
-                        hash = new Gson().fromJson(s + "\"}}", new TypeToken<Map<String, Object>>() {
+                        stateObject = new Gson().fromJson(s + "\"}}", new TypeToken<Map<String, Object>>() {
                         }.getType());
                     }
-                    if (hash != null && hash.containsKey("state")) {
-                        Map<String, Object> state = (Map<String, Object>) hash.get("state");
+                    if (stateObject != null && stateObject.containsKey("state")) {
+                        Map<String, Object> state = (Map<String, Object>) stateObject.get("state");
                         if (state.containsKey("batteryLevel")) {
                             // Gson turns every JSON number in an untyped Map into a Double, which
                             // is why this cast holds.
@@ -680,17 +680,17 @@ public class InstaProCameraManager {
             int bufferLength = maxLength;
             char[] buffer = new char[bufferLength];
             // Create temporary buffer to hold Stream data with specified max length.
-            StringBuffer bs = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             int readLength = bufferLength;
             // Populate temporary buffer with Stream data.
             while ((readLength = reader.read(buffer)) != -1 && bufferLength > 0) {
                 if (readLength > bufferLength) {
                     readLength = bufferLength;
                 }
-                bs.append(buffer, 0, readLength);
+                text.append(buffer, 0, readLength);
                 bufferLength -= readLength;
             }
-            return bs.toString();
+            return text.toString();
         }
 
         private String downloadUrl(HttpURLConnection connection) throws Exception {
@@ -799,17 +799,17 @@ public class InstaProCameraManager {
             int bufferLength = maxLength;
             char[] buffer = new char[bufferLength];
             // Create temporary buffer to hold Stream data with specified max length.
-            StringBuffer bs = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             int readLength = bufferLength;
             // Populate temporary buffer with Stream data.
             while ((readLength = reader.read(buffer)) != -1 && bufferLength > 0) {
                 if (readLength > bufferLength) {
                     readLength = bufferLength;
                 }
-                bs.append(buffer, 0, readLength);
+                text.append(buffer, 0, readLength);
                 bufferLength -= readLength;
             }
-            return bs.toString();
+            return text.toString();
         }
 
         private HttpURLConnection openUrl(HttpURLConnection connection) throws IOException {
