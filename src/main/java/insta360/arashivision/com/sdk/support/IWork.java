@@ -129,4 +129,12 @@ public interface IWork extends Comparable<IWork> {
     void loadExtThumbnail(ILoadExtThumbnailListener listener);
 
     void loadGyro(ILoadGyroListener listener);
+
+    /**
+     * Forwards the Object overload to compareTo(IWork); an argument that is not an IWork throws
+     * ClassCastException.
+     */
+    static int compareToObject(IWork work, Object obj) {
+        return work.compareTo((IWork) obj);
+    }
 }
