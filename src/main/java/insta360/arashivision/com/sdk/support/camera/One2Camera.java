@@ -491,8 +491,8 @@ public class One2Camera implements OneCallbacks {
         }
 
         @Override
-        public void onLivePushStarted(String rtmp_url) {
-            sLogger.d("onLivePushStarted url: " + rtmp_url);
+        public void onLivePushStarted(String rtmpUrl) {
+            sLogger.d("onLivePushStarted url: " + rtmpUrl);
         }
 
         @Override
@@ -1212,15 +1212,15 @@ public class One2Camera implements OneCallbacks {
     }
 
     @Override
-    public void onRecordError(int i, RecordType recordType, String s) {
+    public void onRecordError(int error, RecordType recordType, String message) {
     }
 
     @Override
-    public void onRecordComplete(RecordType recordType, String s) {
+    public void onRecordComplete(RecordType recordType, String uri) {
     }
 
     @Override
-    public void onUsbSpeedTest(String s) {
+    public void onUsbSpeedTest(String result) {
     }
 
     public boolean isReady() {

@@ -362,7 +362,7 @@ public class CapturePlayerView extends BasePlayerView {
         // The provider ignores the timestamp and always returns the camera's current gyro matrix.
         VideoAntiShakeController videoAntiShakeController = new VideoAntiShakeController(new GyroMatrixProvider() {
             @Override
-            public float[] getMatrix(double timeCodeLong) {
+            public float[] getMatrix(double timeCode) {
                 return One2Camera.getInstance().getCurrentGyroMatrix();
             }
 

@@ -31,7 +31,7 @@ public class SurfacePlayerAdapter implements ISurfacePlayer {
     }
 
     @Override
-    public void setDataSource(String s) {
+    public void setDataSource(String path) {
 
     }
 
@@ -217,22 +217,22 @@ public class SurfacePlayerAdapter implements ISurfacePlayer {
     }
 
     @Override
-    public void setOption(String s, int value) {
+    public void setOption(String name, int value) {
 
     }
 
     @Override
-    public void setOption(String s, long value) {
+    public void setOption(String name, long value) {
 
     }
 
     @Override
-    public void setOption(String s, double value) {
+    public void setOption(String name, double value) {
 
     }
 
     @Override
-    public void setOption(String s, boolean value) {
+    public void setOption(String name, boolean value) {
 
     }
 
