@@ -187,8 +187,8 @@ public class ThumbnailGenerator {
                     }
 
                     @Override
-                    public void onNext(Integer integer) {
-                        continueExport(EXPORT_ERROR, integer,
+                    public void onNext(Integer errorCode) {
+                        continueExport(EXPORT_ERROR, errorCode,
                                 exportParams.mSourcePath, exportParams.mTargetPath);
                     }
                 });

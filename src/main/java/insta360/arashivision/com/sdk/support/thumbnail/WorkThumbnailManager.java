@@ -99,7 +99,7 @@ public class WorkThumbnailManager {
             //loadExtraData -> loadThumbnail -> loadExtThumbnail -> loadGyro -> saveThumbnail
             getLoadWorkExtraDataObservable(work).flatMap(v ->
                     getLoadWorkThumbnailObservable(work).subscribeOn(Schedulers.io()))
-                    .flatMap(bs -> {
+                    .flatMap(thumbnail -> {
                         // Validity is checked again between steps, because the work may become
                         // invalid while the earlier loads ran.
                         if (!work.isValid()) {
@@ -108,10 +108,10 @@ public class WorkThumbnailManager {
                             });
                         }
                         SaveThumbnailBundle bundle = new SaveThumbnailBundle();
-                        bundle.mThumbnailData = bs;
+                        bundle.mThumbnailData = thumbnail;
                         if (work.isVideo() && work.isDualStream()) {
-                            return getLoadWorkExtraThumbnailObservable(work).map(bs2 -> {
-                                bundle.mExtraThumbnailData = bs2;
+                            return getLoadWorkExtraThumbnailObservable(work).map(extraThumbnail -> {
+                                bundle.mExtraThumbnailData = extraThumbnail;
                                 return bundle;
                             }).subscribeOn(Schedulers.io());
                         }
@@ -127,8 +127,8 @@ public class WorkThumbnailManager {
                             });
                         }
                         if (work.isBulletTime()) {
-                            return getLoadGyroDataObservable(work).map(bs -> {
-                                bundle.mGyroData = bs;
+                            return getLoadGyroDataObservable(work).map(gyroData -> {
+                                bundle.mGyroData = gyroData;
                                 return bundle;
                             }).subscribeOn(Schedulers.io());
                         }
@@ -138,13 +138,13 @@ public class WorkThumbnailManager {
                         });
                     }).flatMap(bundle -> {
                 //双目视频在单线程中保存，其他在 io 线程中保存
-                Scheduler sche = bundle.mExtraThumbnailData == null ? Schedulers.io() :
+                Scheduler scheduler = bundle.mExtraThumbnailData == null ? Schedulers.io() :
                         Schedulers.from(mSingleThreadExecutor);
                 // Decoding and stitching a dual-stream pair runs on one thread, so those saves
                 // never overlap. All other saves run on io.
                 return getSaveThumbnailObservable(work, bundle.mThumbnailData,
                         bundle.mExtraThumbnailData, bundle.mGyroData)
-                        .subscribeOn(sche);
+                        .subscribeOn(scheduler);
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Void>() {
 
                 // Success is signalled only on completion. onNext carries no data.
