@@ -95,7 +95,7 @@ public class One2Camera implements OneCallbacks {
     private volatile CameraStatus mCameraStatus = CameraStatus.ABSENT;
     private ConnectMethod mConnectMethod = ConnectMethod.NONE;
     private PreviewStatus mPreviewStatus = PreviewStatus.CLOSED;
-    private boolean onPreviewStatusChanged = false;
+    private boolean mIsPreviewStatusChanged = false;
     private CameraWorkingType mCameraWorkingType = CameraWorkingType.IDLE;
     private CameraWorkingStatus mCameraWorkingStatus = CameraWorkingStatus.IDLE;
     /**
@@ -520,7 +520,7 @@ public class One2Camera implements OneCallbacks {
                         if (mPreviewStatus == PreviewStatus.OPENING) {
                             sLogger.d("preview status is set to OPENED");
                             mPreviewStatus = PreviewStatus.OPENED;
-                            onPreviewStatusChanged = true;
+                            mIsPreviewStatusChanged = true;
 
                             if (mOne2CameraCallback != null) {
                                 mOne2CameraCallback.onOne2CameraStatusChange();
@@ -834,7 +834,7 @@ public class One2Camera implements OneCallbacks {
      * NullPointerException. The preview stays OPENING until the matching START_LIVE_STREAM
      * response.
      */
-    public void openPreviewStream(CameraStreamResolution cameraStreamResolution, CameraStreamResolution secondStreamResolution, int audioCodec, RenderMode mode, boolean enableAudio, int mPreviewNum, boolean isSpeedUpPreview) {
+    public void openPreviewStream(CameraStreamResolution cameraStreamResolution, CameraStreamResolution secondStreamResolution, int audioCodec, RenderMode mode, boolean enableAudio, int previewNum, boolean isSpeedUpPreview) {
         if (cameraStreamResolution == null) {
             sLogger.d("openPreviewStream cameraStreamResolution is null");
         } else {
@@ -847,7 +847,7 @@ public class One2Camera implements OneCallbacks {
         if (mPreviewStatus == PreviewStatus.CLOSED) {
             sLogger.d("preview status is set to OPENING");
             mPreviewStatus = PreviewStatus.OPENING;
-            onPreviewStatusChanged = true;
+            mIsPreviewStatusChanged = true;
 
             if (mOne2CameraCallback != null) {
                 mOne2CameraCallback.onOne2CameraStatusChange();
@@ -888,8 +888,7 @@ public class One2Camera implements OneCallbacks {
             }
             startStreamingParam.setAudioParam(audioParam);
 
-            // The parameter mPreviewNum shadows the field, so the field needs this.
-            this.mPreviewNum = mPreviewNum;
+            this.mPreviewNum = previewNum;
             startStreamingParam.setPreviewNum(this.mPreviewNum);
 
             mStartStreamingId = mOneCamera.startStreaming(startStreamingParam);
@@ -915,7 +914,7 @@ public class One2Camera implements OneCallbacks {
         if (mPreviewStatus != PreviewStatus.CLOSED) {
             sLogger.d("preview status is set to CLOSED");
             mPreviewStatus = PreviewStatus.CLOSED;
-            onPreviewStatusChanged = true;
+            mIsPreviewStatusChanged = true;
 
             if (mOne2CameraCallback != null) {
                 mOne2CameraCallback.onOne2CameraStatusChange();
@@ -934,9 +933,9 @@ public class One2Camera implements OneCallbacks {
      * again.
      */
     public boolean onPreviewStatusChanged() {
-        boolean oldOnPreviewStatusChanged = onPreviewStatusChanged;
-        onPreviewStatusChanged = false;
-        return oldOnPreviewStatusChanged;
+        boolean wasPreviewStatusChanged = mIsPreviewStatusChanged;
+        mIsPreviewStatusChanged = false;
+        return wasPreviewStatusChanged;
     }
 
     public CameraWorkingType getCameraWorkingType() {
@@ -1334,9 +1333,9 @@ public class One2Camera implements OneCallbacks {
         String oldMediaOffset = (String) mUpdatedCache.get("MEDIA_OFFSET");
         mUpdatedCache.put("MEDIA_OFFSET", mediaOffset);
 
-        Options result = new Options();
-        result.setMediaOffset(mediaOffset);
-        mOne2CameraSetOptionsCompleteCallbackMap.put(mOneCamera.setOptionsAsync(result), new IOne2CameraSetOptionsCompleteCallback() {
+        Options options = new Options();
+        options.setMediaOffset(mediaOffset);
+        mOne2CameraSetOptionsCompleteCallbackMap.put(mOneCamera.setOptionsAsync(options), new IOne2CameraSetOptionsCompleteCallback() {
             @Override
             public void onOne2CameraSetOptionsComplete(int errorCode) {
                 if (errorCode == 0) {
@@ -1354,8 +1353,8 @@ public class One2Camera implements OneCallbacks {
     }
 
     public String getOriginOffset() {
-        Object mediaOffsetCache = mUpdatedCache.get("ORIGIN_OFFSET");
-        return mediaOffsetCache != null ? (String) mediaOffsetCache : (mOptionsCache != null ? mOptionsCache.getOriginOffset() : null);
+        Object originOffsetCache = mUpdatedCache.get("ORIGIN_OFFSET");
+        return originOffsetCache != null ? (String) originOffsetCache : (mOptionsCache != null ? mOptionsCache.getOriginOffset() : null);
     }
 
     /**
@@ -1370,9 +1369,9 @@ public class One2Camera implements OneCallbacks {
         String oldOriginOffset = (String) mUpdatedCache.get("ORIGIN_OFFSET");
         mUpdatedCache.put("ORIGIN_OFFSET", originOffset);
 
-        Options result = new Options();
-        result.setOriginOffset(originOffset);
-        mOne2CameraSetOptionsCompleteCallbackMap.put(mOneCamera.setOptionsAsync(result), new IOne2CameraSetOptionsCompleteCallback() {
+        Options options = new Options();
+        options.setOriginOffset(originOffset);
+        mOne2CameraSetOptionsCompleteCallbackMap.put(mOneCamera.setOptionsAsync(options), new IOne2CameraSetOptionsCompleteCallback() {
             @Override
             public void onOne2CameraSetOptionsComplete(int errorCode) {
                 if (errorCode != 0) {
