@@ -454,9 +454,9 @@ public class One2Camera implements OneCallbacks {
             mAudioCodec = -1;
             mPreviewNum = -1;
             sLogger.d("do callback for camera absent");
-            Iterator iterator = mOne2CameraFileOperationResultCallbackMap.entrySet().iterator();
+            Iterator<Map.Entry<Long, IOne2CameraFileOperationResultCallback>> iterator = mOne2CameraFileOperationResultCallbackMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<Long, IOne2CameraFileOperationResultCallback> entry = (Map.Entry<Long, IOne2CameraFileOperationResultCallback>) iterator.next();
+                Map.Entry<Long, IOne2CameraFileOperationResultCallback> entry = iterator.next();
                 IOne2CameraFileOperationResultCallback callback = entry.getValue();
                 callback.onOne2CameraGetFiles(-14009, null);
                 callback.onOne2CameraGetFileInfos(-14009, null);
@@ -466,17 +466,17 @@ public class One2Camera implements OneCallbacks {
             }
             mOne2CameraFileOperationResultCallbackMap.clear();
 
-            Iterator iterator1 = mOne2CameraGetOptionsCompleteCallbackMap.entrySet().iterator();
-            while (iterator1.hasNext()) {
-                Map.Entry<Long, IOne2CameraGetOptionsCompleteCallback> entry = (Map.Entry<Long, IOne2CameraGetOptionsCompleteCallback>) iterator1.next();
+            Iterator<Map.Entry<Long, IOne2CameraGetOptionsCompleteCallback>> getOptionsIterator = mOne2CameraGetOptionsCompleteCallbackMap.entrySet().iterator();
+            while (getOptionsIterator.hasNext()) {
+                Map.Entry<Long, IOne2CameraGetOptionsCompleteCallback> entry = getOptionsIterator.next();
                 IOne2CameraGetOptionsCompleteCallback callback = entry.getValue();
                 callback.onOne2CameraGetOptionsComplete(-14009, null);
             }
             mOne2CameraGetOptionsCompleteCallbackMap.clear();
 
-            Iterator iterator2 = mOne2CameraSetOptionsCompleteCallbackMap.entrySet().iterator();
-            while (iterator2.hasNext()) {
-                Map.Entry<Long, IOne2CameraSetOptionsCompleteCallback> entry = (Map.Entry<Long, IOne2CameraSetOptionsCompleteCallback>) iterator2.next();
+            Iterator<Map.Entry<Long, IOne2CameraSetOptionsCompleteCallback>> setOptionsIterator = mOne2CameraSetOptionsCompleteCallbackMap.entrySet().iterator();
+            while (setOptionsIterator.hasNext()) {
+                Map.Entry<Long, IOne2CameraSetOptionsCompleteCallback> entry = setOptionsIterator.next();
                 IOne2CameraSetOptionsCompleteCallback callback = entry.getValue();
                 callback.onOne2CameraSetOptionsComplete(-14009);
             }
