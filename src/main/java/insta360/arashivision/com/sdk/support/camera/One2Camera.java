@@ -868,10 +868,8 @@ public class One2Camera implements OneCallbacks {
             //设置Gyro数据格式
             startStreamingParam.setGyroType(GyroType.One2);
 
-            VideoParam videoParam1 = getVideoParam(cameraStreamResolution);
-            startStreamingParam.setFirstVideoParam(videoParam1);
-            VideoParam videoParam2 = getVideoParam(secondStreamResolution);
-            startStreamingParam.setSecVideoParam(videoParam2);
+            startStreamingParam.setFirstVideoParam(getVideoParam(cameraStreamResolution));
+            startStreamingParam.setSecVideoParam(getVideoParam(secondStreamResolution));
 
             // Codec 0 is logged as RAW and any other value as ADTS.
             sLogger.d("audio codec is set to " + (audioCodec == 0 ? "RAW" : "ADTS"));

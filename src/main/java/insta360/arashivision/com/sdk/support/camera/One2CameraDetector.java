@@ -66,8 +66,7 @@ public class One2CameraDetector {
 	}
     
     public static boolean isConnectCameraWithWifiP2p(final Context context) {
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 
 	/**

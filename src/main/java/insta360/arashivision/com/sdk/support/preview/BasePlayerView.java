@@ -1218,15 +1218,13 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
             source.getComment();
             sLogger.d("load extra data ended");
             playerView.setLoadingExtraData(false);
-            // Copied into a final local so the posted Runnable can capture it.
-            final RestoreStateParams finalRestoreStateParams = restoreStateParams;
             // Execute play operation by main thread
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // play() creates views and the renderer, so it must run on the main thread.
-                    playerView.play(mSource, work, url, urlForParse, playAsPanorama, finalRestoreStateParams);
+                    playerView.play(mSource, work, url, urlForParse, playAsPanorama, restoreStateParams);
                 }
             });
         }

@@ -360,7 +360,7 @@ public class CapturePlayerView extends BasePlayerView {
     @Override
     public VideoAntiShakeController getVideoAntiShakeController(final IWork.AntiShakeMode antiShakeMode) {
         // The provider ignores the timestamp and always returns the camera's current gyro matrix.
-        VideoAntiShakeController videoAntiShakeController = new VideoAntiShakeController(new GyroMatrixProvider() {
+        return new VideoAntiShakeController(new GyroMatrixProvider() {
             @Override
             public float[] getMatrix(double timeCode) {
                 return One2Camera.getInstance().getCurrentGyroMatrix();
@@ -371,7 +371,6 @@ public class CapturePlayerView extends BasePlayerView {
                 return GyroMatrixType.ONE;
             }
         });
-        return videoAntiShakeController;
     }
 
     @Override
