@@ -205,7 +205,7 @@ public class One2Camera implements OneCallbacks {
                     String p2pIP = One2CameraDetector.getWifiP2pIp();
                     if (p2pIP == null) {
                         sLogger.d("p2pIp is null");
-                        p2pIP = System.getProperty("vrhouse.one2.p2p.ip", "192.168.43.1");
+                        p2pIP = System.getProperty("vrhouse.one2.p2p.ip", One2CameraDetector.CAMERA_SERVICE_WIFI_P2P_IP);
                     }
                     mOneCamera.openWifi(null, 5000, p2pIP, CAMERA_SOCKET_PORT);
                     break;

@@ -1,6 +1,7 @@
 package insta360.arashivision.com.sdk.support.export;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -393,7 +394,7 @@ public class One2ExportManager {
         request.setWidth(exportParams.mWidth);
         request.setForegroundTask(false);
         request.setFragmentFormat(exportParams.mNeedFragmentFormat);
-        request.setColor(0xFFFFFFFF);
+        request.setColor(Color.WHITE);
         request.setFov(exportParams.mFov);
         request.setDistance(exportParams.mDistance);
         request.setQuality(exportParams.mQuality);

@@ -2,6 +2,7 @@ package insta360.arashivision.com.sdk.support.hdr;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -85,7 +86,7 @@ public class PlayerPlayerView extends BasePlayerView {
 
     @Override
     protected int getSupportScreenOrientation() {
-        return 7;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     @Override
