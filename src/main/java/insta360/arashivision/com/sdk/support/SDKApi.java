@@ -965,13 +965,13 @@ public class SDKApi {
     }
 
     /**
-     * Reads mUrls[0] to [2]. It has no cancellation checks and emits the HdrResult directly.
+     * Reads imagePaths[0] to [2]. It has no cancellation checks and emits the HdrResult directly.
      */
-    private Observable<HdrResult> getOpenHDRRGBObservable(String[] mUrls) {
+    private Observable<HdrResult> getOpenHDRRGBObservable(String[] imagePaths) {
         return Observable.<HdrResult>create(subscriber -> {
-            sLogger.d("start hdr, imagePaths: " + Arrays.toString(mUrls));
+            sLogger.d("start hdr, imagePaths: " + Arrays.toString(imagePaths));
             mCurOptimizedBundle.hdr = new Hdr();
-            subscriber.onNext(mCurOptimizedBundle.hdr.doHdr(mUrls[0], mUrls[1], mUrls[2]));
+            subscriber.onNext(mCurOptimizedBundle.hdr.doHdr(imagePaths[0], imagePaths[1], imagePaths[2]));
             subscriber.onCompleted();
         })
                 .doOnNext(hdrResult -> mCurOptimizedBundle.hdr = null)
@@ -1134,7 +1134,7 @@ public class SDKApi {
         // the callback may start a new generate without its state being overwritten afterwards.
         final int settingFlag = mSettingFlag;
         final OptimizedBundle bundle = mCurOptimizedBundle;
-        final IGenerateResult oldHRDRGBResult = mHDRRGBResult;
+        final IGenerateResult oldHDRRGBResult = mHDRRGBResult;
         mContext = null;
         mWork = null;
         mSettingFlag = 0;
@@ -1146,11 +1146,11 @@ public class SDKApi {
         if (bundle != null && (settingFlag & FLAG_SETTING_PHOTO_HDR) != 0 && (settingFlag & FLAG_SETTING_PHOTO_HDR_RGB) != 0) {
             hdrResult = bundle.mNewHdrResult;
         }
-        if (oldHRDRGBResult != null) {
+        if (oldHDRRGBResult != null) {
             if (errorCode == 0) {
-                oldHRDRGBResult.onSuccess(hdrResult);
+                oldHDRRGBResult.onSuccess(hdrResult);
             } else {
-                oldHRDRGBResult.onFail(errorCode);
+                oldHDRRGBResult.onFail(errorCode);
             }
         }
     }
@@ -1249,10 +1249,10 @@ public class SDKApi {
                 return work.getUrlsForPlay();
             }
 
-            private ExportParams buildExportParams(IWork work, String mTargetPath, ThumbnailMode thumbnailMode, int mWidth, int mHeight, double mFov, double mDistance, String[] mSourcePath) {
+            private ExportParams buildExportParams(IWork work, String targetPath, ThumbnailMode thumbnailMode, int width, int height, double fov, double distance, String[] sourcePath) {
                 ExportParams exportParams;
                 exportParams = new ExportParams();
-                exportParams.mSourcePath = mSourcePath;
+                exportParams.mSourcePath = sourcePath;
                 // The export type is chosen from the extension of the first source path, so
                 // mSourcePath must hold at least one entry. ".insv" and ".mp4" are treated as
                 // video.
@@ -1275,9 +1275,9 @@ public class SDKApi {
                 exportParams.mSourceHeight = work.getHeight();
                 exportParams.mSourceWidth = work.getWidth();
 
-                exportParams.mTargetPath = mTargetPath;
-                exportParams.mHeight = mHeight;
-                exportParams.mWidth = mWidth;
+                exportParams.mTargetPath = targetPath;
+                exportParams.mHeight = height;
+                exportParams.mWidth = width;
 
                 if (work.isPhoto()) {
                     // For photos, the gyro matrix is applied only with auto gyro on. For other
@@ -1293,8 +1293,8 @@ public class SDKApi {
                 }
                 exportParams.mPreMatrix = work.getEulerMatrix();
 
-                exportParams.mFov = mFov;
-                exportParams.mDistance = mDistance;
+                exportParams.mFov = fov;
+                exportParams.mDistance = distance;
                 //是否使用自定义RollingShutter
                 if (work.useCustomizedRollingShutterParams()) {
                     // The gyro timestamp is truncated to whole milliseconds by the int cast.
@@ -1402,8 +1402,8 @@ public class SDKApi {
     /**
      * 获取抖动缩放文件参数
      */
-    public Offset.OffsetLenParam[] getOffsetLenParam(String Euler, int[] size, int[] dirPitchAxy) {
-        return Offset.getOffsetLenParam(Euler, size, dirPitchAxy);
+    public Offset.OffsetLenParam[] getOffsetLenParam(String euler, int[] size, int[] dirPitchAxy) {
+        return Offset.getOffsetLenParam(euler, size, dirPitchAxy);
     }
 
     public interface IGenerateResult {

@@ -39,9 +39,9 @@ public class One2CameraDetector {
 		HashMap<String, UsbDevice> usbDeviceList = usbManager.getDeviceList();
 		List<Integer> supportedUsbDeviceIdsList = getSupportedUsbDeviceIdsFromXml(context);
 		sLogger.d("supportedUsbDeviceIdsList " + supportedUsbDeviceIdsList);
-		for (Map.Entry<String, UsbDevice> vector : usbDeviceList.entrySet()) {
+		for (Map.Entry<String, UsbDevice> entry : usbDeviceList.entrySet()) {
 			// The int vendor id is boxed to Integer, so contains matches by value.
-			if (supportedUsbDeviceIdsList.contains(vector.getValue().getVendorId())) {
+			if (supportedUsbDeviceIdsList.contains(entry.getValue().getVendorId())) {
 				return true;
 			}
 		}

@@ -403,15 +403,15 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
         localParameters.fov = params.mFov;
         localParameters.matrix = params.mExtraMatrix;
 
-        OnlineParameters params1 = new OnlineParameters();
-        CoverParametersConverter.convertTo(localParameters, params1);
+        OnlineParameters convertedParams = new OnlineParameters();
+        CoverParametersConverter.convertTo(localParameters, convertedParams);
         OnlineParameters onlineParams = new OnlineParameters();
-        onlineParams.distance = params1.distance;
-        onlineParams.fov = params1.fov;
+        onlineParams.distance = convertedParams.distance;
+        onlineParams.fov = convertedParams.fov;
         onlineParams.euler = new double[]{
-                params1.euler[0],
-                params1.euler[1],
-                params1.euler[2]
+                convertedParams.euler[0],
+                convertedParams.euler[1],
+                convertedParams.euler[2]
         };
 
         LocalParameters localParams = new LocalParameters();

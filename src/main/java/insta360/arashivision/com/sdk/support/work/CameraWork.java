@@ -112,10 +112,10 @@ public class CameraWork extends Work {
         return getNameInner(mUrls[index]);
     }
 
-    private String getNameInner(String s) {
+    private String getNameInner(String url) {
         // lastIndexOf gives -1 when there is no slash, so the whole string is returned;
         // "/DCIM/a.insv" yields "a.insv".
-        return s.substring(s.lastIndexOf("/") + 1, s.length());
+        return url.substring(url.lastIndexOf("/") + 1, url.length());
     }
 
     @Override
