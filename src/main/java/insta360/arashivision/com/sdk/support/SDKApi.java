@@ -787,9 +787,8 @@ public class SDKApi {
         return Observable.<String>create(subscriber -> {
             sLogger.d("start get video iFrame");
             Random random = new Random();
-            ExportParams exportParams;
             String offsetOptimizedPath = One2PathUtils.getOffsetOptimizedPath(mWork.getName());
-            exportParams = new ExportParams();
+            ExportParams exportParams = new ExportParams();
             //保存图片的宽度
             exportParams.mWidth = mWork.getWidth();
             //保存图片的高度
@@ -1250,8 +1249,7 @@ public class SDKApi {
             }
 
             private ExportParams buildExportParams(IWork work, String targetPath, ThumbnailMode thumbnailMode, int width, int height, double fov, double distance, String[] sourcePath) {
-                ExportParams exportParams;
-                exportParams = new ExportParams();
+                ExportParams exportParams = new ExportParams();
                 exportParams.mSourcePath = sourcePath;
                 // The export type is chosen from the extension of the first source path, so
                 // mSourcePath must hold at least one entry. ".insv" and ".mp4" are treated as
