@@ -92,14 +92,14 @@ public class ApplyAttributeUtils {
     }
 
     //***********************************************setLogo*************************************************************
-    public static void setLogo(Logo mLogo, Context context, boolean isSpherical, String bindNodeName, RenderModel renderModel, SourceType sourceType) {
+    public static void setLogo(Logo logo, Context context, boolean isSpherical, String bindNodeName, RenderModel renderModel, SourceType sourceType) {
         //创建sticker
         ISticker iSticker = isSpherical ?
-                StickerFactory.createSphericalSticker(context, bindNodeName, mLogo.getLogoResId(),
-                        mLogo.getAngle() * 0.65, getLogoVector(sourceType),
-                        getLogoRotation(mLogo, sourceType), mLogo.getAlpha(), true) :
-                StickerFactory.createPlanarSticker(context, bindNodeName, mLogo.getLogoResId(),
-                        mLogo.getAngle() * 0.65, getLogoVector(sourceType), getLogoRotation(mLogo, sourceType), mLogo.getAlpha(), true);
+                StickerFactory.createSphericalSticker(context, bindNodeName, logo.getLogoResId(),
+                        logo.getAngle() * 0.65, getLogoVector(sourceType),
+                        getLogoRotation(logo, sourceType), logo.getAlpha(), true) :
+                StickerFactory.createPlanarSticker(context, bindNodeName, logo.getLogoResId(),
+                        logo.getAngle() * 0.65, getLogoVector(sourceType), getLogoRotation(logo, sourceType), logo.getAlpha(), true);
 
         // The sticker size is 65% of the logo angle, e.g. angle 100 gives 65. The new sticker is
         // built before the old one is removed, and at most one logo lives under LOGO_NAME.
@@ -135,11 +135,11 @@ public class ApplyAttributeUtils {
     /**
      * For ONE, rotation 30 becomes -60. The result is not wrapped, so it may be negative.
      */
-    public static int getLogoRotation(Logo mLogo, SourceType sourceType) {
+    public static int getLogoRotation(Logo logo, SourceType sourceType) {
         if (sourceType == SourceType.ONE) {
-            return mLogo.getRotation() - 90;
+            return logo.getRotation() - 90;
         }
-        return mLogo.getRotation();
+        return logo.getRotation();
     }
 
     //*******************************************************防抖模式设置********************************************************************
