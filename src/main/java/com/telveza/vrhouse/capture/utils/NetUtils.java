@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.VRCaptureApplication;
 
 public class NetUtils {
@@ -22,24 +23,24 @@ public class NetUtils {
                     // Checks run in this order and matching is case-sensitive, so the first hit
                     // wins. For example, "Insta360 ONE" gives 5, not 6.
                     if(WifiUtils.getWIFIName().contains("THETA")){
-                        return 3;
+                        return ExtraConstants.WIFI_RICOH;
                     }else if(WifiUtils.getWIFIName().contains("DIRECT")){
-                        return 4;
+                        return ExtraConstants.WIFI_SLR;
                     }else if(WifiUtils.getWIFIName().contains("ONE")){
-                        return 5;
+                        return ExtraConstants.WIFI_INSTA;
                     }else if(WifiUtils.getWIFIName().contains("Insta360")){
-                        return 6;
+                        return ExtraConstants.WIFI_INSTA_PRO;
                     }else{
-                        return 0;
+                        return ExtraConstants.WIFI_NORMAL;
                     }
                 }else if(info.getType() == ConnectivityManager.TYPE_MOBILE){
-                    return 2;
+                    return ExtraConstants.MOBILE;
                 }
             }
 
-            return 1;
+            return ExtraConstants.NO_CONNECTION;
         }else{
-            return 1;
+            return ExtraConstants.NO_CONNECTION;
         }
     }
 
