@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
+import com.telveza.vrhouse.capture.ExtraConstants;
 import com.telveza.vrhouse.capture.VRHouse;
 
 import java.util.Locale;
@@ -46,12 +47,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!RequestPermission.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 RequestPermission.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION,
-                        1);
+                        ExtraConstants.REQUEST_LOCATION_CODE);
             }
 
             if (!RequestPermission.isPermissionGranted(this, Manifest.permission.CHANGE_WIFI_STATE)) {
                 RequestPermission.requestPermission(this, Manifest.permission.CHANGE_WIFI_STATE,
-                        2);
+                        ExtraConstants.REQUEST_WIFI_CODE);
             }
         }
     }
