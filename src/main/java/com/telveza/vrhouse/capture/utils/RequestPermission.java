@@ -23,7 +23,7 @@ public class RequestPermission {
      * answer arrives in the activity's onRequestPermissionsResult with requestCode.
      */
     public static void requestPermission(AppCompatActivity activity, String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("cap log", "requestPermission: not granted");
             Log.e("cap log", "requestPermission:  request 权限");
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);

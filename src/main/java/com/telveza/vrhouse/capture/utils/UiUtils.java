@@ -11,7 +11,7 @@ public class UiUtils {
     public static void hideStatusBarAndToolBar(Activity activity){
         // Below API 16 the view visibility flags are not available, so window flags are used;
         // passing the same value as mask turns both on.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION |
                             WindowManager.LayoutParams.FLAG_FULLSCREEN,
