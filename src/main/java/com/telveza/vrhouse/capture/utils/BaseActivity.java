@@ -23,9 +23,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isInitEventBus = isInitEventBus();
-
-        if (isInitEventBus)
+        if (isInitEventBus())
             EventBus.getDefault().register(this);
     }
 
@@ -63,9 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // isInitEventBus is asked again here, so it must return the same value as in onCreate.
         // Otherwise register and unregister no longer pair up.
-        boolean isInitEventBus = isInitEventBus();
-
-        if (isInitEventBus)
+        if (isInitEventBus())
             EventBus.getDefault().unregister(this);
     }
 

@@ -67,14 +67,12 @@ public class FileHelper {
             FileInputStream stream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int length = 0;
-            String text = "";
             ByteArrayOutputStream builder = new ByteArrayOutputStream();
             while ((length = stream.read(buffer)) > 0) {
                 builder.write(buffer, 0, length);
             }
             stream.close();
-            text = builder.toString();
-            return text;
+            return builder.toString();
         } catch (Exception e) {
             Log.e(TAG, "read: ", e);
             return null;
