@@ -67,10 +67,10 @@ public class RemindDialog extends Dialog implements View.OnClickListener {
     /**
      * 设置弹框是否可操作
      */
-    public void setNoTouch(boolean show) {
+    public void setNoTouch(boolean noTouch) {
         // true hides the button row and its divider. The dialog then closes only with the back
         // key, and only if it is still cancelable.
-        if (show) {
+        if (noTouch) {
             ll_touch.setVisibility(View.GONE);
             middleView.setVisibility(View.GONE);
         } else {
