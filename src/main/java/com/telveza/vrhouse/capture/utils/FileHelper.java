@@ -67,12 +67,12 @@ public class FileHelper {
             FileInputStream stream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int length = 0;
-            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             while ((length = stream.read(buffer)) > 0) {
-                builder.write(buffer, 0, length);
+                content.write(buffer, 0, length);
             }
             stream.close();
-            return builder.toString();
+            return content.toString();
         } catch (Exception e) {
             Log.e(TAG, "read: ", e);
             return null;
