@@ -68,13 +68,13 @@ public class TakePhotoActivity extends BaseActivity implements Toaster,
             }
         });
 
-        // Mode 0 is first capture, 1 is continue, 2 is retry, and any other value is edit.
-        int captureMode = getIntent().getIntExtra(ExtraConstants.MODE_KEY, 0);
-        if (captureMode == 0) {
+        // Any mode other than first, continue and retry is edit.
+        int captureMode = getIntent().getIntExtra(ExtraConstants.MODE_KEY, ExtraConstants.MODE_FIRST);
+        if (captureMode == ExtraConstants.MODE_FIRST) {
             mDelegate = new TakePhotoDelegateFirst(this);
-        } else if (captureMode == 1) {
+        } else if (captureMode == ExtraConstants.MODE_CONTINUE) {
             mDelegate = new TakePhotoDelegateContinue(this);
-        } else if (captureMode == 2) {
+        } else if (captureMode == ExtraConstants.MODE_RETRY) {
             mDelegate = new TakePhotoDelegateRetry(this);
         } else {
             mDelegate = new TakePhotoDelegateEdit(this);
