@@ -133,7 +133,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
     public boolean rotateTooFast() {
         for (float data : m_lastRotationRateAdjusted) {
             // The limit is 3 degrees per second on any single axis of the corrected rate.
-            if (Math.abs(Math.toDegrees((double) data)) > 3.0)
+            if (Math.abs(Math.toDegrees((double) data)) > ExtraConstants.ROTATION_RATE_MAX)
                 return true;
         }
         return false;
@@ -148,7 +148,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
             return true;
         }
         // Calibration expires after ten minutes, 600000 ms.
-        return System.currentTimeMillis() - lastAdjustGyroTime > 10 * 60 * 1000;
+        return System.currentTimeMillis() - lastAdjustGyroTime > ExtraConstants.GYRO_ADJUST_INTERNAL;
     }
 
     private synchronized void rotationRate(float[] values) {
@@ -184,7 +184,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
 
 
             // Restarts the window once it reaches 300 samples.
-            if (rotationRateXs.size() >= 300) {
+            if (rotationRateXs.size() >= ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                 rotationRateXs.clear();
                 rotationRateYs.clear();
                 rotationRateZs.clear();
@@ -198,7 +198,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
             avgRotationRate[2] = (avgRotationRate[2] * recordCount + Math.toDegrees(values[2])) / (recordCount + 1);
             recordCount ++;
 
-            float variance = 0.25f;
+            float variance = ExtraConstants.GYRO_VARIANCE_THRESHOLD;
             Float varianceX = MathUtil.getVariance(rotationRateXs);
             Float varianceY = MathUtil.getVariance(rotationRateYs);
             Float varianceZ = MathUtil.getVariance(rotationRateZs);
@@ -213,7 +213,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
 
             // After 300 samples a noisy window is still accepted if every axis mean stays within
             // 0.25 degrees per second, so the phone is taken as still on average.
-            if (isBadData && recordCount >= 300) {
+            if (isBadData && recordCount >= ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                 isBadData = false;
                 if (Math.abs(avgRotationRate[0]) > variance || Math.abs(avgRotationRate[1]) > variance || Math.abs(avgRotationRate[2]) > variance) {
                     isBadData = true;
@@ -225,7 +225,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
                 rotationRateZs.clear();
                 // recordCount survives the list clear below 300, so the running mean covers more
                 // samples than the lists hold.
-                if (recordCount >= 300) {
+                if (recordCount >= ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                     recordCount = 0;
                 }
             }
@@ -235,7 +235,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
             rotationRateYs.add(((float) Math.toDegrees(values[1])));
             rotationRateZs.add(((float) Math.toDegrees(values[2])));
 
-            if (rotationRateXs.size() >= 300) {
+            if (rotationRateXs.size() >= ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                 // 300 samples at the requested 10 ms period is about three seconds of still data.
                 lastAdjustGyroTime = now;
                 startAdjustGyroTime = null;
@@ -249,7 +249,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
                 if (toaster != null) {
                     toaster.showMessage("gyro_done");  //gyro done
                 }
-            } else if (rotationRateXs.size() >= 100) {
+            } else if (rotationRateXs.size() >= ExtraConstants.SENSOR_DATA_COUNT_MIN) {
                 if (toaster != null) {
                     toaster.showMessage("gyro_progress");   //gyro progress
                 }
@@ -481,17 +481,17 @@ public class SensorLisener implements SensorEventListener, SensorData {
         synchronized (gravityData) {
             if (!isPhoneStateOK && !isPhoneOnTripod) {
                 boolean isSteady = true;
-                if (gravityZ.size() > 100 && gravityY.size() > 100) {
+                if (gravityZ.size() > ExtraConstants.SENSOR_DATA_COUNT_MIN && gravityY.size() > ExtraConstants.SENSOR_DATA_COUNT_MIN) {
                     Float varianceY = MathUtil.getVariance(gravityY);
                     Float varianceZ = MathUtil.getVariance(gravityZ);
-                    isSteady = varianceY != null && varianceZ != null && varianceY < 0.2f && varianceZ < 0.2f;
+                    isSteady = varianceY != null && varianceZ != null && varianceY < ExtraConstants.GRAVITY_VARIANCE_THRESHOLD && varianceZ < ExtraConstants.GRAVITY_VARIANCE_THRESHOLD;
                     if (isSteady) {
                         float averageY = MathUtil.getAverage(gravityY);
                         float averageZ = MathUtil.getAverage(gravityZ);
                         Log.e("lly test", "gravity averageY  =  " + averageY + "   averageZ = " + averageZ);
                         // A gravity Z component below 8 of about 9.81 m/s² means the screen is
                         // tilted more than about 35 degrees from lying flat.
-                        isPhoneOnTripod = Math.abs(averageZ) < 8;
+                        isPhoneOnTripod = Math.abs(averageZ) < ExtraConstants.GRAVITY_AVERAGE_THRESHOLD;
                         if (!isPhoneOnTripod) {
                             gravityZ.clear();
                             gravityY.clear();
@@ -505,7 +505,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
             }
             // Caps the gravity window at about 300 samples whether or not the placement check is
             // running.
-            if (gravityZ.size() > 300) {
+            if (gravityZ.size() > ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                 gravityZ.clear();
                 gravityY.clear();
             }
@@ -516,7 +516,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
         synchronized (linearAccelerometerData) {
             if (!isPhoneStateOK && isPhoneOnTripod && !isPhoneHeldByHand) {
                 boolean isRestrainedByFriction = true;
-                if (linearAccelerometerX.size() > 100) {
+                if (linearAccelerometerX.size() > ExtraConstants.SENSOR_DATA_COUNT_MIN) {
                     Float varianceX = MathUtil.getVariance(linearAccelerometerX);
                     Float varianceY = MathUtil.getVariance(linearAccelerometerY);
                     Float varianceZ = MathUtil.getVariance(linearAccelerometerZ);
@@ -551,7 +551,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
                 }
             }
 
-            if (linearAccelerometerX.size() > 300) {
+            if (linearAccelerometerX.size() > ExtraConstants.SENSOR_DATA_COUNT_MAX) {
                 linearAccelerometerZ.clear();
                 linearAccelerometerY.clear();
                 linearAccelerometerX.clear();
