@@ -505,7 +505,7 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
                                     });
 
                                     countThumbImage += 1;
-                                    if (countThumbImage == 4) {
+                                    if (countThumbImage == ExtraConstants.FISH_PICTURE_COUNT) {
                                         setWidgetStatus(true);
                                         btnMerge.setVisibility(View.VISIBLE);
                                     }

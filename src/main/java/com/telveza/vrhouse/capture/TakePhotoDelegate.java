@@ -299,7 +299,7 @@ public class TakePhotoDelegate {
                                     double adjustBank = (Math.toDegrees(bankOffset) + 540) % 360 - 180;
                                     // Auto-captures only while turning slowly, within 3° of the
                                     // target, level, and with fewer than four shots.
-                                    if(!mSensor.rotateTooFast() && Math.abs(heading) <= 3 && imageCount < 4
+                                    if(!mSensor.rotateTooFast() && Math.abs(heading) <= 3 && imageCount < ExtraConstants.FISH_PICTURE_COUNT
                                             && Math.abs(adjustBank) <= 3 &&
                                             Math.abs(pitch) <= 3) {
 
@@ -428,7 +428,7 @@ public class TakePhotoDelegate {
         panoImage.FishEyeImage.Sections.add(section);
 
         // after the last photo the next activity is started only once the file is saved
-        boolean finished = imageCount >= 4;
+        boolean finished = imageCount >= ExtraConstants.FISH_PICTURE_COUNT;
         if(!finished) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
