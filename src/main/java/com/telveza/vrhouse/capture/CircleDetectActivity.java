@@ -140,12 +140,11 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
         Matrix m = new Matrix();
         float[] v = new float[9];
         m.getValues(v);
-        // Indices 0, 2, 4, 5 and 8 are MSCALE_X, MTRANS_X, MSCALE_Y, MTRANS_Y and MPERSP_2.
-        v[0] = scale;
-        v[2] = transX;
-        v[4] = scale;
-        v[5] = transY;
-        v[8] = 1;
+        v[Matrix.MSCALE_X] = scale;
+        v[Matrix.MTRANS_X] = transX;
+        v[Matrix.MSCALE_Y] = scale;
+        v[Matrix.MTRANS_Y] = transY;
+        v[Matrix.MPERSP_2] = 1;
 
         m.setValues(v);
         circle.setImageMatrix(m);

@@ -58,9 +58,9 @@ public class ImageTouchView extends AppCompatImageView {
         float[] f = new float[9];
         m.getValues(f);
         float circleSize = getDrawable().getIntrinsicHeight();
-        float scaleX = f[0];
-        float tranX = f[2];
-        float tranY = f[5];
+        float scaleX = f[Matrix.MSCALE_X];
+        float tranX = f[Matrix.MTRANS_X];
+        float tranY = f[Matrix.MTRANS_Y];
         rect.left = (int) tranX;
         rect.top = (int) tranY;
         rect.right = rect.left + (int) (scaleX * circleSize);
@@ -147,10 +147,10 @@ public class ImageTouchView extends AppCompatImageView {
                     // edge and horizontal center stay fixed.
                     float y = event.getY() - startPoint.y;
                     float scaleY = (rect2.height() - y) * 1.0f / rect2.height();
-                    f[0] *= scaleY;
-                    f[4] *= scaleY;
-                    f[5] += y;
-                    f[2] += y/2;
+                    f[Matrix.MSCALE_X] *= scaleY;
+                    f[Matrix.MSCALE_Y] *= scaleY;
+                    f[Matrix.MTRANS_Y] += y;
+                    f[Matrix.MTRANS_X] += y/2;
                     matrix.setValues(f);
                 } else if (mode == DRAG_BOTTOM) {
                     float[] f = new float[9];
@@ -160,9 +160,9 @@ public class ImageTouchView extends AppCompatImageView {
                     // The top stays put, and shifting x by half the growth keeps the horizontal
                     // center.
                     float scaleY = (rect2.height() + y) * 1.0f / rect2.height();
-                    f[0] *= scaleY;
-                    f[4] *= scaleY;
-                    f[2] -= y/2;
+                    f[Matrix.MSCALE_X] *= scaleY;
+                    f[Matrix.MSCALE_Y] *= scaleY;
+                    f[Matrix.MTRANS_X] -= y/2;
                     matrix.setValues(f);
                 } else if (mode == DRAG_LEFT) {
                     float[] f = new float[9];
@@ -172,11 +172,11 @@ public class ImageTouchView extends AppCompatImageView {
                     // by half, so the right edge and vertical center stay fixed.
                     float x = event.getX() - startPoint.x;
                     float scale = (rect2.width() - x) * 1.0f / rect2.width();
-                    f[0] *= scale;
-                    f[4] *= scale;
+                    f[Matrix.MSCALE_X] *= scale;
+                    f[Matrix.MSCALE_Y] *= scale;
 
-                    f[2] += x;
-                    f[5] += x/2;
+                    f[Matrix.MTRANS_X] += x;
+                    f[Matrix.MTRANS_Y] += x/2;
                     matrix.setValues(f);
                 } else if (mode == DRAG_RIGHT) {
                     float[] f = new float[9];
@@ -184,11 +184,11 @@ public class ImageTouchView extends AppCompatImageView {
 
                     float x = event.getX() - startPoint.x;
                     float scale = (rect2.width() + x) * 1.0f / rect2.width();
-                    f[0] *= scale;
-                    f[4] *= scale;
+                    f[Matrix.MSCALE_X] *= scale;
+                    f[Matrix.MSCALE_Y] *= scale;
 
                     // The left edge stays put and the vertical center is kept.
-                    f[5] -= x/2;
+                    f[Matrix.MTRANS_Y] -= x/2;
                     matrix.setValues(f);
                 }
 

@@ -282,7 +282,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
 
             // remap so the device's Y axis points along the camera's viewing direction (AXIS_X, AXIS_Z)
             float[] outR = new float[16];
-            SensorManager.remapCoordinateSystem(R, 1, 3, outR);
+            SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
 
             float[] orientation = new float[3];
             SensorManager.getOrientation(outR, orientation); //转化后
