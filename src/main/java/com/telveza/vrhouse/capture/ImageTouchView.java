@@ -72,8 +72,7 @@ public class ImageTouchView extends AppCompatImageView {
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // At 480 dpi, 60 px becomes 20 dp, the handle hit radius used below.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     @Override

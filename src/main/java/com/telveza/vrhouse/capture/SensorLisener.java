@@ -133,7 +133,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
     public boolean rotateTooFast() {
         for (float data : m_lastRotationRateAdjusted) {
             // The limit is 3 degrees per second on any single axis of the corrected rate.
-            if (Math.abs(Math.toDegrees((double) data)) > ExtraConstants.ROTATION_RATE_MAX)
+            if (Math.abs(Math.toDegrees(data)) > ExtraConstants.ROTATION_RATE_MAX)
                 return true;
         }
         return false;
@@ -393,8 +393,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
         Matrix.invertM(inverse, 0, m_lastRotationMatrix, 0);
         float[] result = new float[4];
         Matrix.multiplyMV(result, 0, inverse, 0, lastUserAccels, 0);
-        float ret[] = {result[0], result[1], result[2]};
-        return ret;
+        return new float[]{result[0], result[1], result[2]};
     }
 
     @Override

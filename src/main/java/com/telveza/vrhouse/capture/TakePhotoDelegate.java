@@ -244,7 +244,7 @@ public class TakePhotoDelegate {
                                     int last = lastLp.topMargin;
                                     float target = lp.topMargin;
                                     // move a tenth of the way, snap to the target when close
-                                    float smoothed = last + (target - (float)last) / (float) 10;
+                                    float smoothed = last + (target - last) / 10;
                                     // For example, last 400 and target 420 give 402. Within 2 px
                                     // it jumps straight to the target.
                                     lp.topMargin = (int) (Math.abs(smoothed - target) <= 2 ? target : smoothed);
@@ -399,15 +399,12 @@ public class TakePhotoDelegate {
     private float bankOffset = 0;
 
     public void onPictureTaken(byte[] data) {
-        final String IMG_DIR;
-
         // Takes the name up to the first dot and adds the shot number. For example, test.jpg and
         // shot 3 give test_3.jpg.
         String imageName = panoImage.FileName.split("\\.")[0]
                 + "_" + imageCount + ".jpg";
-        IMG_DIR = HousePath.getFishEyeImagesPath(houseId);
         // Joined without a separator, so the fish-eye path must already end with one.
-        final String destinationPath = IMG_DIR + imageName;
+        final String destinationPath = HousePath.getFishEyeImagesPath(houseId) + imageName;
 
         images.add(destinationPath);
 
