@@ -20,23 +20,22 @@ public class ImageProcessor {
 
     public native Object extractThumbnailFromPanoramaImage();
 
-    public native Object extractThumbnailFromPanoramaImageNormalSize(Object imageModel);
+    public native Object extractThumbnailFromPanoramaImageNormalSize(Object panorama);
 
 
     public native void createNativeImage(int width, int height);
 
 
     // 处理照片
-    // preivewX, previewY 图片在预览中的坐标
-    // previewViewSize 预览控件的尺寸
-    // x, y 圆圈中心在4x3预览中的坐标
-    // r 圆圈的半径
-    native void processImage(Object previewImage, int previewX, int previewY, int previewViewSize, int preivewImageSize, float x, float y, float r);
+    // index: the shot's place in the series from 0, each a quarter turn on from the one before
+    // r, x, y: the circle's radius and centre in the image's pixels
+    // yaw, pitch, roll: the shot's gyro offsets in radians
+    native void processImage(Object image, int index, int r, int x, int y, float yaw, float pitch, float roll);
 
     native void getOutput(Object output);
 
     // 检测在图片中提取的预览图是否有圆圈
-    native boolean detectCircle(Object previewImage, Object dstImage);
+    native boolean detectCircle(Object previewImage, Object circle);
 
     native boolean generatePanoramaTileImagesNative(Object bitmap, Object listener);
 
