@@ -366,9 +366,9 @@ public class CircleDetectActivity extends BaseActivity implements Toaster {
                             JavaScriptAPI.getInstance().onCaptureEditDoneCallback(JSON.toJSONString(panoImage), "", measurementHeight);
                         }else{
                             // Only a new capture also sends the shared road signs.
-                            Roadmap roadmaproad = new Roadmap();
-                            roadmaproad.RoadSigns = RoadSign.s_roadSigns;
-                            JavaScriptAPI.getInstance().onCaptureCallback(JSON.toJSONString(panoImage), JSON.toJSONString(roadmaproad), "", measurementHeight);
+                            Roadmap roadmap = new Roadmap();
+                            roadmap.RoadSigns = RoadSign.s_roadSigns;
+                            JavaScriptAPI.getInstance().onCaptureCallback(JSON.toJSONString(panoImage), JSON.toJSONString(roadmap), "", measurementHeight);
                         }
                         // The success path ends with RESULT_CANCELED, while the cancel button uses
                         // RESULT_FIRST_USER.

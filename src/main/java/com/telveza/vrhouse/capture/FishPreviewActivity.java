@@ -39,8 +39,8 @@ public class FishPreviewActivity extends BaseActivity {
             houseId = "test";
         }
 
-        FloatingActionButton cancelToPstci = findViewById(R.id.cancelFish);
-        cancelToPstci.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton cancelFish = findViewById(R.id.cancelFish);
+        cancelFish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FishPreviewActivity.this.finish();

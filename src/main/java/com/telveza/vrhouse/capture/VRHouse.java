@@ -74,12 +74,12 @@ public class VRHouse {
     //获取语言
     public static Locale getLocale(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String userInfo = sp.getString("locale", null);
-        if (userInfo == null) {
+        String storedLocale = sp.getString("locale", null);
+        if (storedLocale == null) {
             return null;
         }
         // Returns null when no locale has been saved; "zh_CN" comes back as language zh, country CN.
-        return Locale.forLanguageTag(userInfo.replace('_', '-'));
+        return Locale.forLanguageTag(storedLocale.replace('_', '-'));
     }
 
     //保存用户名和密码

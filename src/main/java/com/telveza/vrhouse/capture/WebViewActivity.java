@@ -296,10 +296,10 @@ public class WebViewActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public void showCostDialog(String content, int model, CostDialog.Callback callback) {
+    public void showCostDialog(String content, int type, CostDialog.Callback callback) {
         CostDialog dialog = new CostDialog(this, callback);
         dialog.setContent(content);
-        dialog.setType(model);
+        dialog.setType(type);
         dialog.show();
     }
 }
