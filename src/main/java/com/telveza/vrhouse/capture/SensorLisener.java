@@ -86,7 +86,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
     public static boolean beforePhoto = false;
     public static boolean isPhoneStateOK = false;
     private boolean isPhoneOnTripod = false;
-    private boolean isPhoneHeldByHand = false;
+    private boolean isPhoneStill = false;
 
     private SensorLisener(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -166,7 +166,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
 
         // Calibration runs only while both placement checks pass; startInternal sets them true
         // directly when isLastPhotoRequest is false.
-        if (needAdjustRotationRate() && isPhoneHeldByHand && isPhoneOnTripod) {
+        if (needAdjustRotationRate() && isPhoneStill && isPhoneOnTripod) {
             if (startAdjustGyroTime == null) {
                 startAdjustGyroTime = now;
             }
@@ -438,13 +438,13 @@ public class SensorLisener implements SensorEventListener, SensorData {
     private void startInternal(Boolean isLastPhotoRequest) {
         Log.e(TAG, "startInternal: sensors start update");
 
-        // A null isLastPhotoRequest throws on unboxing; true leaves the tripod and hand flags as
+        // A null isLastPhotoRequest throws on unboxing; true leaves the tripod and still flags as
         // they were and runs the placement checks again.
         if (isLastPhotoRequest) {
             isPhoneStateOK = false;
         }else {
             isPhoneOnTripod = true;
-            isPhoneHeldByHand = true;
+            isPhoneStill = true;
             isPhoneStateOK = true;            //默认是好的
         }
 
@@ -513,7 +513,7 @@ public class SensorLisener implements SensorEventListener, SensorData {
 
     public void isPhoneSteady() {
         synchronized (linearAccelerometerData) {
-            if (!isPhoneStateOK && isPhoneOnTripod && !isPhoneHeldByHand) {
+            if (!isPhoneStateOK && isPhoneOnTripod && !isPhoneStill) {
                 boolean isRestrainedByFriction = true;
                 if (linearAccelerometerX.size() > ExtraConstants.SENSOR_DATA_COUNT_MIN) {
                     Float varianceX = MathUtil.getVariance(linearAccelerometerX);
@@ -524,20 +524,20 @@ public class SensorLisener implements SensorEventListener, SensorData {
                     isRestrainedByFriction = (varianceX != null && varianceY != null && varianceZ != null) && (varianceX < 0.0015f && varianceY < 0.0015f && varianceZ < 0.0015f);
                     Log.e("lly test ", "variance = " + varianceX + "  " + varianceY + "   " + varianceZ);
 
-                    isPhoneHeldByHand = isRestrainedByFriction;
-                    if (!isPhoneHeldByHand) {
+                    isPhoneStill = isRestrainedByFriction;
+                    if (!isPhoneStill) {
                         linearAccelerometerZ.clear();
                         linearAccelerometerY.clear();
                         linearAccelerometerX.clear();
                     }
                 }
                 Toaster toaster = mToaster.get();
-                if (isPhoneHeldByHand) {
+                if (isPhoneStill) {
                     isPhoneStateOK = true;
                     // When no calibration is due, both flags drop back to false so the gyroscope
                     // calibration gate in rotationRate stays closed.
                     if (!needAdjustRotationRate()) {
-                        isPhoneHeldByHand = false;
+                        isPhoneStill = false;
                         isPhoneOnTripod = false;
                     }
                     if (toaster != null) {
