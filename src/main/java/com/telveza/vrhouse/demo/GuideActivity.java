@@ -77,7 +77,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
             /**
              *
-             * EVENT_HANDLER: 在layout的时候, 此回调会被调用.
+             * 在layout的时候, 此回调会被调用.
              */
             @Override
             public void onGlobalLayout() {
