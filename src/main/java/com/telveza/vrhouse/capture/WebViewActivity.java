@@ -169,17 +169,17 @@ public class WebViewActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void webview_deal(WebViewEvents wevBusEvents) {
-        if (wevBusEvents.getEvent().equals("matchSuccess")) {
+        if (wevBusEvents.getEvent().equals(ExtraConstants.MATCH_SUCCESS)) {
             showNoTouchDialog(getString(R.string.connectInternet));
-        } else if (wevBusEvents.getEvent().equals("matchNetFail")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.MATCH_FAIL)) {
             showTwoTouchDialog(getString(R.string.connectInternetFail));
-        } else if (wevBusEvents.getEvent().equals("scaningWifi")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.SCANING_WIFI)) {
             showNoTouchDialog(getString(R.string.scanWifi));
-        } else if (wevBusEvents.getEvent().equals("finishScanWifi")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.FINISH_SCAN_WIFI)) {
             WifiUtils.autoSwitchToAvaiableNetwork();
-        } else if (wevBusEvents.getEvent().equals("connectingWifi")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.CONNECTING_WIFI)) {
             showNoTouchDialog(getString(R.string.connectInternet));
-        } else if (wevBusEvents.getEvent().equals("connectFinish")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.CONNECT_FINISH)) {
 
 
             showNoTouchDialog(getString(R.string.connectInternetSuccess));
@@ -190,16 +190,16 @@ public class WebViewActivity extends BaseActivity {
             JavaScriptAPI.getInstance().uploadHouseOnSwitchNetworkFinish(infos[0], infos[1], infos[2], infos[3], infos[4]);
             JavaScriptAPI.getInstance().uploadInfo = null;
 
-        } else if (wevBusEvents.getEvent().equals("switchNetwork")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.SWITCH_NETWORK)) {
             showNoTouchDialog(getString(R.string.connectInternet));
-        } else if (wevBusEvents.getEvent().equals("getLocationPermission")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.GET_LOCATION_PERMISSION)) {
             WifiUtils.startScan(0);
 
-        } else if (wevBusEvents.getEvent().equals("scanWifiTimeout")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.SCAN_WIFI_TIMEOUT)) {
             showTwoTouchDialog(getString(R.string.scanWifiTimeout));
-        } else if (wevBusEvents.getEvent().equals("401")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.TOKEN_ERROR_CODE)) {
             JavaScriptAPI.getInstance().refreshToken();
-        } else if (wevBusEvents.getEvent().equals("4011")) {
+        } else if (wevBusEvents.getEvent().equals(ExtraConstants.TOKEN_DEATH_CODE)) {
             JavaScriptAPI.getInstance().logout();
         }
     }
